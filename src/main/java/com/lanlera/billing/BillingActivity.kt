@@ -1,0 +1,173 @@
+package com.lanlera.billing
+
+import N3.h_2
+import N3.s_2
+import android.content.Intent
+import android.graphics.Paint
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.widget.ContentLoadingProgressBar
+import androidx.recyclerview.widget.RecyclerView
+import b.H_2
+import b.I_2
+import b.l_2
+import b.n_2
+import purchase.BillingManager
+import purchase.LoadProductsTask
+import toolkit.UiUtils
+import ui.InsetsHelper
+import util.AppHandler
+import util.Drawables
+import kotlin.math.max
+import kotlin.math.min
+
+class BillingActivity : l_2(), s_2 {
+
+    /**
+     * Built once and reused, so onDestroy removes the same Runnable that m() posts.
+     */
+    private val pendingTask: Runnable by lazy(LazyThreadSafetyMode.NONE) {
+        Runnable { finish() }
+    }
+
+    private var purchaseResult = "None"
+    private var dialogStyle = 0
+
+    override fun finish() {
+        val data = Intent()
+        // The result extra is set before super.finish() so the caller receives it; it stays "None"
+        // if m() never runs.
+        data.putExtra("key_result", purchaseResult)
+        setResult(RESULT_OK, data)
+        super.finish()
+        // Only dialog style 1 slides out to the bottom; other styles keep the default exit
+        // animation.
+        if (dialogStyle == 1) {
+            overridePendingTransition(0, R.anim.view_out_to_bottom)
+        }
+    }
+
+    override fun m(result: h_2, purchases: List<*>?) {
+        // Code 0 is success and 1 is cancel; every other code is recorded as failure.
+        when (result.a) {
+            0 -> {
+                purchaseResult = "Success"
+                UiUtils.showToast(0, getString(R.string.billing_action_success))
+                val handler = AppHandler.handler
+                // Finishing is delayed 500 ms after a successful purchase; onDestroy drops the
+                // pending call if the activity goes first.
+                handler.postDelayed(pendingTask, 500)
+            }
+
+            1 -> {
+                //取消支付后处理
+                purchaseResult = "Cancel"
+                UiUtils.showToast(0, getString(R.string.billing_action_cancel))
+            }
+
+            else -> {
+                //支付失败后处理
+                purchaseResult = "Failure"
+                UiUtils.showToast(0, getString(R.string.billing_action_error))
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        val color = g1.h_2.getColor(this, R.color.colorIcon)
+        n_2.a(
+            this,
+            I_2(
+                color,
+                color, 2, H_2.c
+            ),
+            I_2(
+                color,
+                color, 2, H_2.c
+            )
+        )
+        super.onCreate(savedInstanceState)
+        val intent = intent
+        // The style comes from saved state on recreation, otherwise from the intent, and is
+        // clamped to 0..1: 5 becomes 1, -2 becomes 0.
+        dialogStyle =
+            min(
+                max(
+                    if (savedInstanceState != null)
+                        savedInstanceState.getInt("key_style", 0)
+                    else
+                        intent.getIntExtra("key_style", 0), 0
+                ), 1
+            )
+        setContentView(R.layout.layout_billing)
+
+        val containerView = findViewById<View>(R.id.cl_container)
+        InsetsHelper.applyPadding(containerView, true, false, true, true)
+
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        InsetsHelper.applyPadding(toolbar, false, true, false, false)
+        toolbar.setNavigationOnClickListener {
+            finish()
+        }
+        val navIcon = g1.h_2.getDrawable(
+            this,
+            if (dialogStyle == 1)
+                R.drawable.vector_drawable_backward
+            else
+                R.drawable.vector_drawable_forward
+        )
+        // Auto-mirroring flips the arrow in right-to-left layouts; the null check covers a failed
+        // drawable lookup.
+        navIcon?.isAutoMirrored = true
+        toolbar.setNavigationIcon(navIcon)
+        val tvRestore = findViewById<TextView>(R.id.uninstalling_tips_skip)
+        val paintFlags = Paint.UNDERLINE_TEXT_FLAG
+        tvRestore.setPaintFlags(paintFlags)
+        val tipIcon = UiUtils.getDrawable(R.drawable.vector_drawable_tip_bulb)
+        Drawables.tint(tipIcon, getColor(2131099744))
+        // setCompoundDrawables draws with the drawable's current bounds, so they must be set
+        // first; the factor 1.0 keeps the intrinsic size.
+        tipIcon.setBounds(
+            0,
+            0,
+            (tipIcon.intrinsicWidth * 1.0f).toInt(),
+            (tipIcon.intrinsicHeight * 1.0f).toInt()
+        )
+        tvRestore.setCompoundDrawables(tipIcon, null, null, null)
+        tvRestore.setOnClickListener {
+            startActivity(Intent(this, BillingDetailsActivity::class.java))
+        }
+
+        //已经付费的文字提示
+        val tvRestoreSuccess = findViewById<TextView>(R.id.tv_product_restored)
+        //用于呈现商品的列表，一般为可见内容
+        val rySkuDetail = findViewById<RecyclerView>(R.id.billing_purchase_list)
+
+        //如果已经付费，则直接提示感谢并退出，不进行后续数据加载
+        if (BillingManager.isPurchased()) {
+            UiUtils.showToast(0, UiUtils.getString(R.string.restored_purchases))
+            finish()
+        } else {
+            val progressBar = findViewById<ContentLoadingProgressBar>(R.id.load_process)
+            l6.h_2.P(
+                this,
+                LoadProductsTask(progressBar, rySkuDetail, tvRestoreSuccess, this, null)
+            )
+        }
+    }
+
+    override fun onDestroy() {
+        // Removes a pending delayed finish so it cannot run after the activity is destroyed.
+        AppHandler.remove(pendingTask)
+        super.onDestroy()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        // Stores the clamped style, so a recreated activity keeps the same nav icon and exit
+        // animation.
+        outState.putInt("key_style", dialogStyle)
+        super.onSaveInstanceState(outState)
+    }
+}

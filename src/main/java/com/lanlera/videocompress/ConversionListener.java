@@ -1,0 +1,16 @@
+package com.lanlera.videocompress;
+
+/**
+ * Callbacks for one conversion. isCanceled is polled from the worker thread while the work runs.
+ */
+public interface ConversionListener {
+    public boolean isCanceled();
+    void onCancel();
+    void onStart();
+
+    void onProgress(float progress);
+
+    void onSuccess();
+    void onFailure();
+    void onFinish();
+}

@@ -1,0 +1,34 @@
+package com.lanlera.videocompress.photo;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.lanlera.videocompress.R;
+import com.lanlera.videocompress.MediaBaseActivity;
+
+public class CompressedPhotoActivity extends MediaBaseActivity {
+    private CompressedPhotoFragment photoFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_compressed_photo);
+
+        u().s(true);
+
+        // Only a fresh start creates the fragment. After recreation the fragment manager restores
+        // the existing one, and adding another would stack a duplicate.
+        if (savedInstanceState == null) {
+            photoFragment = new CompressedPhotoFragment();
+            photoFragment.setArguments(getIntent().getExtras());
+
+            FragmentTransaction ft = getSupportFragmentManager().i();
+            ft.b(R.id.fragment, photoFragment);
+            ft.h();
+        } else {
+            photoFragment = (CompressedPhotoFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
+        }
+    }
+
+}

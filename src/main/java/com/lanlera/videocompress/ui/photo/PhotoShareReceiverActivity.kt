@@ -1,0 +1,67 @@
+package com.lanlera.videocompress.ui.photo
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import base.BaseActivity
+import util.LogUtils
+import java.util.ArrayList
+
+class PhotoShareReceiverActivity : BaseActivity() {
+
+    val pendingUris = ArrayList<String>()
+
+    fun addSharedUri(uri: Uri?) {
+        if (uri != null) {
+            // Read access is granted to this app's own package before trying to persist it.
+            grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            try {
+                // This throws when the provider offers no persistable grant. The failure is logged
+                // and the URI is still kept for this session.
+                contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            } catch (e: Exception) {
+                LogUtils.logError()
+            }
+            pendingUris.add(uri.toString())
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val intent = intent
+        val action = intent.action
+        val type = intent.type
+        // An exception stops collecting, but URIs gathered before it are still forwarded.
+        try {
+            if (Intent.ACTION_SEND == action && type != null) {
+                if (type.startsWith("image/")) {
+                    val imageUri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
+                    addSharedUri(imageUri)
+                }
+            } else if (Intent.ACTION_SEND_MULTIPLE == action && type != null) {
+                if (type.startsWith("image/")) {
+                    val imageUris = intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
+                    if (imageUris != null) {
+                        val count = imageUris.size
+                        for (index in 0 until count) {
+                            val imageUri = imageUris[index]
+                            addSharedUri(imageUri)
+                        }
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        // Nothing is started when no image URI arrived.
+        if (pendingUris.size > 0) {
+            val intent1 = Intent(this, PhotoCompSetActivity::class.java)
+                .putStringArrayListExtra("PhotoUris", pendingUris)
+            // Assigning replaces every flag on the intent rather than adding to them.
+            intent1.flags = 1
+            startActivity(intent1)
+        }
+        // This activity has no UI of its own and always finishes, forwarding or not.
+        finish()
+    }
+}

@@ -1,0 +1,101 @@
+package com.lanlera.videocompress.ui.video
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.Parcelable
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
+import app.App
+import base.BaseActivity
+import com.lanlera.videocompress.model.MediaEntity
+import util.formatDimension
+import util.showError
+import util.showToast
+import viewmodel.SplitViewModel
+
+/**
+ * Plays the incoming video and offers split options sized from its duration.
+ */
+class SplitActivity : BaseActivity() {
+
+    private var player: ExoPlayer? = null
+
+    private val vm: SplitViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setupSystemBars()
+        // The URI is looked up in this order: intent data, then EXTRA_STREAM for ACTION_SEND, then
+        // the first clip data item.
+        var uri: Parcelable? = intent?.data
+        if (uri == null && Intent.ACTION_SEND == intent.action) {
+            uri = intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM)
+        }
+        if (uri == null) {
+            if (this.intent.clipData != null) {
+                if (this.intent.clipData!!.itemCount > 0) {
+                    uri = this.intent.clipData!!.getItemAt(0).uri
+                }
+            }
+        }
+        val mediaEntity: MediaEntity? = BaseActivity.readMediaEntity(intent, savedInstanceState)
+        if (mediaEntity != null) {
+            // A negative duration counts as unreadable, so the activity shows an error and closes.
+            if (mediaEntity.durationMilliseconds >= 0) {
+                val value = vm
+                value.mediaEntity.value = mediaEntity
+                value.durationMs = mediaEntity.durationMilliseconds
+                val options = ArrayList<Int>()
+                // The one-minute option is only offered for videos longer than a minute
+                if (value.durationMs > 60000L) {
+                    options.add(2131952317)
+                }
+                // These two options are always offered and come after the optional one.
+                options.addAll(listOf(2131951764, 2131951744))
+                value.splitOptions.value = options
+                val segmentSize = value.segmentSize
+                val segmentCount = mediaEntity.fileSize / segmentSize
+                value.updateSegments()
+                val size = mediaEntity.videoSize()
+                val width = size.width
+                val height = size.height
+                // Builds the info line as width and height joined by "*", then " | " and the
+                // formatted file size.
+                val info = formatDimension(width) + "*" + formatDimension(height) + " | " + mediaEntity.formattedSize()
+                // The player is kept in a field so onPause can reach it.
+                val exoPlayer = ExoPlayer.Builder(App.getAppContext()).build()
+                player = exoPlayer
+                exoPlayer.setMediaItem(MediaItem.fromUri(uri!! as Uri))
+                exoPlayer.prepare()
+                // Playback starts as soon as preparation completes.
+                exoPlayer.playWhenReady = true
+                setContent {
+                    SplitContent(
+                        info,
+                        exoPlayer,
+                        onBack = {
+                            onBackPressed()
+                        }
+                    )
+                }
+            } else {
+                showError()
+                finish()
+            }
+        } else {
+            // Without a media entity there is nothing to split, so the activity shows a toast and
+            // closes.
+            showToast(0, "No video uri found")
+            finish()
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Pausing here stops playback while the screen is not in the foreground.
+        player?.pause()
+    }
+}

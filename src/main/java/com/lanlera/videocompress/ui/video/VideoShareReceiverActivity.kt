@@ -1,0 +1,60 @@
+package com.lanlera.videocompress.ui.video
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.Parcelable
+import androidx.lifecycle.lifecycleScope
+import base.BaseActivity
+import com.lanlera.videocompress.R
+import com.lanlera.videocompress.process.ProcessService
+import kotlinx.coroutines.launch
+import util.showError
+import util.showToast
+
+/**
+ * This is the entry point for videos shared from other apps. It forwards the video to
+ * VideoActionActivity and always finishes itself.
+ */
+class VideoShareReceiverActivity : BaseActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val shareIntent = intent
+        val action = shareIntent.action
+        val type = shareIntent.type
+        val currentTask = ProcessService.currentTask
+        // The share is refused while ProcessService has a current task, and also for non-SEND
+        // intents or intents with no MIME type.
+        if (currentTask == null && Intent.ACTION_SEND == action && type != null) {
+            // Shares of other MIME types close without any message.
+            if (type.startsWith("video/")) {
+                val uri = shareIntent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM)
+                    as Uri?
+                try {
+                    if (uri != null) {
+                        lifecycleScope.launch {
+                            startActivity(
+                                Intent(this@VideoShareReceiverActivity, VideoActionActivity::class.java)
+                                    .setData(uri)
+                            )
+                        }
+                    } else {
+                        showError()
+                    }
+                } catch (e: Exception) {
+                    val message: Int = R.string.unable_to_process_video
+                    val str = getString(message)
+                    showToast(0, str)
+                }
+            }
+        } else {
+            val message: Int = R.string.unable_to_process_video
+            val str = getString(message)
+            showToast(0, str)
+        }
+        // Every path reaches this line, so this activity never remains open.
+        finish()
+    }
+
+}

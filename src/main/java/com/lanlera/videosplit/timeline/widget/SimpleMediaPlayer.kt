@@ -1,0 +1,610 @@
+package com.lanlera.videosplit.timeline.widget
+
+import activity.ComponentActivity
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+import android.graphics.Matrix
+import android.graphics.RectF
+import android.util.AttributeSet
+import android.util.Range
+import android.util.SparseArray
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.constraintlayout.widget.ConstraintSet
+import androidx.core.util.forEach
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.media3.exoplayer.ExoPlayer
+import base.BasePlayer
+import com.lanlera.videosplit.R
+import exoplayer.DefaultLoadControl
+import exoplayer.ExoPlayerImpl
+import ext.dpToPx
+import ext.logD
+import extractor.DefaultExtractorsFactory
+import media.MediaItem
+import media.PlaybackParameters
+import mediautil.Assertions
+import mediautil.ContextDataSourceFactory
+import playerui.FullScreenBackPressedCallback
+import playerui.PlaybackStateHandler
+import playerui.PlayerComponentListener
+import playerui.PlayerControlListener
+import playerui.ProgressListener
+import playerui.SeekBarChangeListener
+import source.ClippingSource
+import source.ClippingSourceBuilder
+import source.ConcatenatingSource
+import source.ProgressiveSourceFactory
+import upstream.DefaultAllocator
+import utils.DebugUtils
+import utils.TimeFormatUtils
+import java.util.Collections
+import kotlin.math.max
+import kotlin.math.roundToInt
+
+@SuppressLint("UnsafeOptInUsageError")
+class SimpleMediaPlayer constructor(
+    context: Context,
+    attributeSet: AttributeSet?,
+) :
+    ConstraintLayout(context, attributeSet), DefaultLifecycleObserver {
+
+    private val loadControl: DefaultLoadControl
+
+    /**
+     * This is lazy, so layoutChangeListener, declared below, is already set when the player is
+     * first built.
+     */
+    private val exoPlayer: ExoPlayer by lazy {
+        ExoPlayer.Builder(context)
+            .setLoadControl(loadControl)
+            .build()
+            .also { it.addListener(layoutChangeListener) }
+    }
+
+    private val layoutChangeListener = PlayerComponentListener(this)
+
+    private val surfaceView: TextureView by lazy { findViewById<TextureView>(R.id.surface_view) }
+    private val aspectRatioLayout: View by lazy { findViewById<View>(R.id.aspect_ratio_layout) }
+    private val switcher: View by lazy { findViewById<View>(R.id.switcher) }
+    private val skipToStartView: View by lazy { findViewById<View>(R.id.skip_to_start) }
+    private val skipToEndView: View by lazy { findViewById<View>(R.id.skip_to_end) }
+    private val toggleView: View by lazy { findViewById<View>(R.id.toggle) }
+    private val startTimeText: TextView by lazy { findViewById<TextView>(R.id.start) }
+    private val endTimeText: TextView by lazy { findViewById<TextView>(R.id.end) }
+    private val seekBar: SeekBar by lazy { findViewById<SeekBar>(R.id.seek_bar) }
+
+    private val progressInfoText: TextView by lazy { findViewById<TextView>(R.id.text_progress_info) }
+
+    val currentPositionMs: Long
+        get() {
+            return if ((exoPlayer as BasePlayer).isCommandAvailable(16)) {
+                (exoPlayer as ExoPlayerImpl).currentPosition
+            } else {
+                0L
+            }
+        }
+
+    var totalDurationMs: Long = 1L
+        private set
+
+    // Rotation in degrees applied to the surface view
+    private var aspectRatioMode = 0
+
+    private var isFullScreen = false
+
+    private val parentLayout: ConstraintLayout by lazy { parent as ConstraintLayout }
+    private var savedConstraintSet: ConstraintSet? = null
+    private val parentFullscreenConstraint: ConstraintSet by lazy { createElevatedConstraints(this) }
+    private val selfConstraintSets: Pair<ConstraintSet, ConstraintSet> by lazy {
+        Pair(
+            ConstraintSet().apply { c(this@SimpleMediaPlayer) },
+            ConstraintSet().apply { c(this@SimpleMediaPlayer) }
+        )
+    }
+
+    /**
+     * Keys are item indexes and values are that item's span on the combined timeline in
+     * milliseconds.
+     */
+    private val itemIndexAndRange: SparseArray<Range<Long>> by lazy { SparseArray<Range<Long>>() }
+
+    var showSkipToStartEnd: Boolean = true
+
+    private val playbackStateController: PlaybackStateHandler =
+        PlaybackStateHandler(this, 0)
+
+    private val onBackPressedCallback: FullScreenBackPressedCallback by lazy {
+        FullScreenBackPressedCallback(this)
+    }
+
+    private val innerProgressListener: ProgressListener by lazy {
+        // The text uses the total duration at the time of each callback.
+        ProgressListener { position -> updateTimeText(position, totalDurationMs) }
+    }
+
+    private val progressListeners = mutableListOf<ProgressListener>()
+    var controlListener: PlayerControlListener? = null
+
+    init {
+
+        //配置 LoadControl
+        val allocator = DefaultAllocator()
+        // These checks mirror the values passed to the constructor below: 1024 >= 0, 32768 >= 1024
+        // and 65536 >= 32768. Change both places together.
+        DefaultLoadControl.assertGreaterOrEqual(1024, 0, "bufferForPlaybackMs", "0")
+        DefaultLoadControl.assertGreaterOrEqual(1024, 0, "bufferForPlaybackAfterRebufferMs", "0")
+        DefaultLoadControl.assertGreaterOrEqual(32768, 1024, "minBufferMs", "bufferForPlaybackMs")
+        DefaultLoadControl.assertGreaterOrEqual(32768, 1024, "minBufferMs", "bufferForPlaybackAfterRebufferMs")
+        DefaultLoadControl.assertGreaterOrEqual(65536, 32768, "maxBufferMs", "minBufferMs")
+        loadControl = DefaultLoadControl(allocator, 32768, 65536, 1024, 1024, -1, true)
+
+        //加载布局
+        val typedArray =
+            context.obtainStyledAttributes(attributeSet, R.styleable.SimpleMediaPlayer)
+        // Indices follow the attribute order declared in R.styleable.SimpleMediaPlayer.
+        val showInfo = typedArray.getBoolean(0, false)
+        val showToggle = typedArray.getBoolean(1, true)
+        val showTimeText = typedArray.getBoolean(3,false)
+
+        showSkipToStartEnd = typedArray.getBoolean(2, true)
+        typedArray.recycle()
+
+        inflate(context, R.layout.widget_simple_player, this)
+        // The info overlay takes precedence. The progress text shows only when info is off.
+        if (showInfo) {
+            (switcher.layoutParams as ConstraintLayout.LayoutParams).s = -1
+            findViewById<View>(R.id.overlay_info_layout).apply {
+                visibility = VISIBLE
+            }
+        } else if (showTimeText) {
+            progressInfoText.visibility = VISIBLE
+        }
+
+        // showToggle sets only the toggle's visibility, not the full screen state.
+        this.setFullScreen(showToggle)
+
+        skipToStartView.visibility = if (showSkipToStartEnd) View.VISIBLE else View.GONE
+        skipToEndView.visibility = if (showSkipToStartEnd) View.VISIBLE else View.GONE
+
+        skipToStartView.setOnClickListener { seekToPosition(0L, false) }
+        // The end is passed as-is and clamped inside seekToPosition.
+        skipToEndView.setOnClickListener { seekToPosition(totalDurationMs, false) }
+
+    }
+
+    override fun a(owner: LifecycleOwner) {
+    }
+
+    override fun b(owner: LifecycleOwner) {
+    }
+
+    override fun d(owner: LifecycleOwner) {
+        // The player pauses first, then a fixed state value is forwarded to the listener.
+        pausePlayback()
+        layoutChangeListener.onPlaybackStateChanged(1)
+    }
+
+    override fun onStart(owner: LifecycleOwner) {
+    }
+
+    override fun onStop(owner: LifecycleOwner) {
+    }
+
+    fun setVolume(volume: Float) {
+        if ((exoPlayer as BasePlayer).isCommandAvailable(24)) {
+            (exoPlayer as ExoPlayerImpl).setVolume(volume)
+        }
+    }
+
+    fun updateTimeText(startTime: Long, endTime: Long) {
+        startTimeText.text = TimeFormatUtils.formatTime(startTime)
+        endTimeText.text = TimeFormatUtils.formatTime(endTime)
+        // Positions under 3,600,000 ms, one hour, use the short format.
+        progressInfoText.text = buildString {
+            append(
+                (if (startTime < 3600000L) TimeFormatUtils.shortFormat
+                else TimeFormatUtils.longFormat).format(startTime)
+            )
+            append(" / ")
+            // This reuses the end time formatted just above.
+            append(endTimeText.text)
+        }
+    }
+
+    fun notifyProgressListeners(progress: Long) {
+        progressListeners.forEach { it.onProgressChanged(progress) }
+    }
+
+    fun pausePlayback() {
+        if ((exoPlayer as BasePlayer).isCommandAvailable(1)) {
+            (exoPlayer as BasePlayer).pause()
+            playbackStateController.onPlayingChanged(false)
+        }
+    }
+
+    fun showOverlayInfo() {
+        (switcher.layoutParams as ConstraintLayout.LayoutParams).s = -1
+        findViewById<View>(R.id.overlay_info_layout).visibility = VISIBLE
+    }
+
+    fun setMediaItems(mediaItems: List<MediaItem>, playWhenReady: Boolean, startPositionMs: Long) {
+        // An empty list returns before stopping the player, so the current media and ranges stay
+        // as they were.
+        if (mediaItems.isEmpty()) {
+            return
+        }
+        val player = exoPlayer
+        // The player is stopped before the new source list replaces the old one.
+        if ((exoPlayer as BasePlayer).isCommandAvailable(3)) {
+            (player as ExoPlayerImpl).stop()
+        }
+        val dataSourceFactory = ContextDataSourceFactory(context, 9)
+        val concatenatingSource = ConcatenatingSource()
+        var totalDuration = 0L
+        mediaItems.forEachIndexed { index, mediaItem ->
+            val clipping = mediaItem.clippingConfiguration
+            val duration = clipping.endPositionMs - clipping.startPositionMs
+            // Each item occupies [start, end) on the combined timeline
+            val rangeStart = totalDuration
+            totalDuration += duration
+            // Android's Range includes both ends, so with clips of 3000 ms and 5000 ms the ranges
+            // are [0, 3000] and [3000, 8000], and position 3000 lies in both.
+            itemIndexAndRange.put(index, Range(rangeStart, totalDuration))
+            val clipStartMs = mediaItem.clippingConfiguration.startPositionMs
+            val clipEndMs = mediaItem.clippingConfiguration.endPositionMs
+            val extractorsFactory = DefaultExtractorsFactory()
+            val mediaSource =
+                ProgressiveSourceFactory(dataSourceFactory, extractorsFactory).createMediaSource(mediaItem)
+            // Clip bounds move from milliseconds to microseconds, e.g. 1500 ms becomes 1,500,000
+            // us. A negative start fails the check below.
+            val clipStartUs = clipStartMs * 1000
+            val clipEndUs = clipEndMs * 1000
+            val builder = ClippingSourceBuilder(mediaSource)
+            Assertions.checkArgument(clipStartUs >= 0L)
+            Assertions.checkState(!builder.buildCalled)
+            builder.startPositionUs = clipStartUs
+            Assertions.checkState(!builder.buildCalled)
+            builder.endPositionUs = clipEndUs
+            val clippingSource = ClippingSource(builder)
+            synchronized(concatenatingSource) {
+                // Appending at the current size keeps each source's position equal to the index
+                // stored in itemIndexAndRange.
+                concatenatingSource.addMediaSourceAt(concatenatingSource.publicSources.size, clippingSource)
+            }
+        }
+        // The total is the sum of clip lengths, e.g. 3000 + 5000 = 8000, not the length of any
+        // source file.
+        totalDurationMs = totalDuration
+        val currentPlayer = exoPlayer
+        if ((currentPlayer as BasePlayer).isCommandAvailable(27)) {
+            (currentPlayer as ExoPlayerImpl).setVideoTextureView(surfaceView)
+            // The surface size is refreshed now when the command allows it or no tracks are loaded
+            // yet.
+            if (currentPlayer.isCommandAvailable(30) || currentPlayer.currentTracks.isEmpty()) {
+                updateAspectRatio()
+            }
+        }
+        val playerImpl = exoPlayer as ExoPlayerImpl
+        playerImpl.verifyApplicationThread()
+        // All clips go to the player as one concatenating source.
+        val mediaSources = Collections.singletonList(concatenatingSource)
+        playerImpl.verifyApplicationThread()
+        playerImpl.setMediaSources(mediaSources)
+        if ((exoPlayer as BasePlayer).isCommandAvailable(2)) {
+            (exoPlayer as ExoPlayerImpl).prepare()
+        }
+        // A start of -1 means paused at the very start of the first item, with listeners told 0.
+        if (startPositionMs == -1L) {
+            pausePlayback()
+            if ((exoPlayer as BasePlayer).isCommandAvailable(10)) {
+                (exoPlayer as BasePlayer).seekTo(0L, 0, false)
+            }
+            notifyProgressListeners(0L)
+        } else {
+            seekToPosition(startPositionMs, playWhenReady)
+        }
+        // Negative starts display as 0.
+        updateTimeText(if (startPositionMs < 0L) 0L else startPositionMs, totalDurationMs)
+    }
+
+    fun seekToPosition(position: Long, shouldSeekAccurately: Boolean) {
+        // The sentinel duration forces position 0. Otherwise the position is clamped, e.g. with a
+        // total of 8000, -50 becomes 0 and 9000 becomes 8000.
+        val targetPosition =
+            if (totalDurationMs == -9223372036854775807L) 0L
+            else max(0L, position).coerceAtMost(totalDurationMs)
+        // The seek bar moves even when no seek command is available. Listeners are notified only
+        // when the seek runs.
+        updateSeekBarProgress(targetPosition)
+        exoPlayer.apply {
+            if ((exoPlayer as BasePlayer).isCommandAvailable(5) || (exoPlayer as BasePlayer).isCommandAvailable(10)) {
+                var seekHandled = false
+                // With a single item, the combined position equals the position inside that item,
+                // so the fallback seek below is enough.
+                if (itemIndexAndRange.size() > 1) {
+                    // SparseArray visits keys in ascending order, so at a shared boundary the
+                    // later item's seek runs last and wins. At 3000 ms in the example above, this
+                    // seeks to offset 0 of item 1.
+                    itemIndexAndRange.forEach { mediaItemIndex, range ->
+                        if (range.contains(targetPosition)) {
+                            // Example: 5500 ms in range [3000, 8000] seeks to 2500 ms inside that
+                            // item.
+                            val positionInMediaItem = targetPosition - range.lower
+                            (exoPlayer as BasePlayer).seekTo(
+                                positionInMediaItem,
+                                mediaItemIndex,
+                                false
+                            )
+                            seekHandled = true
+                        }
+                    }
+                }
+                if (!seekHandled) {
+                    (exoPlayer as BasePlayer).seekToCurrentItem(5, targetPosition)
+                }
+                notifyProgressListeners(targetPosition)
+            }
+            if ((exoPlayer as BasePlayer).isCommandAvailable(1)) {
+                (exoPlayer as ExoPlayerImpl).verifyApplicationThread()
+                (exoPlayer as ExoPlayerImpl).updatePlayWhenReady(1, shouldSeekAccurately)
+            }
+        }
+    }
+
+    fun setPlaybackSpeed(speed: Float) {
+        if ((exoPlayer as BasePlayer).isCommandAvailable(13)) {
+            val playerImpl = exoPlayer as ExoPlayerImpl
+            playerImpl.verifyApplicationThread()
+            val currentParameters = playerImpl.playbackInfo.playbackParameters
+            playerImpl.setPlaybackParameters(PlaybackParameters(speed, currentParameters.pitch))
+        }
+    }
+
+    fun updateAspectRatio() {
+        val playerImpl = exoPlayer as ExoPlayerImpl
+        playerImpl.verifyApplicationThread()
+        val videoSize = playerImpl.videoSize
+        val videoHeight = videoSize.height
+        val videoWidth = videoSize.width
+
+        var aspectRatio = 0.0f
+        if (videoHeight != 0 && videoWidth != 0) {
+            //确定视频原始的宽高比
+            aspectRatio = (videoWidth * videoSize.pixelWidthHeightRatio / videoHeight)
+        }
+
+        val newAspectRatio = aspectRatio
+        val newResizeMode = 0
+        // The listener is removed only when it was added, so it is never registered twice.
+        if (aspectRatioMode != 0) {
+            surfaceView.removeOnLayoutChangeListener(layoutChangeListener)
+        }
+        aspectRatioMode = newResizeMode
+        if (newResizeMode != 0) {
+            surfaceView.addOnLayoutChangeListener(layoutChangeListener)
+        }
+        applyRotationTransform(surfaceView, aspectRatioMode)
+        logD(
+            "SimpleMediaPlayer",
+            "aspect_ratio_layout = ${aspectRatioLayout.width}*${aspectRatioLayout.height}"
+        )
+        // Fit the surface inside the aspect ratio layout while keeping the video ratio
+        val targetView: View = surfaceView
+        var width = aspectRatioLayout.width
+        var height = aspectRatioLayout.height
+        if ((targetView.parent as? ViewGroup) != null) {
+            val layoutParams = targetView.layoutParams
+            // Resizing waits until the layout has a size and the ratio is known. toggleFullScreen
+            // posts another pass after layout.
+            if (layoutParams != null && !(newAspectRatio <= 0.0f) && width != 0 && height != 0) {
+                val layoutWidth = width.toFloat()
+                val layoutHeight = height.toFloat()
+                // In a 2000x1000 layout (ratio 2.0 > 1.777) the width shrinks to 1777. In a
+                // 1080x1080 layout the height shrinks to 607.
+                if (1.0f * layoutWidth / layoutHeight > newAspectRatio) {
+                    width = (layoutHeight * newAspectRatio).toInt()
+                } else {
+                    height = (layoutWidth / newAspectRatio).toInt()
+                }
+                layoutParams.width = width
+                layoutParams.height = height
+                targetView.layoutParams = layoutParams
+            }
+        }
+    }
+
+    fun updateSeekBarProgress(progress: Long) {
+        try {
+            // Example: max 1000, progress 2000 and total 8000 give 250.
+            seekBar.progress =
+                (seekBar.max * progress * 1.0f / totalDurationMs).roundToInt()
+        } catch (e: Exception) {
+            // Debug builds rethrow. Otherwise the bar keeps its previous progress.
+            if (DebugUtils.isDebug()) {
+                throw e
+            }
+        }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        var currentContext: Context = context
+        val activity : Activity? = run {
+            // This walks the ContextWrapper chain to the hosting Activity. Without a
+            // ComponentActivity, no click, lifecycle, back or seek bar listeners are set.
+            while (currentContext is ContextWrapper) {
+                if (currentContext is Activity) {
+                    return@run currentContext as Activity
+                }
+                currentContext = (currentContext as ContextWrapper).baseContext
+            }
+            null
+        }
+        val owner = activity as? ComponentActivity ?: return
+        switcher.setOnClickListener(layoutChangeListener)
+        surfaceView.setOnClickListener(layoutChangeListener)
+        toggleView.setOnClickListener(layoutChangeListener)
+        owner.lifecycleRegistry.a(this)
+        // Tying the callback to the owner removes it when the owner is destroyed.
+        owner.onBackPressedDispatcher.addCallback(owner, onBackPressedCallback)
+        progressListeners.add(innerProgressListener)
+        seekBar.setOnSeekBarChangeListener(SeekBarChangeListener(this))
+    }
+
+    override fun onDestroy(owner: LifecycleOwner) {
+        onBackPressedCallback.run {
+            // Cancelling every registration detaches the callback from all dispatchers it was
+            // added to.
+            for (callback in cancellables) {
+                callback.cancel()
+            }
+        }
+        owner.lifecycle.b(this)
+        val exoPlater = exoPlayer as ExoPlayerImpl
+        exoPlater.run {
+            removeListener(layoutChangeListener)
+            // Stop runs before release, each only if its command is available.
+            if (isCommandAvailable(3)) {
+                stop()
+            }
+            if (isCommandAvailable(32)) {
+                release()
+            }
+        }
+    }
+
+    companion object {
+
+        fun seekPlayer(player: SimpleMediaPlayer, position: Long) {
+            player.seekToPosition(position, false)
+        }
+
+        fun applyRotationTransform(view: TextureView, aspectRatioMode: Int) {
+            val matrix = Matrix()
+            val viewWidth: Float = view.width.toFloat()
+            val viewHeight: Float = view.height.toFloat()
+            // A zero size or zero rotation resets to the identity transform.
+            if (viewWidth == 0f || viewHeight == 0f || aspectRatioMode == 0) {
+                view.setTransform(matrix)
+                return
+            }
+            val pivotX: Float = viewWidth / 2
+            val pivotY: Float = viewHeight / 2
+            // The matrix rotates about the centre, then scales so the rotated bounds fill the
+            // view. For 90 degrees on 1600x900, the rotated box is 900x1600, giving scaleX 1.78
+            // and scaleY 0.5625.
+            matrix.postRotate(aspectRatioMode.toFloat(), pivotX, pivotY)
+            val originalRect = RectF(0f, 0f, viewWidth, viewHeight)
+            val rotatedRect = RectF()
+            matrix.mapRect(rotatedRect, originalRect)
+            val scaleX: Float = viewWidth / rotatedRect.width()
+            val scaleY: Float = viewHeight / rotatedRect.height()
+            matrix.postScale(scaleX, scaleY, pivotX, pivotY)
+            view.setTransform(matrix)
+        }
+
+        fun createElevatedConstraints(
+            playerView: SimpleMediaPlayer,
+        ): ConstraintSet {
+            val fullscreenConstraints: ConstraintSet
+            val constraintSet = ConstraintSet()
+            constraintSet.c(playerView.parentLayout)
+            // The player rises 10 dp above the parent's elevation so it draws over its siblings.
+            playerView.elevation = playerView.parentLayout.elevation + 10f.dpToPx()
+            constraintSet.d(playerView.id, 3, 3)
+            constraintSet.d(playerView.id, 4, 4)
+            fullscreenConstraints = constraintSet
+            return fullscreenConstraints
+        }
+
+        fun toggleFullScreen(playerView: SimpleMediaPlayer) {
+            // Track layout changes of the aspect ratio layout during the transition
+            playerView.aspectRatioLayout.addOnLayoutChangeListener(playerView.layoutChangeListener)
+
+            // Apply appropriate layout constraints based on whether we're in full screen or not
+            val constraints: ConstraintSet?
+            if (playerView.isFullScreen) {
+                // Already in full screen, so apply the original constraints and exit full screen
+                constraints = playerView.savedConstraintSet
+            } else {
+                // Not in full screen, save the current constraint set and apply the fullscreen constraint set
+                playerView.savedConstraintSet =
+                    ConstraintSet().apply { c(playerView.parentLayout) }
+                constraints = playerView.parentFullscreenConstraint
+            }
+            constraints?.a(playerView.parentLayout)
+
+            // Toggle the fullscreen mode
+            val constraintSetContainer = if (playerView.isFullScreen) playerView.selfConstraintSets.first else playerView.selfConstraintSets.second
+            constraintSetContainer.a(playerView)
+            // The flag flips after the constraints are applied, so the branches above read the
+            // state before the toggle.
+            playerView.isFullScreen = !playerView.isFullScreen
+
+            // Handle back presses only while in full screen
+            playerView.onBackPressedCallback.run {
+                // Back presses are intercepted only while in full screen.
+                enabled = playerView.isFullScreen
+                enabledChangedCallback?.invoke()
+            }
+
+            // Update the toggle state and refresh the surface size
+            playerView.run {
+                toggleView.isSelected = isFullScreen
+                // This is posted so the size is read after the new constraints have laid out.
+                post { updateAspectRatio() }
+            }
+        }
+
+        fun getExoPlayerFrom(player: SimpleMediaPlayer): ExoPlayer {
+            return player.exoPlayer
+        }
+
+        fun getSurfaceViewFrom(player: SimpleMediaPlayer): TextureView {
+            return player.surfaceView
+        }
+
+        fun getAspectRatioLayoutFrom(playerViews: SimpleMediaPlayer): View {
+            return playerViews.aspectRatioLayout
+        }
+
+        fun getSkipToStartFrom(player: SimpleMediaPlayer): View {
+            return player.skipToStartView
+        }
+
+        fun getSkipToEndFrom(player: SimpleMediaPlayer): View {
+            return player.skipToEndView
+        }
+
+        fun getToggleFrom(player: SimpleMediaPlayer): View {
+            return player.toggleView
+        }
+
+        fun getSwitcherFrom(player: SimpleMediaPlayer): View {
+            return player.switcher
+        }
+
+        fun getSeekBarFrom(player: SimpleMediaPlayer): SeekBar {
+            return player.seekBar
+        }
+    }
+
+    fun setFullScreen(isFullScreen: Boolean) {
+        toggleView.visibility = if (isFullScreen) View.VISIBLE else View.GONE
+    }
+
+    fun setSkipToStartEnd(showSkipToStartEnd: Boolean) {
+        this.showSkipToStartEnd = showSkipToStartEnd
+
+        skipToStartView.visibility = if (this.showSkipToStartEnd) View.VISIBLE else View.GONE
+        skipToEndView.visibility = if (this.showSkipToStartEnd) View.VISIBLE else View.GONE
+    }
+}
