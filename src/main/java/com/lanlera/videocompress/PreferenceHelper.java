@@ -24,6 +24,7 @@ public class PreferenceHelper {
     public static boolean secondSwitch = true;
     public static boolean thirdSwitch = true;
     public static boolean fourthSwitch = true;
+    public static boolean flagG;
     private PreferenceHelper(Context context) {
         mContext = context;
         prefs = PreferenceManager.getDefaultSharedPreferences(mContext);

@@ -10,6 +10,8 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.lanlera.videocompress.PreferenceHelper;
 
 import java.io.File;
@@ -22,8 +24,8 @@ public class StorageUtils {
      * True only above Android 10 (Q), that is API 30 and later.
      */
     public static final boolean scopedStorage = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q;
-    public static b.l.a.a_2 videoDir;
-    public static b.l.a.a_2 photoDir;
+    public static DocumentFile videoDir;
+    public static DocumentFile photoDir;
     public static ArrayList<String> storageRoots;
     /**
      * Set only by getStorageRoots. getDocumentPath uses it for non-"primary" document ids, so
@@ -35,18 +37,18 @@ public class StorageUtils {
      * Both checks on dir must pass before the "tmp" text/plain probe is made. The result is the
      * probe's own e() check, and d() runs on the probe only when that check passes.
      */
-    public static boolean canWriteTo(Context context, b.l.a.a_2 dir) {
+    public static boolean canWriteTo(Context context, DocumentFile dir) {
 
-        if (!dir.e() || !dir.l()) {
+        if (!dir.exists() || !dir.isDirectory()) {
 
             return false;
         }
 
-        b.l.a.a_2 testFile = dir.c("text/plain", "tmp");
-        boolean canWrite = testFile.e();
+        DocumentFile testFile = dir.createFile("text/plain", "tmp");
+        boolean canWrite = testFile.exists();
         if (canWrite) {
 
-            testFile.d();
+            testFile.delete();
         }
 
         return canWrite;
@@ -57,9 +59,9 @@ public class StorageUtils {
      * fails the checks, the fallback is the public Movies folder under scoped storage, else the
      * storage root.
      */
-    public static b.l.a.a_2 getDefaultStorageDir(Context context) {
+    public static DocumentFile getDefaultStorageDir(Context context) {
 
-        b.l.a.a_2 dir;
+        DocumentFile dir;
 
         String path = Environment.getExternalStorageDirectory().getPath();
         String backupFolder = PreferenceHelper.getInstance(context).getBackupFolder(path);
@@ -67,7 +69,7 @@ public class StorageUtils {
         Logger.d("Common", backupFolderUri);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !TextUtils.isEmpty(backupFolderUri)) {
 
-            dir = b.l.a.a_2.i(context, Uri.parse(backupFolderUri));
+            dir = DocumentFile.fromTreeUri(context, Uri.parse(backupFolderUri));
 
         } else {
 
@@ -78,22 +80,22 @@ public class StorageUtils {
                 photoFolder.mkdirs();
             }
 
-            dir = b.l.a.a_2.g(photoFolder);
+            dir = DocumentFile.fromFile(photoFolder);
         }
 
         // All three checks must pass. The fallback returned below is not checked again.
-        if (dir != null && dir.e() && dir.l() && dir.a()) {
+        if (dir != null && dir.exists() && dir.isDirectory() && dir.canWrite()) {
 
             return dir;
         }
 
         if (StorageUtils.scopedStorage) {
 
-            return b.l.a.a_2.g(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES));
+            return DocumentFile.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES));
 
         } else {
 
-            return b.l.a.a_2.g(Environment.getExternalStorageDirectory());
+            return DocumentFile.fromFile(Environment.getExternalStorageDirectory());
         }
     }
 
@@ -102,21 +104,21 @@ public class StorageUtils {
      * tree URI or under the storage root. On failure it always falls back to <storage
      * root>/folderName created on disk.
      */
-    public static b.l.a.a_2 getStorageDir(Context context, String folderName) {
+    public static DocumentFile getStorageDir(Context context, String folderName) {
 
         String path = Environment.getExternalStorageDirectory().getPath();
         String backupFolder = path + File.separator + folderName;
         String backupFolderUri = PreferenceHelper.getInstance(context).getBackupFolderUri("");
         Logger.d("Common", backupFolderUri);
-        b.l.a.a_2 dir;
+        DocumentFile dir;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !TextUtils.isEmpty(backupFolderUri)) {
 
-            b.l.a.a_2 documentFile = b.l.a.a_2.i(context, Uri.parse(backupFolderUri));
-            dir = documentFile.f(folderName);
+            DocumentFile documentFile = DocumentFile.fromTreeUri(context, Uri.parse(backupFolderUri));
+            dir = documentFile.findFile(folderName);
             if (dir == null) {
 
-                dir = documentFile.b(folderName);
+                dir = documentFile.createDirectory(folderName);
             }
 
         } else {
@@ -127,10 +129,10 @@ public class StorageUtils {
                 photoFolder.mkdirs();
             }
 
-            dir = b.l.a.a_2.g(photoFolder);
+            dir = DocumentFile.fromFile(photoFolder);
         }
 
-        if (dir != null && dir.e() && dir.l() && dir.a()) {
+        if (dir != null && dir.exists() && dir.isDirectory() && dir.canWrite()) {
 
             return dir;
         }
@@ -141,14 +143,14 @@ public class StorageUtils {
             file.mkdirs();
         }
 
-        return b.l.a.a_2.g(file);
+        return DocumentFile.fromFile(file);
     }
 
     /**
      * Accepts absolute paths, file: URIs and, on API 21+, document URIs. An empty string, any
      * other form, or an exception while building the document gives null.
      */
-    public static b.l.a.a_2 getDocumentFile(Context context, String uri) {
+    public static DocumentFile getDocumentFile(Context context, String uri) {
 
         if (TextUtils.isEmpty(uri)) {
 
@@ -157,11 +159,11 @@ public class StorageUtils {
 
         if (uri.startsWith("/")) {
 
-            return b.l.a.a_2.g(new File(uri));
+            return DocumentFile.fromFile(new File(uri));
 
         } else if ("file".equalsIgnoreCase(Uri.parse(uri).getScheme())) {
 
-            return b.l.a.a_2.g(new File(Uri.parse(uri).getPath()));
+            return DocumentFile.fromFile(new File(Uri.parse(uri).getPath()));
 
         } else {
 
@@ -171,7 +173,7 @@ public class StorageUtils {
 
                     try {
 
-                        b.l.a.a_2 root = b.l.a.a_2.h(context, Uri.parse(uri));
+                        DocumentFile root = DocumentFile.fromSingleUri(context, Uri.parse(uri));
 
                         return root;
 
@@ -284,26 +286,26 @@ public class StorageUtils {
      * Returns "" for null input. Non-file URIs on API 21+ go through getDocumentPath, which
      * expects a document URI.
      */
-    public static String getFilePath(b.l.a.a_2 documentFile) {
+    public static String getFilePath(DocumentFile documentFile) {
 
         if (documentFile == null) {
 
             return "";
         }
 
-        if ("file".equalsIgnoreCase(documentFile.k().getScheme())) {
+        if ("file".equalsIgnoreCase(documentFile.getUri().getScheme())) {
 
-            return documentFile.k().getPath();
+            return documentFile.getUri().getPath();
 
         } else {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-                return getDocumentPath(documentFile.k());
+                return getDocumentPath(documentFile.getUri());
 
             } else {
 
-                return documentFile.k().getPath();
+                return documentFile.getUri().getPath();
             }
         }
     }
@@ -373,7 +375,7 @@ public class StorageUtils {
     /**
      * Computed once per process; later changes to the saved folder URI are not picked up.
      */
-    public static b.l.a.a_2 getPhotoDir(Context context) {
+    public static DocumentFile getPhotoDir(Context context) {
 
         if (photoDir == null) {
 
@@ -453,7 +455,7 @@ public class StorageUtils {
     /**
      * Unlike getVideoDir, ignores the saved folder and the cache and always uses the storage root.
      */
-    public static b.l.a.a_2 createVideoDir(Context context) {
+    public static DocumentFile createVideoDir(Context context) {
 
         File file = new File(Environment.getExternalStorageDirectory(), "IdeaVideoCompressor");
         if (!file.exists()) {
@@ -461,11 +463,11 @@ public class StorageUtils {
             file.mkdirs();
         }
 
-        return b.l.a.a_2.g(file);
+        return DocumentFile.fromFile(file);
     }
 
     @SuppressLint("NewApi")
-    public static b.l.a.a_2 getVideoDir(Context context) {
+    public static DocumentFile getVideoDir(Context context) {
 
         if (videoDir == null) {
 

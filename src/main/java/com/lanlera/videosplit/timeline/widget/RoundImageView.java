@@ -1,6 +1,6 @@
 package com.lanlera.videosplit.timeline.widget;
 
-import res.Styleables;
+import com.lanlera.videocompress.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -12,12 +12,12 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.G_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Clips its content to a rounded rectangle by blending in an alpha mask sized to the view.
  */
-public class RoundImageView extends G_2 {
+public class RoundImageView extends AppCompatImageView {
   public final PorterDuffXfermode xfermode;
   public int radius = 0;
   public RectF bounds;
@@ -32,7 +32,7 @@ public class RoundImageView extends G_2 {
     // transparent.
     xfermode = new PorterDuffXfermode(PorterDuff.Mode.DST_IN);
     if (attrs != null) {
-      TypedArray a = context.obtainStyledAttributes(attrs, Styleables.RoundImageView);
+      TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundImageView);
       radius = a.getDimensionPixelOffset(0, 0);
       a.recycle();
     }

@@ -1,6 +1,6 @@
 package com.lanlera.videosplit.timeline.widget;
 
-import res.Styleables;
+import com.lanlera.videocompress.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -10,12 +10,12 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.l0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Text view clipped to a rounded rect of radius pixels; a radius of 0 draws unclipped.
  */
-public class RoundTextView extends l0_2 {
+public class RoundTextView extends AppCompatTextView {
   public RectF bounds;
   public Path clipPath;
   public int radius = 0;
@@ -24,7 +24,7 @@ public class RoundTextView extends l0_2 {
   public RoundTextView(Context context, AttributeSet attrs) {
     super(context,attrs,-1);
     if (attrs != null) {
-      TypedArray a = context.obtainStyledAttributes(attrs, Styleables.RoundTextView);
+      TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundTextView);
       radius = a.getDimensionPixelOffset(0, 0);
       a.recycle();
     }
