@@ -34,18 +34,18 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.lifecycleScope
 
-import base.BaseActivity
+import com.lanlera.videocompress.base.BaseActivity
 
 import com.bumptech.glide.Glide
 import com.lanlera.videocompress.model.MediaEntity
 
 import kotlinx.coroutines.launch
 
-import theme.AppTheme
+import com.lanlera.videocompress.theme.AppTheme
 
-import timing.formatDuration
+import com.lanlera.videocompress.timing.formatDuration
 
-import video.PickVideoViewModel
+import com.lanlera.videocompress.video.PickVideoViewModel
 
 class PickVideoActivity : BaseActivity() {
 

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.provider.MediaStore
 import android.widget.ImageView
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -36,11 +37,11 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.lifecycleScope
 
-import base.BaseActivity
+import com.lanlera.videocompress.base.BaseActivity
 
 import com.bumptech.glide.Glide
 
-import files.FileUtils
+import com.lanlera.videocompress.files.FileUtils
 
 import java.io.File
 
@@ -48,10 +49,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import theme.AppTheme
+import com.lanlera.videocompress.theme.AppTheme
 
-import video.PickVideoDirViewModel
-import video.VideoFolderInfo
+import com.lanlera.videocompress.video.PickVideoDirViewModel
+import com.lanlera.videocompress.video.VideoFolderInfo
 
 class PickVideoDirActivity : BaseActivity() {
 
@@ -122,6 +123,10 @@ class PickVideoDirActivity : BaseActivity() {
 
     var videoAction = 0
     private val viewModel by viewModels<PickVideoDirViewModel>()
+    // The picked video goes back to whoever asked this screen for one.
+    private val pickVideo = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        if (it.resultCode == RESULT_OK) { setResult(RESULT_OK, it.data); finish() }
+    }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         videoAction = getIntent().getIntExtra("videoAction", 0)
@@ -159,7 +164,7 @@ class PickVideoDirActivity : BaseActivity() {
             )
 
             Spacer(modifier = Modifier.width(10.dp))
-            Text("${File(item.coverPath).name}  (${item.count})", Modifier.weight(1f), fontSize = 14.sp)
+            Text("${File(item.parentPath ?: item.coverPath).name}  (${item.count})", Modifier.weight(1f), fontSize = 14.sp)
 
             Spacer(modifier = Modifier.width(6.dp))
             Text(
@@ -185,7 +190,7 @@ class PickVideoDirActivity : BaseActivity() {
                             FolderItem(
                                 item
                             ) {
-                                startActivity(Intent(this@PickVideoDirActivity, PickVideoActivity::class.java).apply {
+                                pickVideo.launch(Intent(this@PickVideoDirActivity, PickVideoActivity::class.java).apply {
                                     // Passes the folder path and videoAction on to
                                     // PickVideoActivity, which returns the picked video to its own
                                     // caller.
