@@ -1,0 +1,213 @@
+package com.lanlera.videocompress.launch
+
+import android.app.Activity
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import com.android.providers.media.MediaProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import java.io.File
+import java.time.Duration
+
+/**
+ * Plays the device's part for the app under Robolectric: the media store (MediaProvider, filled from a
+ * folder), the granted permissions, and the moves between screens. An activity that the shown one
+ * starts is created with that intent and shown; a finished one hands its result to its caller (the
+ * first screen's result is kept in [result]); started services run, and bound services bind for real.
+ */
+class Device {
+    private class Screen(val controller: ActivityController<out Activity>, val caller: Screen?, val request: Intent?, val requestCode: Int)
+
+    val app: Application = ApplicationProvider.getApplicationContext()
+    private val stack = ArrayList<Screen>()
+    private val services = LinkedHashMap<ComponentName, ServiceController<out Service>>()
+    private var startId = 0
+
+    /** The first screen's result once it has finished: (resultCode, data). */
+    var result: Pair<Int, Intent?>? = null
+        private set
+
+    val top: Activity? get() = stack.lastOrNull()?.controller?.get()
+
+    init {
+        System.setProperty("robolectric.bindRealServices", "true")
+        Robolectric.setupContentProvider(MediaProvider::class.java, "media")
+        val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+        if (requested != null) shadowOf(app).grantPermissions(*requested)
+    }
+
+    /** Copies the folder's contents into the emulated external storage and indexes them in the media store. */
+    fun addMedia(folder: File) {
+        val root = Environment.getExternalStorageDirectory()
+        folder.listFiles()?.forEach { it.copyRecursively(File(root, it.name), overwrite = true) }
+        folder.walkTopDown().filter { it.isFile }.forEach { File(root, it.relativeTo(folder).path).setLastModified(it.lastModified()) }
+        folder.listFiles()?.forEach { MediaProvider.scan(app, File(root, it.name)) }
+    }
+
+    fun start(intent: Intent): Activity? {
+        open(intent, null, null, -1)
+        settle()
+        return top
+    }
+
+    private fun open(intent: Intent, caller: Screen?, request: Intent?, requestCode: Int) {
+        val name = intent.component?.className ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
+            ?.takeIf { it.packageName == app.packageName }?.name
+        if (name == null) {
+            println("== leaves the app: $intent")
+            return
+        }
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(name) as Class<out Activity>
+        stack.lastOrNull()?.controller?.pause()
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        stack.lastOrNull()?.controller?.stop()
+        stack += Screen(controller, caller, request, requestCode)
+    }
+
+    /** Runs the main looper and background work until nothing moves, following screens and services. */
+    fun settle() {
+        var quiet = 0
+        var rounds = 0
+        while (quiet < 5 && rounds++ < 400) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            var moved = false
+            while (true) {
+                val si = shadowOf(app).nextStartedService ?: break
+                runService(si)
+                moved = true
+            }
+            services.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
+            val screen = stack.lastOrNull()
+            if (screen != null) {
+                val next = shadowOf(screen.controller.get()).nextStartedActivityForResult
+                if (next != null) {
+                    if (next.intent.flags and Intent.FLAG_ACTIVITY_FORWARD_RESULT != 0) {
+                        open(next.intent, screen.caller, screen.request, screen.requestCode)
+                    } else {
+                        open(next.intent, screen, next.intent, next.requestCode)
+                    }
+                    moved = true
+                } else if (screen.controller.get().isFinishing) {
+                    close(screen)
+                    moved = true
+                }
+            }
+            if (moved || !shadowOf(Looper.getMainLooper()).isIdle) quiet = 0 else {
+                quiet++
+                Thread.sleep(20)
+            }
+        }
+    }
+
+    private fun close(screen: Screen) {
+        val activity = screen.controller.get()
+        val code = shadowOf(activity).resultCode
+        val data = shadowOf(activity).resultIntent
+        stack.remove(screen)
+        screen.controller.pause().stop().destroy()
+        val caller = screen.caller
+        if (caller == null) {
+            if (stack.isEmpty()) {
+                result = code to data
+                println("== result of ${activity.javaClass.name}: code=$code data=${data?.data} extras=${data?.extras?.let { b -> b.keySet().associateWith { b.get(it) } }}")
+            }
+        } else if (screen.requestCode >= 0 && screen.request != null) {
+            shadowOf(caller.controller.get()).receiveResult(screen.request, code, data)
+        }
+        stack.lastOrNull()?.controller?.let { it.start(); it.resume() }
+    }
+
+    private fun runService(intent: Intent) {
+        val cn = intent.component ?: app.packageManager.resolveService(intent, 0)?.serviceInfo
+            ?.let { ComponentName(it.packageName, it.name) } ?: return
+        val controller = services.getOrPut(cn) {
+            @Suppress("UNCHECKED_CAST")
+            val c = Robolectric.buildService(Class.forName(cn.className) as Class<out Service>, intent).create()
+            // later binds reach this same running instance
+            val bindIntent = Intent().setComponent(cn)
+            c.get().onBind(bindIntent)?.let { shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, cn, it) }
+            c
+        }
+        controller.withIntent(intent).startCommand(0, ++startId)
+    }
+
+    // ---- the shown screen: texts, clicks
+
+    fun texts(): List<String> = ArrayList<String>().also { collectTexts(top!!.window.decorView, it) }
+
+    private fun collectTexts(v: View, out: MutableList<String>) {
+        if (v.visibility != View.VISIBLE) return
+        (v as? TextView)?.text?.let { out += it.toString() }
+        if (v is ViewRootForTest) semanticsTexts(v.semanticsOwner.unmergedRootSemanticsNode, out)
+        if (v is ViewGroup) for (i in 0 until v.childCount) collectTexts(v.getChildAt(i), out)
+    }
+
+    private fun semanticsTexts(n: SemanticsNode, out: MutableList<String>) {
+        n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        n.children.forEach { semanticsTexts(it, out) }
+    }
+
+    /** Clicks the control whose text is the label (or, failing that, starts with it), then settles. */
+    fun click(label: String) {
+        val root = top!!.window.decorView
+        check(click(root, label) { it == label } || click(root, label) { it.startsWith(label) }) { "nothing to click labelled '$label'" }
+        settle()
+    }
+
+    private fun click(v: View, label: String, match: (String) -> Boolean): Boolean {
+        if (v.visibility != View.VISIBLE) return false
+        if (v is TextView && match(v.text.toString())) return v.performClick()
+        if (v is ViewRootForTest && clickSemantics(v.semanticsOwner.unmergedRootSemanticsNode, match)) return true
+        if (v is ViewGroup) for (i in 0 until v.childCount) if (click(v.getChildAt(i), label, match)) return true
+        return false
+    }
+
+    private fun clickSemantics(n: SemanticsNode, match: (String) -> Boolean): Boolean {
+        val onClick = n.config.getOrNull(SemanticsActions.OnClick)
+        if (onClick != null && ArrayList<String>().also { semanticsTexts(n, it) }.any(match)) {
+            // the innermost clickable node that holds the text
+            if (n.children.any { clickSemantics(it, match) }) return true
+            return onClick.action?.invoke() ?: false
+        }
+        return n.children.any { clickSemantics(it, match) }
+    }
+
+    fun dump() {
+        val activity = top ?: return println("== no screen")
+        println("== ${activity.javaClass.name}")
+        dump(activity.window.decorView, "")
+    }
+
+    private fun dump(v: View, indent: String) {
+        if (v.visibility != View.VISIBLE) return
+        val id = if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+        val text = (v as? TextView)?.text?.let { " \"$it\"" } ?: ""
+        println("$indent${v.javaClass.simpleName}${id?.let { " #$it" } ?: ""}$text")
+        if (v is ViewRootForTest) dumpSemantics(v.semanticsOwner.unmergedRootSemanticsNode, "$indent  ")
+        if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), "$indent  ")
+    }
+
+    private fun dumpSemantics(n: SemanticsNode, indent: String) {
+        val text = n.config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
+        val click = if (n.config.getOrNull(SemanticsActions.OnClick) != null) " [clickable]" else ""
+        if (text != null || click.isNotEmpty()) println("$indent[compose] ${text ?: ""}$click")
+        n.children.forEach { dumpSemantics(it, if (text != null || click.isNotEmpty()) "$indent  " else indent) }
+    }
+}
