@@ -15,7 +15,7 @@ public class CompressedPhotoActivity extends MediaBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_compressed_photo);
 
-        u().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Only a fresh start creates the fragment. After recreation the fragment manager restores
         // the existing one, and adding another would stack a duplicate.
@@ -23,9 +23,9 @@ public class CompressedPhotoActivity extends MediaBaseActivity {
             photoFragment = new CompressedPhotoFragment();
             photoFragment.setArguments(getIntent().getExtras());
 
-            FragmentTransaction ft = getSupportFragmentManager().i();
-            ft.b(R.id.fragment, photoFragment);
-            ft.h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.fragment, photoFragment);
+            ft.commit();
         } else {
             photoFragment = (CompressedPhotoFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
         }

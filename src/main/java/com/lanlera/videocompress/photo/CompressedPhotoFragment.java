@@ -29,7 +29,7 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.l.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -37,7 +37,7 @@ import butterknife.ButterKnife;
 import com.lanlera.videocompress.R;
 import com.lanlera.videocompress.MediaBaseActivity;
 import com.lanlera.videocompress.base.ImageLoadingFragment;
-import com.lanlera.videocompress.base.ThumbnailLoader;
+import com.lanlera.videocompress.base.BaseFragment;
 import com.lanlera.videocompress.util.FileItem;
 import com.lanlera.videocompress.util.FormatUtils;
 import com.lanlera.videocompress.util.IntBox;
@@ -290,7 +290,7 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
             // Dimensions are filled in by loadBitmap, so this text can be stale until
             // onImageLoaded rewrites it.
             holder.tvDuration.setText(photoItem.width+" x "+photoItem.height);
-            holder.tvSize.setText(FormatUtils.formatSize(photoItem.size2));
+            holder.tvSize.setText(FormatUtils.formatSize(photoItem.size));
             holder.imageCover.setVisibility(photoItem.selected ? View.VISIBLE : View.INVISIBLE);
             holder.imgSelect.setImageResource(photoItem.selected ? R.drawable.select_checked : R.drawable.select_un_checked);
             if (actionMode == null) {
@@ -383,7 +383,7 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
                     if (f.exists()) {
                         PhotoItem item = new PhotoItem();
                         item.uri = uri;
-                        item.size2 = f.length();
+                        item.size = f.length();
                         item.dateModified = f.lastModified();
                         item.name = f.getName();
                         item.path = s;
@@ -430,7 +430,7 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
                             PhotoItem item = new PhotoItem();
                             item.id = id;
                             item.uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + item.id);
-                            item.size2 = f.length();
+                            item.size = f.length();
                             item.dateModified = f.lastModified();
                             item.name = f.getName();
                             item.path = path;
@@ -520,8 +520,8 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
     public void showDeleteDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context4);
 
-        builder.n(R.string.delete);
-        builder.g(R.string.delete_photo_message);
+        builder.setTitle(R.string.delete);
+        builder.setMessage(R.string.delete_photo_message);
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -532,15 +532,15 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
                     File f = new File(path);
                     if (!f.delete()) {
                         // Fall back to the granted photo directory when a plain delete fails
-                        a_2 photoDir = StorageUtils.getPhotoDir(context4);
+                        DocumentFile photoDir = StorageUtils.getPhotoDir(context4);
                         // The fallback applies only to files located directly inside that
                         // directory. Any other file that could not be deleted is left in place.
                         if (photoDir == null || !f.getParent().equals(StorageUtils.getFilePath(photoDir))) {
                             continue;
                         }
 
-                        a_2 df = photoDir.f(f.getName());
-                        if (df != null) df.d();
+                        DocumentFile df = photoDir.findFile(f.getName());
+                        if (df != null) df.delete();
                     }
                 }
 
@@ -548,7 +548,7 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
                 actionMode.finish();
                 actionMode = null;
                 reloadPhotos();
-                EventBus.getDefault().k(new IntBox(2));
+                EventBus.getDefault().post(new IntBox(2));
             }
         });
         builder.create().show();
@@ -575,7 +575,7 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
 
             item.width = options.outWidth;
             item.height = options.outHeight;
-            Bitmap bitmap = ThumbnailLoader.getVideoThumbnail(context4, item);
+            Bitmap bitmap = BaseFragment.getVideoThumbnail(context4, item);
 
             if(bitmap != null && !destroyed) {
                 return new BitmapDrawable(getResources(), bitmap);
@@ -613,7 +613,7 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
         // / 3 = 333.33, rounded to 333.
         final int decodeWidth = getResources().getDisplayMetrics().widthPixels - 2 * 40;
         thumbnailSize = Math.round(decodeWidth / (float) MIN_THUMBNAIL_COUNT);
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -634,7 +634,7 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -33,7 +33,7 @@ import com.lanlera.videocompress.MediaBaseActivity;
 import com.lanlera.videocompress.PreferenceHelper;
 import com.lanlera.videocompress.R;
 import com.lanlera.videocompress.base.ImageLoadingFragment;
-import com.lanlera.videocompress.base.ThumbnailLoader;
+import com.lanlera.videocompress.base.BaseFragment;
 import com.lanlera.videocompress.util.FormatUtils;
 import com.lanlera.videocompress.util.Logger;
 import com.lanlera.videocompress.util.StorageUtils;
@@ -51,7 +51,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Lists one row per image folder found in MediaStore. Each row is the folder's first (newest)
- * photo; its orientation field holds the folder's photo count and size2 holds the folder's total
+ * photo; its orientation field holds the folder's photo count and size holds the folder's total
  * bytes.
  */
 public class PhotoAlbumFragment extends ImageLoadingFragment {
@@ -140,7 +140,7 @@ public class PhotoAlbumFragment extends ImageLoadingFragment {
                         if (file.exists() && file.length() > 10 * 1024) {
                             MediaFile item = new MediaFile();
                             item.id = id;
-                            item.size2 = file.length();
+                            item.size = file.length();
                             item.dateModified = file.lastModified();
                             item.name = file.getName();
                             item.path = path;
@@ -168,7 +168,7 @@ public class PhotoAlbumFragment extends ImageLoadingFragment {
                                 // total. They never get rows of their own.
                                 MediaFile mediaFile = folderMap.get(item.folder);
                                 mediaFile.orientation++;
-                                mediaFile.size2 += file.length();
+                                mediaFile.size += file.length();
                             }
                         }
                     }
@@ -245,7 +245,7 @@ public class PhotoAlbumFragment extends ImageLoadingFragment {
             MediaFile item = findItemByPath(path);
             if (item == null)
                 return null;
-            Bitmap bitmap = ThumbnailLoader.getVideoThumbnail(context, item);
+            Bitmap bitmap = BaseFragment.getVideoThumbnail(context, item);
             // Dropped when the fragment was destroyed while the bitmap was loading.
             if (bitmap != null && !destroyed) {
                 return new BitmapDrawable(getResources(), bitmap);
@@ -417,7 +417,7 @@ public class PhotoAlbumFragment extends ImageLoadingFragment {
                 return;
             final MediaFile item = items.get(position);
             holder.tvName.setText(new File(item.folder).getName() + " (" + item.orientation + ")");
-            holder.tvSize.setText(FormatUtils.formatSize(item.size2));
+            holder.tvSize.setText(FormatUtils.formatSize(item.size));
             String path = item.path;
             // First uses a strong-cache hit, then a live and unrecycled weak-cache bitmap. Only on
             // a double miss does it load in the background.

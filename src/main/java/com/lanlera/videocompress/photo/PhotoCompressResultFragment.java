@@ -8,6 +8,7 @@ import android.graphics.drawable.ScaleDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +28,7 @@ import com.lanlera.videocompress.MediaBaseActivity;
 import com.lanlera.videocompress.PreferenceHelper;
 import com.lanlera.videocompress.R;
 import com.lanlera.videocompress.base.ImageLoadingFragment;
-import com.lanlera.videocompress.base.ThumbnailLoader;
+import com.lanlera.videocompress.base.BaseFragment;
 import com.lanlera.videocompress.util.FormatUtils;
 import com.lanlera.videocompress.util.StorageUtils;
 
@@ -72,7 +73,7 @@ public class PhotoCompressResultFragment extends ImageLoadingFragment {
             MediaFile mediaFile = new MediaFile();
             mediaFile.uri = Uri.parse(uriString);
             mediaFile.path = StorageUtils.getRealPath(context, mediaFile.uri);
-            Bitmap bitmap = ThumbnailLoader.getVideoThumbnail(context, mediaFile);
+            Bitmap bitmap = BaseFragment.getVideoThumbnail(context, mediaFile);
             if (bitmap != null && !destroyed) {
                 return new BitmapDrawable(getResources(), bitmap);
             }
@@ -82,7 +83,7 @@ public class PhotoCompressResultFragment extends ImageLoadingFragment {
         return null;
     }
 
-    @OnClick({R.id.llImages, R.id.tvResult})
+    @OnClick({R.id.llImages, R.id.tvDetail})
     protected void onClickDetail(View view) {
         // Passes the same arguments through and finishes, so Back does not return to this result
         // screen.
@@ -118,7 +119,7 @@ public class PhotoCompressResultFragment extends ImageLoadingFragment {
                 getBackupFolderUri("");
         // With scoped storage and no backup folder chosen, the fixed Pictures/IdeaPhotoCompressor
         // location is shown.
-        if (StorageUtils.scopedStorage && backupFolderUri == null) {
+        if (StorageUtils.scopedStorage && TextUtils.isEmpty(backupFolderUri)) {
             String savedPath = "/" + Environment.DIRECTORY_PICTURES + "/IdeaPhotoCompressor";
             tvSavedPath.setText(getString(R.string.saved_path) + ": " + savedPath);
         } else {

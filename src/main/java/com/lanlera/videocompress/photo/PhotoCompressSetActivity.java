@@ -33,6 +33,7 @@ import com.lanlera.videocompress.util.ImageCompressor;
 import com.lanlera.videocompress.util.Analytics;
 import com.lanlera.videocompress.util.Logger;
 import com.lanlera.videocompress.util.StorageUtils;
+import com.lanlera.videocompress.ui.photo.PhotoCompResultActivity;
 import com.lanlera.videocompress.views.ProgressDialogFragment;
 
 import java.io.File;
@@ -171,7 +172,7 @@ public class PhotoCompressSetActivity extends MediaBaseActivity implements Compo
             cv.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             // RELATIVE_PATH is a MediaStore column on scoped-storage systems, and this method is
             // only reached when scopedStorage is set.
-            cv.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/AcmePhotoCompressor");
+            cv.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/IdeaPhotoCompressor");
 
             final Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             final ContentResolver contentResolver = appContext.getContentResolver();
@@ -268,7 +269,7 @@ public class PhotoCompressSetActivity extends MediaBaseActivity implements Compo
             // Only the successful URIs are passed on. "count" is the number of inputs, so it can
             // exceed the list size.
             if (compressedUris.size() > 0) {
-                startActivity(new Intent(appContext, PhotoCompressResultActivity.class)
+                startActivity(new Intent(appContext, PhotoCompResultActivity.class)
                         .putStringArrayListExtra("compressed_pics", compressedUris)
                         .putExtra("count", photoPaths.size())
                         .putExtra("before_size", beforeSize)

@@ -100,8 +100,8 @@ public class PicGalleryFragment extends BasePhotoFragment {
     @Override
     public void deleteItem() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.n(R.string.delete);
-        builder.g(R.string.delete_photo_message);
+        builder.setTitle(R.string.delete);
+        builder.setMessage(R.string.delete_photo_message);
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -123,9 +123,9 @@ public class PicGalleryFragment extends BasePhotoFragment {
                         // Only a file whose parent directory equals the tree's path is looked up
                         // by name in the tree.
                         if (caPhotoDir != null && file.getParent().equals(StorageUtils.getFilePath(caPhotoDir))) {
-                            DocumentFile caFile = caPhotoDir.f(file.getName());
+                            DocumentFile caFile = caPhotoDir.findFile(file.getName());
                             if (caFile != null) {
-                                deleted = caFile.d();
+                                deleted = caFile.delete();
                             }
                         }
                     }
@@ -165,7 +165,7 @@ public class PicGalleryFragment extends BasePhotoFragment {
                     adapter.notifyDataSetChanged();
                     // Posts IntBox(2); SelectPhotoActivity finishes only on value 1, so it ignores
                     // this event.
-                    EventBus.getDefault().k(new IntBox(2));
+                    EventBus.getDefault().post(new IntBox(2));
                     Toast.makeText(context, R.string.delete_completed, Toast.LENGTH_SHORT).show();
                     // Deleting the last photo closes the viewer.
                     if (paths.size() == 0) {
@@ -183,7 +183,7 @@ public class PicGalleryFragment extends BasePhotoFragment {
     public void showDetails() {
         String photoPath = paths.get(mPager.getCurrentItem());
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.n(R.string.details);
+        builder.setTitle(R.string.details);
         View viewInflated = getActivity().getLayoutInflater().inflate(R.layout.pic_info, null);
         TextView tvName = viewInflated.findViewById(R.id.tvName);
         TextView tvResolution;
@@ -305,7 +305,7 @@ public class PicGalleryFragment extends BasePhotoFragment {
                     if (delete > 0) {
                         paths.remove(currentPath);
                         adapter.notifyDataSetChanged();
-                        EventBus.getDefault().k(new IntBox(2));
+                        EventBus.getDefault().post(new IntBox(2));
                         Toast.makeText(context, R.string.delete_completed, Toast.LENGTH_SHORT).show();
                         if (paths.size() == 0) {
                             getActivity().finish();
@@ -399,7 +399,7 @@ public class PicGalleryFragment extends BasePhotoFragment {
             layout.setTag(paths.get(position));
             SubsamplingScaleImageView photoView = layout.findViewById(R.id.wivPhoto);
             ((ViewPager) container).addView(layout);
-            photoView.setImage(ImageSource.m(paths.get(position)));
+            photoView.setImage(ImageSource.uri(paths.get(position)));
             photoView.setOnClickListener(imageClickListener);
             return paths.get(position);
         }

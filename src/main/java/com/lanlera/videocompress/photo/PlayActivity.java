@@ -71,7 +71,7 @@ public class PlayActivity extends MediaBaseActivity {
         @Override
         public void run() {
             if (actionBar != null)
-                actionBar.w();
+                actionBar.show();
             if (fragment != null)
                 fragment.showOverlay();
             llBottom.setVisibility(View.VISIBLE);
@@ -112,7 +112,7 @@ public class PlayActivity extends MediaBaseActivity {
 
     public void hideControls() {
         if (actionBar != null)
-            actionBar.k();
+            actionBar.hide();
         if (fragment != null)
             fragment.hideOverlay();
         llBottom.setVisibility(View.GONE);
@@ -206,14 +206,14 @@ public class PlayActivity extends MediaBaseActivity {
         setSupportActionBar(toolbar);
 
         actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         // After recreation the fragment manager has restored the fragment, so it is looked up
         // rather than added a second time.
         if (savedInstanceState == null) {
-            FragmentTransaction ft = getSupportFragmentManager().i();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             fragment = createFragment();
-            ft.p(R.id.fragment, fragment);
-            ft.h();
+            ft.replace(R.id.fragment, fragment);
+            ft.commit();
         } else {
             fragment = (BasePhotoFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
         }

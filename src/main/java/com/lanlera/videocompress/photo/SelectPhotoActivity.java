@@ -34,7 +34,7 @@ public class SelectPhotoActivity extends MediaBaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // After recreation the restored fragment is reused instead of adding a new one.
         if (savedInstanceState == null) {
             fragment = new SelectPhotoFragment();
@@ -44,21 +44,21 @@ public class SelectPhotoActivity extends MediaBaseActivity {
             bundle.putString("FolderPath", folderPath);
             fragment.setArguments(bundle);
 
-            FragmentTransaction ft = getSupportFragmentManager().i();
-            ft.b(R.id.fragment, fragment);
-            ft.h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.fragment, fragment);
+            ft.commit();
         } else {
             fragment = (SelectPhotoFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
         }
 
         // Registration here is paired with unregistering in onDestroy.
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -291,7 +291,7 @@ public class SelectPhotoFragment extends ImageLoadingFragment {
                         // EXTERNAL_CONTENT_URI + "/42".
                         item.uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + item.id);
 
-                        item.fileSize = file.length();
+                        item.fileSize = item.size = file.length();
                         item.dateModified = file.lastModified();
                         item.name = file.getName();
                         item.path = path;

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.text.format.Formatter
 import android.view.Gravity
 
-import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.annotation.DrawableRes
 import androidx.appcompat.content.res.AppCompatResources
@@ -25,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
@@ -37,6 +37,7 @@ import base.BaseActivity
 
 import com.google.accompanist.drawablepainter.DrawablePainter
 import com.lanlera.videocompress.R
+import com.lanlera.videocompress.photo.PhotoCompressResultFragment
 
 import photo.PhotoCompResultActViewModel
 
@@ -184,8 +185,16 @@ class PhotoCompResultActivity : BaseActivity() {
         }
 
 
-        setContent {
+        // The compose part (counts, sizes, ratio, share, save) sits above the result fragment
+        // (previews, saved path and the way to the compressed photos), which reads the same extras.
+        setContentView(R.layout.activity_photo_comp_result)
+        findViewById<ComposeView>(R.id.compose).setContent {
             Content()
+        }
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .add(R.id.fragment, PhotoCompressResultFragment().apply { arguments = intent.extras })
+                .commit()
         }
     }
 }

@@ -15,6 +15,8 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import base.BaseActivity
 import com.lanlera.videocompress.R
+import com.lanlera.videocompress.photo.BasePhotoFragment
+import com.lanlera.videocompress.photo.PicGalleryFragment
 import common.ViewInsets
 
 class PhotoPlayActivity : BaseActivity() {
@@ -22,7 +24,7 @@ class PhotoPlayActivity : BaseActivity() {
     private lateinit var fragmentFrameLayout: FrameLayout
     private lateinit var llBottom: LinearLayout
     private lateinit var imgDelete: ImageButton
-    private lateinit var mFragment: PlayBaseFragment
+    private lateinit var mFragment: BasePhotoFragment
     private lateinit var actionBar: ActionBar
     private var controlsVisible = true
 
@@ -54,16 +56,16 @@ class PhotoPlayActivity : BaseActivity() {
      */
     fun handleControlClick(view: View) {
         when (view.id) {
-            R.id.main_del -> mFragment.onDelete()
-            R.id.main_info -> mFragment.onMore()
-            R.id.main_edit -> mFragment.onEdit()
-            R.id.main_share -> mFragment.onShare()
+            R.id.main_del -> mFragment.deleteItem()
+            R.id.main_info -> mFragment.showDetails()
+            R.id.main_edit -> mFragment.editItem()
+            R.id.main_share -> mFragment.shareItem()
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        com.bumptech.glide.c.P(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         setContentView(R.layout.activity_photo_play)
         title = ""
         fragmentFrameLayout = findViewById(R.id.fragment)
@@ -88,7 +90,7 @@ class PhotoPlayActivity : BaseActivity() {
         // would stack a second one, so the existing one is looked up instead.
         if (savedInstanceState == null) {
             val beginTransaction = supportFragmentManager.beginTransaction()
-            val videoFragment = PlayFragment()
+            val videoFragment = PicGalleryFragment()
             // The fragment receives this activity's extras unchanged.
             videoFragment.arguments = intent.extras
             mFragment = videoFragment
@@ -96,7 +98,7 @@ class PhotoPlayActivity : BaseActivity() {
             beginTransaction.commit()
         } else {
             // The cast throws if the fragment in R.id.fragment is not a PlayBaseFragment.
-            mFragment = supportFragmentManager.findFragmentById(R.id.fragment) as PlayBaseFragment
+            mFragment = supportFragmentManager.findFragmentById(R.id.fragment) as BasePhotoFragment
         }
 
         // Back always finishes the activity, whatever the fragment holds.

@@ -1,9 +1,12 @@
 package com.lanlera.videocompress.ui.photo
 
+import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import base.BaseActivity
+import com.lanlera.videocompress.photo.PhotoCompressSetActivity
+import com.lanlera.videocompress.util.StorageUtils
 import util.LogUtils
 import java.util.ArrayList
 
@@ -55,10 +58,16 @@ class PhotoShareReceiverActivity : BaseActivity() {
         }
         // Nothing is started when no image URI arrived.
         if (pendingUris.size > 0) {
-            val intent1 = Intent(this, PhotoCompSetActivity::class.java)
+            // The settings screen takes the file paths alongside the uris, in the same order.
+            val paths = ArrayList(pendingUris.map { StorageUtils.getRealPath(this, Uri.parse(it)) ?: Uri.parse(it).lastPathSegment })
+            val intent1 = Intent(this, PhotoCompressSetActivity::class.java)
                 .putStringArrayListExtra("PhotoUris", pendingUris)
-            // Assigning replaces every flag on the intent rather than adding to them.
-            intent1.flags = 1
+                .putStringArrayListExtra("Photos", paths)
+            // The read grant travels with the uris in the clip data.
+            val clip = ClipData.newRawUri(null, Uri.parse(pendingUris[0]))
+            for (index in 1 until pendingUris.size) clip.addItem(ClipData.Item(Uri.parse(pendingUris[index])))
+            intent1.clipData = clip
+            intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivity(intent1)
         }
         // This activity has no UI of its own and always finishes, forwarding or not.

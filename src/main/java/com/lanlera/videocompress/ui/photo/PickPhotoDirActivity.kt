@@ -1,8 +1,13 @@
 package com.lanlera.videocompress.ui.photo
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.widget.ImageView
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -11,6 +16,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -26,8 +32,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import base.BaseActivity
+import com.bumptech.glide.Glide
+import com.lanlera.videocompress.photo.SelectPhotoActivity
 import common.FileUtils
 import kotlinx.coroutines.launch
 import theme.ContentSurface
@@ -45,7 +54,10 @@ class PickPhotoDirActivity : BaseActivity() {
             val entries by directories.collectAsState()
             LazyColumn {
                 items(entries) { entry ->
-                    DirectoryItem(entry) { }
+                    DirectoryItem(entry) {
+                        startActivity(Intent(this@PickPhotoDirActivity, SelectPhotoActivity::class.java)
+                            .putExtra("FolderPath", entry.path))
+                    }
                 }
             }
         }
@@ -54,7 +66,24 @@ class PickPhotoDirActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent { Content() }
+        // The folders are listed once the app may read the photos.
+        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
+        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
+            loadDirectories()
+        } else {
+            permissionRequest.launch(permission)
+        }
+    }
+
+    private val permissionRequest =
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+            if (granted) loadDirectories()
+        }
+
+    private fun loadDirectories() {
         lifecycleScope.launch {
+            viewModel.loadDirectories(this@PickPhotoDirActivity)
         }
     }
 
@@ -71,8 +100,9 @@ class PickPhotoDirActivity : BaseActivity() {
             verticalAlignment = Alignment.CenterVertically
         ) {
             AndroidView(
-                factory = { context -> ImageView(context) },
-                modifier = Modifier.padding(4.dp)
+                factory = { context -> ImageView(context).apply { scaleType = ImageView.ScaleType.CENTER_CROP } },
+                modifier = Modifier.padding(4.dp).size(56.dp),
+                update = { view -> Glide.with(view).load(item.cover).into(view) }
             )
             Spacer(Modifier.width(10.dp))
             val file = File(item.path)
