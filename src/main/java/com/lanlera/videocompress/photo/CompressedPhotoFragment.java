@@ -542,6 +542,9 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
                         DocumentFile df = photoDir.findFile(f.getName());
                         if (df != null) df.delete();
                     }
+                    // The photo's media store entry goes with the file.
+                    context4.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                            MediaStore.Images.Media.DATA + "=?", new String[]{path});
                 }
 
                 // Finishing the mode also clears the selection through onDestroyActionMode.

@@ -1,6 +1,7 @@
 package com.lanlera.videocompress.ui.photo
 
 import android.content.Context
+import android.net.Uri
 import android.os.Bundle
 import android.widget.ImageView
 
@@ -34,21 +35,22 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.lifecycleScope
 
-import base.BaseActivity
+import com.lanlera.videocompress.base.BaseActivity
 
 import com.bumptech.glide.Glide
 import com.lanlera.videocompress.R
 import com.lanlera.videocompress.model.MediaEntity
+import com.lanlera.videocompress.util.StorageUtils
 
 import java.io.File
 
 import kotlinx.coroutines.launch
 
-import theme.AppTheme
+import com.lanlera.videocompress.theme.AppTheme
 
-import util.fileSizeFormat
+import com.lanlera.videocompress.util.fileSizeFormat
 
-import viewmodel.CompressedPhotoActivityViewModel
+import com.lanlera.videocompress.viewmodel.CompressedPhotoActivityViewModel
 
 /**
  * Shows a grid of the paths passed in the "compressed_pics" extra. Without that extra the activity
@@ -139,8 +141,9 @@ class CompressedPhotoActivity : BaseActivity() {
             // changes once rather than once per path.
             lifecycleScope.launch {
                 val list = mutableListOf<MediaEntity>()
+                // The extra holds content uri strings: each is read from the file it stands for.
                 urls.forEach {
-                    list += MediaEntity(File(it))
+                    list += MediaEntity(File(StorageUtils.getRealPath(this@CompressedPhotoActivity, Uri.parse(it)) ?: it))
                 }
                 viewModel.mediaItems.addAll(list)
             }

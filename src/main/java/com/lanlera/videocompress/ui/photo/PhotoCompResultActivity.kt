@@ -31,17 +31,17 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 
-import app.appContext
+import com.lanlera.videocompress.app.appContext
 
-import base.BaseActivity
+import com.lanlera.videocompress.base.BaseActivity
 
 import com.google.accompanist.drawablepainter.DrawablePainter
 import com.lanlera.videocompress.R
 import com.lanlera.videocompress.photo.PhotoCompressResultFragment
 
-import photo.PhotoCompResultActViewModel
+import com.lanlera.videocompress.photo.PhotoCompResultActViewModel
 
-import theme.AppTheme
+import com.lanlera.videocompress.theme.AppTheme
 
 /**
  * Summary screen for a finished compression. It shows count, size before, size after and ratio,

@@ -23,10 +23,10 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.widget.doAfterTextChanged
-import base.BaseActivity
+import com.lanlera.videocompress.base.BaseActivity
 import com.lanlera.videocompress.R
-import theme.ContentSurface
-import util.LogUtils
+import com.lanlera.videocompress.theme.ContentSurface
+import com.lanlera.videocompress.util.LogUtils
 import java.util.ArrayList
 
 class PhotoCompSetActivity : BaseActivity() {

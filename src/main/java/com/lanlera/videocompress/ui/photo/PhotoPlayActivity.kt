@@ -13,11 +13,11 @@ import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
-import base.BaseActivity
+import com.lanlera.videocompress.base.BaseActivity
 import com.lanlera.videocompress.R
 import com.lanlera.videocompress.photo.BasePhotoFragment
 import com.lanlera.videocompress.photo.PicGalleryFragment
-import common.ViewInsets
+import com.lanlera.videocompress.common.ViewInsets
 
 class PhotoPlayActivity : BaseActivity() {
 

@@ -4,10 +4,10 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import base.BaseActivity
+import com.lanlera.videocompress.base.BaseActivity
 import com.lanlera.videocompress.photo.PhotoCompressSetActivity
 import com.lanlera.videocompress.util.StorageUtils
-import util.LogUtils
+import com.lanlera.videocompress.util.LogUtils
 import java.util.ArrayList
 
 class PhotoShareReceiverActivity : BaseActivity() {

@@ -34,12 +34,12 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
-import base.BaseActivity
+import com.lanlera.videocompress.base.BaseActivity
 import com.bumptech.glide.Glide
 import com.lanlera.videocompress.photo.SelectPhotoActivity
-import common.FileUtils
+import com.lanlera.videocompress.common.FileUtils
 import kotlinx.coroutines.launch
-import theme.ContentSurface
+import com.lanlera.videocompress.theme.ContentSurface
 import java.io.File
 
 class PickPhotoDirActivity : BaseActivity() {

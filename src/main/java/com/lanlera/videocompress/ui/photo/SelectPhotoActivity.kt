@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.lifecycleScope
 
-import base.BaseActivity
+import com.lanlera.videocompress.base.BaseActivity
 
 import com.lanlera.videocompress.model.MediaEntity
 
@@ -41,11 +41,11 @@ import java.io.File
 
 import kotlinx.coroutines.launch
 
-import photo.SelectPhotoViewModel
+import com.lanlera.videocompress.photo.SelectPhotoViewModel
 
-import theme.AppTheme
+import com.lanlera.videocompress.theme.AppTheme
 
-import util.FileUtil
+import com.lanlera.videocompress.util.FileUtil
 
 class SelectPhotoActivity : BaseActivity() {
     companion object {

@@ -1,4 +1,4 @@
-package common
+package com.lanlera.videocompress.common
 
 import android.view.View
 import androidx.core.view.ViewCompat

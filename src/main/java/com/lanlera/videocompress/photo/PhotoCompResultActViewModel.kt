@@ -1,4 +1,4 @@
-package photo
+package com.lanlera.videocompress.photo
 
 import android.content.Context
 import android.content.Intent

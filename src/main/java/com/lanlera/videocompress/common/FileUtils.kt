@@ -1,4 +1,4 @@
-package common
+package com.lanlera.videocompress.common
 
 import com.lanlera.videocompress.util.FormatUtils
 

@@ -1,4 +1,4 @@
-package util
+package com.lanlera.videocompress.util
 
 import android.content.Context
 import android.util.Log
