@@ -23,7 +23,7 @@ public class SelectVideoActivity extends MediaBaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // A new fragment is added only on first creation. After recreation, the fragment manager
         // restores it, so it is looked up by container id instead of being added again.
@@ -35,8 +35,8 @@ public class SelectVideoActivity extends MediaBaseActivity {
             args.putString("FolderPath",path);
             fragment.setArguments(args);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.fragment,fragment);
-            transaction.h();
+            transaction.add(R.id.fragment,fragment);
+            transaction.commit();
         } else {
             fragment = (SelectVideoFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
         }

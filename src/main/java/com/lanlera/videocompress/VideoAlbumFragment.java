@@ -269,7 +269,7 @@ public class VideoAlbumFragment extends ImageLoadingFragment {
                         // list that has shrunk. Both cases ignore the click.
                         int position = getAdapterPosition();
                         if (position >= 0 && position < displayedFolders.size()) {
-                            VideoItem folder = displayedFolders.get(position);
+                            VideoFolder folder = displayedFolders.get(position);
 
                             // Passes the directory path, not the representative video's path.
                             startActivity(new Intent(getContext(), SelectVideoActivity.class).putExtra("FolderPath", folder.name3));
@@ -553,6 +553,10 @@ public class VideoAlbumFragment extends ImageLoadingFragment {
      * totalSize cover only files above the size cutoff.
      */
     public class VideoFolder extends VideoItem {
+        /** The folder's path (the parent of its newest video). */
+        public String name3;
+        /** The file name of the folder's newest video. */
+        public String fileName;
         public int videoCount;
 
         public long totalSize;
