@@ -15,7 +15,7 @@ import java.io.File
 /** Not a test of the suite (surefire's name patterns skip it): AppLauncher runs it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [ShadowMediaScanner::class])
 class LaunchScreen {
     @Test
     fun launch() {
