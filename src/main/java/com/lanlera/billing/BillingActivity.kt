@@ -1,29 +1,33 @@
 package com.lanlera.billing
 
-import N3.h_2
-import N3.s_2
 import android.content.Intent
 import android.graphics.Paint
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.activity.SystemBarStyle
+import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.widget.Toolbar
 import androidx.core.widget.ContentLoadingProgressBar
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import b.H_2
-import b.I_2
-import b.l_2
-import b.n_2
-import purchase.BillingManager
-import purchase.LoadProductsTask
-import toolkit.UiUtils
-import ui.InsetsHelper
-import util.AppHandler
-import util.Drawables
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.lanlera.videocompress.R
+import com.lanlera.videocompress.purchase.BillingManager
+import com.lanlera.videocompress.purchase.LoadProductsTask
+import com.lanlera.videocompress.toolkit.UiUtils
+import com.lanlera.videocompress.ui.InsetsHelper
+import com.lanlera.videocompress.util.AppHandler
+import com.lanlera.videocompress.util.Drawables
+import kotlinx.coroutines.launch
 import kotlin.math.max
 import kotlin.math.min
 
-class BillingActivity : l_2(), s_2 {
+class BillingActivity : ComponentActivity(), PurchasesUpdatedListener {
 
     /**
      * Built once and reused, so onDestroy removes the same Runnable that m() posts.
@@ -49,9 +53,9 @@ class BillingActivity : l_2(), s_2 {
         }
     }
 
-    override fun m(result: h_2, purchases: List<*>?) {
+    override fun onPurchasesUpdated(result: BillingResult, purchases: List<Purchase>?) {
         // Code 0 is success and 1 is cancel; every other code is recorded as failure.
-        when (result.a) {
+        when (result.responseCode) {
             0 -> {
                 purchaseResult = "Success"
                 UiUtils.showToast(0, getString(R.string.billing_action_success))
@@ -76,16 +80,13 @@ class BillingActivity : l_2(), s_2 {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val color = g1.h_2.getColor(this, R.color.colorIcon)
-        n_2.a(
-            this,
-            I_2(
-                color,
-                color, 2, H_2.c
+        val color = ContextCompat.getColor(this, R.color.colorIcon)
+        enableEdgeToEdge(
+            SystemBarStyle.dark(
+                color
             ),
-            I_2(
-                color,
-                color, 2, H_2.c
+            SystemBarStyle.dark(
+                color
             )
         )
         super.onCreate(savedInstanceState)
@@ -111,7 +112,7 @@ class BillingActivity : l_2(), s_2 {
         toolbar.setNavigationOnClickListener {
             finish()
         }
-        val navIcon = g1.h_2.getDrawable(
+        val navIcon = ContextCompat.getDrawable(
             this,
             if (dialogStyle == 1)
                 R.drawable.vector_drawable_backward
@@ -151,9 +152,9 @@ class BillingActivity : l_2(), s_2 {
             finish()
         } else {
             val progressBar = findViewById<ContentLoadingProgressBar>(R.id.load_process)
-            l6.h_2.P(
-                this,
-                LoadProductsTask(progressBar, rySkuDetail, tvRestoreSuccess, this, null)
+            lifecycleScope.launch(
+                block =
+                LoadProductsTask(progressBar, rySkuDetail, tvRestoreSuccess, this)
             )
         }
     }
@@ -161,6 +162,7 @@ class BillingActivity : l_2(), s_2 {
     override fun onDestroy() {
         // Removes a pending delayed finish so it cannot run after the activity is destroyed.
         AppHandler.remove(pendingTask)
+        BillingManager.removeFlowListener(this)
         super.onDestroy()
     }
 

@@ -5,29 +5,26 @@ import android.os.Bundle
 import android.text.Html
 import android.view.View
 import android.widget.TextView
+import androidx.activity.SystemBarStyle
+import androidx.activity.enableEdgeToEdge
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import b.H_2
-import b.I_2
-import b.n_2
-import g1.h_2
-import h.m_2
-import r1.c_2
-import toolkit.UiUtils
-import ui.InsetsHelper
+import androidx.core.content.ContextCompat
+import androidx.core.text.HtmlCompat
+import com.lanlera.videocompress.R
+import com.lanlera.videocompress.toolkit.UiUtils
+import com.lanlera.videocompress.ui.InsetsHelper
 
-class BillingDetailsActivity : m_2() {
+class BillingDetailsActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val overIcon = h_2.getColor(this, R.color.colorIcon)
-        n_2.a(
-            this,
-            I_2(
-                overIcon,
-                overIcon, 2, H_2.c
+        val overIcon = ContextCompat.getColor(this, R.color.colorIcon)
+        enableEdgeToEdge(
+            SystemBarStyle.dark(
+                overIcon
             ),
-            I_2(
-                overIcon,
-                overIcon, 2, H_2.c
+            SystemBarStyle.dark(
+                overIcon
             )
         )
         super.onCreate(savedInstanceState)
@@ -52,7 +49,7 @@ class BillingDetailsActivity : m_2() {
         // the one-argument form.
         billing_details.text =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                c_2.a(text, Html.FROM_HTML_MODE_LEGACY)
+                HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY)
             } else {
                 Html.fromHtml(text)
             }

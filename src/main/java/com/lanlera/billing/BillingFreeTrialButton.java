@@ -7,16 +7,13 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.activity.ComponentActivity;
-import androidx.appcompat.widget.l0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-import coroutine.Launcher;
+import com.lanlera.videocompress.coroutine.Launcher;
+import com.lanlera.videocompress.vip.FreeTrialTask;
+import com.lanlera.videocompress.vip.VipManager;
 
-import util.ActivityLookup;
-
-import vip.FreeTrialTask;
-import vip.VipManager;
-
-public final class BillingFreeTrialButton extends l0_2 {
+public final class BillingFreeTrialButton extends AppCompatTextView {
 
   public boolean requested;
 
@@ -34,7 +31,6 @@ public final class BillingFreeTrialButton extends l0_2 {
         setVisibility(View.GONE);
       } else if (getVisibility() == View.GONE && !requested) {
         requested = true;
-        int marker = ActivityLookup.marker;
         // Walk up the context chain to find the hosting activity.
         for (Context context = getContext(); context instanceof ContextWrapper; context = ((ContextWrapper) context).getBaseContext()) {
           if (context instanceof Activity) {
@@ -42,7 +38,7 @@ public final class BillingFreeTrialButton extends l0_2 {
             // A host that is an Activity but not a ComponentActivity ends the walk without a
             // launch, and requested stays true.
             if (activity instanceof ComponentActivity) {
-              Launcher.launchIn((ComponentActivity) activity, new FreeTrialTask(this, (ComponentActivity) activity, null));
+              Launcher.launchIn((ComponentActivity) activity, new FreeTrialTask(this, (ComponentActivity) activity));
             }
             return;
           }

@@ -47,10 +47,9 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.lanlera.videocompress.ads.InterstitialAdManager;
-import com.lanlera.videocompress.k.AppEvent;
-import com.lanlera.videocompress.k.AppLog;
-import com.lanlera.videocompress.k.FileUriUtils;
-import com.safedk.android.utils.Logger;
+import com.lanlera.videocompress.util.IntBox;
+import com.lanlera.videocompress.util.Logger;
+import com.lanlera.videocompress.util.StorageUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -111,14 +110,14 @@ public class BaseActivity extends AppCompatActivity {
      */
     private boolean isGaidBlacklisted(FirebaseRemoteConfig firebaseRemoteConfig) {
         String blackList = firebaseRemoteConfig.getString("gaid_black_list");
-        AppLog.debug("updateRemoteConfig", "blackList= " + blackList);
+        Logger.debug("updateRemoteConfig", "blackList= " + blackList);
         if (!TextUtils.isEmpty(blackList)) {
             try {
                 JSONObject jsonObject = new JSONObject(blackList);
                 String gaids = jsonObject.getString("gaids");
                 String localGAID = AppConfig.getInstance(this.context).getGaid();
-                AppLog.debug("updateRemoteConfig", "gaids= " + gaids);
-                AppLog.debug("updateRemoteConfig", "localGAID= " + localGAID);
+                Logger.debug("updateRemoteConfig", "gaids= " + gaids);
+                Logger.debug("updateRemoteConfig", "localGAID= " + localGAID);
                 if (!TextUtils.isEmpty(gaids) && !TextUtils.isEmpty(localGAID)) {
                     return gaids.contains(localGAID);
                 }
@@ -170,8 +169,8 @@ public class BaseActivity extends AppCompatActivity {
         adContainer.addView(adView);
         AdSize adSize = createAdSize();
         adView.setAdSize(adSize);
-        new AdRequest.Builder()
-                .build();
+        adView.loadAd(new AdRequest.Builder()
+                .build());
 
     }
 
@@ -247,6 +246,7 @@ public class BaseActivity extends AppCompatActivity {
         maxAdView.setExtraParameter("adaptive_banner", "true");
 
         adContainer.addView(maxAdView);
+        maxAdView.loadAd();
 
     }
 
@@ -269,7 +269,7 @@ public class BaseActivity extends AppCompatActivity {
      * intent, so callers that may hit that wrap the call in try.
      */
     public static void safeStartActivity(Activity activity, Intent intent) {
-        Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
+        com.safedk.android.utils.Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
         }
@@ -367,13 +367,13 @@ public class BaseActivity extends AppCompatActivity {
         // The mediation provider must be set before the SDK is initialized.
         AppLovinSdk.getInstance(this).setMediationProvider("max");
         if (!AppLovinSdk.getInstance(this).isInitialized()) {
-            // Initialization happens once per process. Completion is broadcast as AppEvent(3) so
+            // Initialization happens once per process. Completion is broadcast as IntBox(3) so
             // subscribed screens can react.
             AppLovinSdk.initializeSdk(this, new AppLovinSdk.SdkInitializationListener() {
                 @Override
                 public void onSdkInitialized(final AppLovinSdkConfiguration configuration) {
                     // AppLovin SDK is initialized, start loading ads
-                    EventBus.getDefault().post(new AppEvent(3));
+                    EventBus.getDefault().post(new IntBox(3));
                 }
             });
         }
@@ -431,9 +431,9 @@ public class BaseActivity extends AppCompatActivity {
                     if (updated) {
                         AppConfig.getInstance(context).setGaidBlacklisted(isGaidBlacklisted(firebaseRemoteConfig));
                     }
-                    AppLog.debug("updateRemoteConfig", "Config params updated: " + updated + " " + AppConfig.maxAdClicksDaily + AppConfig.canUseApp);
+                    Logger.debug("updateRemoteConfig", "Config params updated: " + updated + " " + AppConfig.maxAdClicksDaily + AppConfig.canUseApp);
                 } else {
-                    AppLog.debug("updateRemoteConfig", "Config fetchAndActivate false ");
+                    Logger.debug("updateRemoteConfig", "Config fetchAndActivate false ");
                 }
             }
         });
@@ -499,7 +499,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected void shareMedia(String path, Uri videoUri, boolean audio) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        if (videoUri == null || !FileUriUtils.isUriReadable(videoUri)) {
+        if (videoUri == null || !StorageUtils.isMediaUri(videoUri)) {
             Uri foundUri;
             if (audio) {
                 foundUri = findAudioUri(path);
@@ -520,7 +520,7 @@ public class BaseActivity extends AppCompatActivity {
         }
 
 
-        AppLog.info("ShareVideo", "uri=" + videoUri);
+        Logger.d("ShareVideo", "uri=" + videoUri);
         shareIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
         if (audio) {
             shareIntent.setType("audio/*");

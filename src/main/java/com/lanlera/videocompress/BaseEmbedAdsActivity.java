@@ -84,6 +84,7 @@ public abstract class BaseEmbedAdsActivity extends BaseActivity {
         int height = AppLovinSdkUtils.dpToPx(this, 250);
         mrecView.setLayoutParams(new FrameLayout.LayoutParams(width, height));
         mrecView.setBackgroundColor(getColor(R.color.blue_gray_50));
+        mrecView.loadAd();
     }
 
 

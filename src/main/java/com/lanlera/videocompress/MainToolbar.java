@@ -3,26 +3,23 @@ package com.lanlera.videocompress;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.view.menu.f_2;
 import androidx.appcompat.widget.Toolbar;
 
-import callbacks.StateRunnable;
-import callbacks.ViewCallback;
+import com.lanlera.videocompress.callbacks.StateRunnable;
+import com.lanlera.videocompress.callbacks.ViewCallback;
 
-import com.applovin.adview.a_2;
+import com.lanlera.videocompress.vip.VipManager;
+import com.lanlera.videocompress.vip.VipStateChangedListener;
+import com.lanlera.videocompress.vip.VipStateObserver;
 
-import support.CallTracker;
-
-import vip.VipManager;
-import vip.VipStateChangedListener;
-import vip.VipStateObserver;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class MainToolbar extends Toolbar {
 
   public static final int INITIAL_STATE = 0;
 
   public VipStateChangedListener vipStateListener;
-  public final a_2 refreshTask = new a_2(this, 27);
+  public final Runnable refreshTask = () -> new ViewCallback(this).invoke(VipManager.state.isVip());
 
   public MainToolbar(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -31,18 +28,18 @@ public final class MainToolbar extends Toolbar {
   @Override
   public final void onAttachedToWindow() {
     super.onAttachedToWindow();
-    CallTracker holder = new CallTracker(13);
+    AtomicBoolean holder = new AtomicBoolean();
     // The listener is read once here, so a listener set after attaching reaches the observer only
     // on the next attach.
     VipStateChangedListener listener = vipStateListener;
-    ViewCallback onChange = new ViewCallback(this, 11);
+    ViewCallback onChange = new ViewCallback(this);
     // Posted so the current VIP state is applied on a later main-thread pass, after attaching has
     // finished.
-    post(new StateRunnable(VipManager.state.isVip(), this, holder, onChange, 10));
+    post(new StateRunnable(VipManager.state.isVip(), holder, onChange));
     VipStateObserver stateCallback = new VipStateObserver(holder, this, onChange, listener);
-    // Each attach adds a new observer to the shared VipManager list.
     VipManager.listeners.add(stateCallback);
-    addOnAttachStateChangeListener(new f_2(stateCallback, 2));
+    // The observer leaves the list again when the toolbar is detached.
+    addOnAttachStateChangeListener(stateCallback);
   }
 
   @Override

@@ -1,14 +1,11 @@
 package com.lanlera.videocompress;
 
-import prefs.PreferenceHelper;
-
-import channel.NotificationChannels;
+import com.lanlera.videocompress.channel.NotificationChannels;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -16,7 +13,7 @@ import android.text.TextUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import java.util.Objects;
 
@@ -47,7 +44,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // A non-integer, null or out-of-int-range value throws and is caught, so
                 // LatestVersionCode keeps its old value while the extra is still added.
                 long versionCode = Integer.valueOf(remoteMessage.getData().get("versionCode"));
-                ((SharedPreferences.Editor) prefManager.editor).putLong("LatestVersionCode", versionCode).apply();
+                prefManager.setLatestVersionCode(versionCode);
             } catch (Exception e) {e.printStackTrace();}
 
             }
@@ -79,14 +76,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             //Generating notification
-            NotificationBuilder builder = new NotificationBuilder(this, "channel1");
-            builder.notification.icon = R.drawable.ic_notification;
-            builder.color = getResources().getColor(R.color.color_crop_tint);
-            builder.contentTitle = NotificationBuilder.limitLength(title);
-            builder.contentText = NotificationBuilder.limitLength(remoteNotification.getBody());
-            // 16 is the platform value of Notification.FLAG_AUTO_CANCEL.
-            builder.setFlag(16, true);
-            builder.contentIntent = pendingIntent;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel1");
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setColor(getResources().getColor(R.color.color_crop_tint));
+            builder.setContentTitle(title);
+            builder.setContentText(remoteNotification.getBody());
+            builder.setAutoCancel(true);
+            builder.setContentIntent(pendingIntent);
 
             //Notification manager for handling and issuing notifications
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

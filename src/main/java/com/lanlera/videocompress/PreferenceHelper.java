@@ -43,6 +43,15 @@ public class PreferenceHelper {
         return instance;
     }
 
+    /** The one preferences file of the app (the default SharedPreferences). */
+    public SharedPreferences getPrefs() {
+        return prefs;
+    }
+
+    public SharedPreferences.Editor getEditor() {
+        return editor;
+    }
+
     public void setLatestVersionCode(long versionCode) {
         editor.putLong("LatestVersionCode", versionCode).apply();
     }

@@ -11,14 +11,11 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import adsupport.AdHostActivity;
-import adsupport.AdPreferences;
-
-import appopen.AppOpenLoadCallback;
-
-import com.applovin.adview.a_2;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.appopen.AppOpenAd;
+import com.lanlera.videocompress.adsupport.AdHostActivity;
+import com.lanlera.videocompress.adsupport.AdPreferences;
+import com.lanlera.videocompress.app.App;
 
 import java.util.Date;
 
@@ -74,7 +71,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onStart() {
-      Context context = null;
+      Context context = App.getAppContext();
         if (AdPreferences.getInstance(context).isAdEnabled()) {
             Activity activity = currentActivity;
             // Only AdHostActivity hosts get app-open ads.
@@ -82,7 +79,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                 // A loaded ad is reused for up to four hours.
                 if (!adsDisabled && appOpenAd != null && new Date().getTime() - this.loadTimeMillis < 14400000L) {
                     // The show is delayed 50 ms on a Handler bound to the calling thread's looper.
-                    new Handler().postDelayed(new a_2(this, 28), 50);
+                    new Handler().postDelayed(() -> appOpenAd.show(currentActivity), 50);
                 } else if (appOpenAd == null || new Date().getTime() - this.loadTimeMillis >= 14400000L) {
                     loadCallback = new AppOpenLoadCallback(this);
                     AdRequest request = (new AdRequest.Builder()).build();

@@ -1,29 +1,30 @@
 package com.lanlera.videocompress.ads;
 
-import ads.AppOpenManager;
-
-import androidx.lifecycle.F_2;
-import androidx.lifecycle.i;
-import androidx.lifecycle.n_2;
+import androidx.lifecycle.GeneratedAdapter;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MethodCallsLogger;
 
 /**
- * The manager argument is not kept.
+ * Forwards lifecycle ON_START to the manager; other events and onAny calls are ignored.
  */
-public class AppOpenManager_LifecycleAdapter implements i {
+public class AppOpenManager_LifecycleAdapter implements GeneratedAdapter {
+    final AppOpenManager manager;
 
     public AppOpenManager_LifecycleAdapter(AppOpenManager manager) {
+        this.manager = manager;
     }
 
     @Override
-    public final void a(n_2 event, boolean onAny, F_2 logger) {
+    public final void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean onAny, MethodCallsLogger logger) {
         boolean hasLogger = logger != null;
         // Calls flagged onAny are ignored; only ON_START reaches the check.
         if (onAny) {
             return;
         }
-        if (event == n_2.ON_START) {
-            if (!hasLogger || logger.a()) {
-                throw null;
+        if (event == Lifecycle.Event.ON_START) {
+            if (!hasLogger || logger.approveCall("onStart", 1)) {
+                manager.onStart();
             }
             return;
         }

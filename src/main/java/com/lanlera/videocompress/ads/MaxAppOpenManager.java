@@ -7,13 +7,12 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import adsupport.AdPreferences;
-
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxAppOpenAd;
 import com.applovin.sdk.AppLovinSdk;
+import com.lanlera.videocompress.adsupport.AdPreferences;
 
 /**
  * Shows an AppLovin MAX app-open ad each time the process comes back to the foreground.
@@ -34,12 +33,13 @@ public class MaxAppOpenManager implements LifecycleObserver, MaxAdListener {
    */
   public MaxAppOpenManager(Context context) {
     // Register the app lifecycle observer.
-    ProcessLifecycleOwner.i.f.a(this);
+    ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     this.context = context;
     // Initialize the app open ad unit.
     appOpenAd = new MaxAppOpenAd("YOUR_MAX_AD_UNIT_ID", context);
     appOpenAd.setListener(this);
-    if (!AdPreferences.getInstance(context).isAdEnabled()) {
+    if (AdPreferences.getInstance(context).isAdEnabled()) {
+      appOpenAd.loadAd();
     }
   }
 

@@ -1,15 +1,14 @@
 package com.lanlera.videocompress.ads;
 
-import ads.MaxAppOpenManager;
-
-import androidx.lifecycle.F_2;
-import androidx.lifecycle.i;
-import androidx.lifecycle.n_2;
+import androidx.lifecycle.GeneratedAdapter;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MethodCallsLogger;
 
 /**
  * Forwards lifecycle ON_START to the manager; other events and onAny calls are ignored.
  */
-public class MaxAppOpenManager_LifecycleAdapter implements i {
+public class MaxAppOpenManager_LifecycleAdapter implements GeneratedAdapter {
     public final MaxAppOpenManager manager;
 
     public MaxAppOpenManager_LifecycleAdapter(MaxAppOpenManager manager) {
@@ -17,14 +16,14 @@ public class MaxAppOpenManager_LifecycleAdapter implements i {
     }
 
     @Override
-    public final void a(n_2 event, boolean onAny, F_2 logger) {
+    public final void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean onAny, MethodCallsLogger logger) {
         boolean hasLogger = logger != null;
         if (onAny) {
             return;
         }
-        if (event == n_2.ON_START) {
-            // With no logger the call always goes through; with one, only when a() returns true.
-            if (!hasLogger || logger.a()) {
+        if (event == Lifecycle.Event.ON_START) {
+            // With no logger the call always goes through; with one, only when approveCall returns true.
+            if (!hasLogger || logger.approveCall("onStart", 1)) {
                 manager.onStart();
             }
             return;
