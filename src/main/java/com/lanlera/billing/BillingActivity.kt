@@ -104,10 +104,10 @@ class BillingActivity : ComponentActivity(), PurchasesUpdatedListener {
             )
         setContentView(R.layout.layout_billing)
 
-        val containerView = findViewById<View>(R.id.cl_container)
+        val containerView = findViewById<View>(R.id.cl_container)!!
         InsetsHelper.applyPadding(containerView, true, false, true, true)
 
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)!!
         InsetsHelper.applyPadding(toolbar, false, true, false, false)
         toolbar.setNavigationOnClickListener {
             finish()
@@ -123,7 +123,7 @@ class BillingActivity : ComponentActivity(), PurchasesUpdatedListener {
         // drawable lookup.
         navIcon?.isAutoMirrored = true
         toolbar.setNavigationIcon(navIcon)
-        val tvRestore = findViewById<TextView>(R.id.uninstalling_tips_skip)
+        val tvRestore = findViewById<TextView>(R.id.uninstalling_tips_skip)!!
         val paintFlags = Paint.UNDERLINE_TEXT_FLAG
         tvRestore.setPaintFlags(paintFlags)
         val tipIcon = UiUtils.getDrawable(R.drawable.vector_drawable_tip_bulb)
@@ -142,16 +142,16 @@ class BillingActivity : ComponentActivity(), PurchasesUpdatedListener {
         }
 
         //已经付费的文字提示
-        val tvRestoreSuccess = findViewById<TextView>(R.id.tv_product_restored)
+        val tvRestoreSuccess = findViewById<TextView>(R.id.tv_product_restored)!!
         //用于呈现商品的列表，一般为可见内容
-        val rySkuDetail = findViewById<RecyclerView>(R.id.billing_purchase_list)
+        val rySkuDetail = findViewById<RecyclerView>(R.id.billing_purchase_list)!!
 
         //如果已经付费，则直接提示感谢并退出，不进行后续数据加载
         if (BillingManager.isPurchased()) {
             UiUtils.showToast(0, UiUtils.getString(R.string.restored_purchases))
             finish()
         } else {
-            val progressBar = findViewById<ContentLoadingProgressBar>(R.id.load_process)
+            val progressBar = findViewById<ContentLoadingProgressBar>(R.id.load_process)!!
             lifecycleScope.launch(
                 block =
                 LoadProductsTask(progressBar, rySkuDetail, tvRestoreSuccess, this)

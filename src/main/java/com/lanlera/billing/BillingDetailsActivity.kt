@@ -30,10 +30,10 @@ class BillingDetailsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_billing_details)
 
-        val cl_container = findViewById<View>(2131361921)
+        val cl_container = findViewById<View>(2131361921)!!
         InsetsHelper.applyPadding(cl_container, true, false, true, true)
 
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)!!
         InsetsHelper.applyPadding(toolbar, false, true, false, false)
 
         toolbar.setNavigationOnClickListener { finish() }
@@ -43,7 +43,7 @@ class BillingDetailsActivity : AppCompatActivity() {
         toolbar.navigationIcon = navIcon
 
 
-        val billing_details = findViewById<TextView>(R.id.billing_details)
+        val billing_details = findViewById<TextView>(R.id.billing_details)!!
         val text = getString(R.string.billing_details)
         // The fromHtml overload that takes flags exists only from API 24 (N); older releases use
         // the one-argument form.

@@ -35,10 +35,15 @@ object BillingManager : PurchasesUpdatedListener, BillingClientStateListener {
     @JvmStatic
     fun isPurchased(): Boolean = purchased
 
-    /** Connects once per process; the owned purchases are read when the connection is up. */
+    /**
+     * Connects when the app starts; the state is unpaid until the store's owned purchases, read once
+     * the connection is up, say otherwise.
+     */
     @JvmStatic
     fun init(context: Context) {
-        if (client != null) return
+        client?.endConnection()
+        purchased = false
+        flowListener = null
         val c = BillingClient.newBuilder(context.applicationContext).setListener(this)
             .enablePendingPurchases().build()
         client = c
