@@ -1,0 +1,72 @@
+package com.lanlera.videocompress
+
+import android.app.NotificationManager
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.content.Context
+import android.net.Uri
+import android.os.Environment
+import com.android.providers.media.MediaProvider
+import com.lanlera.videocompress.launch.Device
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class NewVideoNotificationTest {
+    private val device = Device()
+    private val prefs = PreferenceHelper.getInstance(device.app).prefs
+
+    @After
+    fun tearDown() {
+        prefs.edit().clear().commit()
+    }
+
+    /** A video recorded into DCIM while the job runs: the media store change wakes the job. */
+    private fun recordVideoAndRunJob(name: String): File {
+        val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/$name")
+        file.parentFile!!.mkdirs()
+        file.writeBytes(ByteArray(4096))
+        val uri = MediaProvider.scan(device.app, file)
+        val params = JobParameters(null, null, 1, null, null, null, 0, false, false, false,
+            arrayOf<Uri>(uri), arrayOf("media"), null)
+        val job = Robolectric.buildService(VideoContentJob::class.java).create().get()
+        job.onStartJob(params)
+        return file
+    }
+
+    private fun notifications() =
+        shadowOf(device.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+
+    @Test
+    fun newDcimVideoPostsNotificationThatOpensActionMenu() {
+        val scheduler = device.app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+        assertTrue("scheduled at app start", scheduler.allPendingJobs.any { it.id == 1 })
+
+        val file = recordVideoAndRunJob("new.mp4")
+        val deadline = System.currentTimeMillis() + 5000
+        while (notifications().isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            ShadowLooper.idleMainLooper()
+        }
+        val tap = shadowOf(notifications().single().contentIntent).savedIntent
+        assertEquals("com.lanlera.videocompress.VideoChooseActionActivity", tap.component!!.className)
+        assertEquals(file.path, tap.getStringExtra("videoPath"))
+    }
+
+    @Test
+    fun switchOffPostsNone() {
+        prefs.edit().putBoolean("new_video_notify_switch", false).commit()
+        recordVideoAndRunJob("other.mp4")
+        Thread.sleep(500)
+        ShadowLooper.idleMainLooper()
+        assertTrue(notifications().isEmpty())
+    }
+}
