@@ -5,7 +5,6 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.Context
 import android.net.Uri
-import android.os.Environment
 import com.android.providers.media.MediaProvider
 import com.lanlera.videocompress.launch.Device
 import org.junit.After
@@ -31,7 +30,8 @@ class NewVideoNotificationTest {
 
     /** A video recorded into DCIM while the job runs: the media store change wakes the job. */
     private fun recordVideoAndRunJob(name: String): File {
-        val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/$name")
+        // The job's DCIM folder, fixed when the process first loaded the class (as on a device).
+        val file = File(VideoContentJob.dcimPath, "Camera/$name")
         file.parentFile!!.mkdirs()
         file.writeBytes(ByteArray(4096))
         val uri = MediaProvider.scan(device.app, file)
