@@ -166,17 +166,25 @@ class Device {
 
     /** Clicks the control whose text is the label (or, failing that, starts with it), then settles. */
     fun click(label: String) {
-        val root = top!!.window.decorView
+        // a dialog on top of the screen takes the click first
+        val root = shownDialog()?.window?.decorView ?: top!!.window.decorView
         check(click(root, label) { it == label } || click(root, label) { it.startsWith(label) }) { "nothing to click labelled '$label'" }
         settle()
     }
 
     private fun click(v: View, label: String, match: (String) -> Boolean): Boolean {
         if (v.visibility != View.VISIBLE) return false
-        if (v is TextView && match(v.text.toString())) return v.performClick()
+        if (v is TextView && match(v.text.toString())) return clickable(v).performClick()
         if (v is ViewRootForTest && clickSemantics(v.semanticsOwner.unmergedRootSemanticsNode, match)) return true
         if (v is ViewGroup) for (i in 0 until v.childCount) if (click(v.getChildAt(i), label, match)) return true
         return false
+    }
+
+    /** A label inside a clickable cell (a list row, a grid cell) clicks the cell. */
+    private fun clickable(v: View): View {
+        var view = v
+        while (!view.isClickable && view.parent is View) view = view.parent as View
+        return if (view.isClickable) view else v
     }
 
     private fun clickSemantics(n: SemanticsNode, match: (String) -> Boolean): Boolean {
@@ -189,10 +197,14 @@ class Device {
         return n.children.any { clickSemantics(it, match) }
     }
 
+    private fun shownDialog(): android.app.Dialog? =
+        org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
     fun dump() {
         val activity = top ?: return println("== no screen")
         println("== ${activity.javaClass.name}")
         dump(activity.window.decorView, "")
+        shownDialog()?.window?.decorView?.let { println("== dialog"); dump(it, "") }
     }
 
     private fun dump(v: View, indent: String) {
