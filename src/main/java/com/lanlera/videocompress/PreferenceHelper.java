@@ -257,4 +257,9 @@ public class PreferenceHelper {
     }
 
 
+
+    /** The store itself, for callers that read and write keys directly. */
+    public SharedPreferences getPreferences() {
+        return prefs;
+    }
 }

@@ -23,12 +23,12 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.core.content.edit
 
-import base.BaseActivity
-import base.getSharedPref
+import com.lanlera.videocompress.base.BaseActivity
+import com.lanlera.videocompress.base.getSharedPref
 
 import com.lanlera.videocompress.R
 
-import theme.AppTheme
+import com.lanlera.videocompress.theme.AppTheme
 
 class SettingsActivity : BaseActivity() {
     @Composable

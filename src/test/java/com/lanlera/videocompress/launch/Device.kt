@@ -218,7 +218,8 @@ class Device {
 
     private fun dumpSemantics(n: SemanticsNode, indent: String) {
         val text = n.config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
-        val click = if (n.config.getOrNull(SemanticsActions.OnClick) != null) " [clickable]" else ""
+        val click = (if (n.config.getOrNull(SemanticsActions.OnClick) != null) " [clickable]" else "") +
+            (n.config.getOrNull(SemanticsProperties.ToggleableState)?.let { " [$it]" } ?: "")
         if (text != null || click.isNotEmpty()) println("$indent[compose] ${text ?: ""}$click")
         n.children.forEach { dumpSemantics(it, if (text != null || click.isNotEmpty()) "$indent  " else indent) }
     }

@@ -49,21 +49,20 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.lifecycleScope
-import app.AppProvider
-import app.DurationFormatter
-import base.BaseActivity
+import com.lanlera.videocompress.app.AppProvider
+import com.lanlera.videocompress.app.DurationFormatter
+import com.lanlera.videocompress.base.BaseActivity
 import com.bumptech.glide.Glide
 import com.lanlera.videocompress.model.MediaEntity
 import com.lanlera.videocompress.ui.photo.PhotoPlayActivity
-import files.MyFilesViewModel
-import k6.b_2
+import com.lanlera.videocompress.files.MyFilesViewModel
+import com.lanlera.videocompress.util.formatDimension
 import kotlinx.coroutines.launch
-import media.MediaFileHelper
-import media.MediaType
-import navigation.NavigationHelper
-import q5.h_2
-import theme.AppTheme
-import util.FilePaths
+import com.lanlera.videocompress.media.MediaFileHelper
+import com.lanlera.videocompress.media.MediaType
+import com.lanlera.videocompress.navigation.NavigationHelper
+import com.lanlera.videocompress.theme.AppTheme
+import com.lanlera.videocompress.util.FilePaths
 import java.io.File
 import java.io.FileFilter
 import java.util.ArrayList
@@ -264,7 +263,7 @@ class MyFilesActivity : BaseActivity() {
             } else if (mediaType == MediaType.IMAGE) {
                 val resolution = item.resolution
                 Text(
-                    b_2.v(resolution.width) + "*" + b_2.v(resolution.height),
+                    formatDimension(resolution.width) + "*" + formatDimension(resolution.height),
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
                         .fillMaxWidth()
@@ -326,7 +325,7 @@ class MyFilesActivity : BaseActivity() {
                     // Videos are built here rather than through MediaFileHelper so their duration
                     // can be taken from fileInfoMap by absolute path. A path not in the map gets
                     // 0.
-                    val videoItem = MediaEntity(Uri.fromFile(it), h_2.H(it), it.name, it.length())
+                    val videoItem = MediaEntity(Uri.fromFile(it), MediaFileHelper.getMimeType(it), it.name, it.length())
                     videoItem.path = it.absolutePath
                     videoItem.duration = fileInfoMap[it.absolutePath] ?: 0L
                     videoItem
@@ -345,14 +344,14 @@ class MyFilesActivity : BaseActivity() {
         // indexOf matches by equals and yields -1 when the item is not in the list; that value is
         // passed on unchanged to both openers.
         val position = items.indexOf(file)
-        // File-based items open in PhotoPlayActivity with every item's uri as a string plus the
+        // File-based images open in PhotoPlayActivity with every item's uri as a string plus the
         // tapped position, so the viewer can page through the whole tab.
-        if (file.isFileBased()) {
+        if (file.isFileBased() && file.mimeType?.startsWith("image/") == true) {
             val mediaItems = ArrayList<String>()
             mediaItems.addAll(items.map { it.uri.toString() })
             val intent = Intent(this, PhotoPlayActivity::class.java)
             intent.putExtra("position", position)
-            intent.putStringArrayListExtra("picItems", mediaItems)
+            intent.putStringArrayListExtra("vaultItem", mediaItems)
             NavigationHelper.startActivity(this, intent) { }
         } else {
             // The coroutine is tied to this activity's lifecycle and is cancelled if the activity
@@ -369,7 +368,7 @@ class MyFilesActivity : BaseActivity() {
         // Content is set first so the screen shows at once. The lists are filled afterwards, in
         // the order video, image, audio, and all three loads share one map.
         lifecycleScope.launch {
-            val fileInfoMap = HashMap<String, Long>()
+            val fileInfoMap = MediaFileHelper.queryDurations(this@MyFilesActivity)
             viewModel.videoFiles.addAll(loadMediaFiles(MediaType.VIDEO, fileInfoMap))
             viewModel.imageFiles.addAll(loadMediaFiles(MediaType.IMAGE, fileInfoMap))
             viewModel.audioFiles.addAll(loadMediaFiles(MediaType.AUDIO, fileInfoMap))
