@@ -1,6 +1,6 @@
 package com.lanlera.videosplit.timeline.widget
 
-import activity.ComponentActivity
+import androidx.activity.ComponentActivity
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
@@ -20,29 +20,29 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.util.forEach
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.media3.common.BasePlayer
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.util.Assertions
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
-import base.BasePlayer
-import com.lanlera.videosplit.R
-import exoplayer.DefaultLoadControl
-import exoplayer.ExoPlayerImpl
+import androidx.media3.exoplayer.source.ClippingMediaSource
+import androidx.media3.exoplayer.source.ConcatenatingMediaSource
+import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import androidx.media3.exoplayer.upstream.DefaultAllocator
+import androidx.media3.extractor.DefaultExtractorsFactory
+import com.lanlera.videocompress.R
 import ext.dpToPx
 import ext.logD
-import extractor.DefaultExtractorsFactory
-import media.MediaItem
-import media.PlaybackParameters
-import mediautil.Assertions
-import mediautil.ContextDataSourceFactory
 import playerui.FullScreenBackPressedCallback
 import playerui.PlaybackStateHandler
 import playerui.PlayerComponentListener
 import playerui.PlayerControlListener
 import playerui.ProgressListener
 import playerui.SeekBarChangeListener
-import source.ClippingSource
-import source.ClippingSourceBuilder
-import source.ConcatenatingSource
-import source.ProgressiveSourceFactory
-import upstream.DefaultAllocator
 import utils.DebugUtils
 import utils.TimeFormatUtils
 import java.util.Collections
@@ -86,7 +86,7 @@ class SimpleMediaPlayer constructor(
     val currentPositionMs: Long
         get() {
             return if ((exoPlayer as BasePlayer).isCommandAvailable(16)) {
-                (exoPlayer as ExoPlayerImpl).currentPosition
+                (exoPlayer as ExoPlayer).currentPosition
             } else {
                 0L
             }
@@ -105,8 +105,8 @@ class SimpleMediaPlayer constructor(
     private val parentFullscreenConstraint: ConstraintSet by lazy { createElevatedConstraints(this) }
     private val selfConstraintSets: Pair<ConstraintSet, ConstraintSet> by lazy {
         Pair(
-            ConstraintSet().apply { c(this@SimpleMediaPlayer) },
-            ConstraintSet().apply { c(this@SimpleMediaPlayer) }
+            ConstraintSet().apply { clone(this@SimpleMediaPlayer) },
+            ConstraintSet().apply { clone(this@SimpleMediaPlayer) }
         )
     }
 
@@ -119,7 +119,7 @@ class SimpleMediaPlayer constructor(
     var showSkipToStartEnd: Boolean = true
 
     private val playbackStateController: PlaybackStateHandler =
-        PlaybackStateHandler(this, 0)
+        PlaybackStateHandler(this)
 
     private val onBackPressedCallback: FullScreenBackPressedCallback by lazy {
         FullScreenBackPressedCallback(this)
@@ -136,31 +136,29 @@ class SimpleMediaPlayer constructor(
     init {
 
         //配置 LoadControl
-        val allocator = DefaultAllocator()
-        // These checks mirror the values passed to the constructor below: 1024 >= 0, 32768 >= 1024
-        // and 65536 >= 32768. Change both places together.
-        DefaultLoadControl.assertGreaterOrEqual(1024, 0, "bufferForPlaybackMs", "0")
-        DefaultLoadControl.assertGreaterOrEqual(1024, 0, "bufferForPlaybackAfterRebufferMs", "0")
-        DefaultLoadControl.assertGreaterOrEqual(32768, 1024, "minBufferMs", "bufferForPlaybackMs")
-        DefaultLoadControl.assertGreaterOrEqual(32768, 1024, "minBufferMs", "bufferForPlaybackAfterRebufferMs")
-        DefaultLoadControl.assertGreaterOrEqual(65536, 32768, "maxBufferMs", "minBufferMs")
-        loadControl = DefaultLoadControl(allocator, 32768, 65536, 1024, 1024, -1, true)
+        val allocator = DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE)
+        // The builder checks 1024 >= 0, 32768 >= 1024 and 65536 >= 32768.
+        loadControl = DefaultLoadControl.Builder()
+            .setAllocator(allocator)
+            .setBufferDurationsMs(32768, 65536, 1024, 1024)
+            .setTargetBufferBytes(C.LENGTH_UNSET)
+            .setPrioritizeTimeOverSizeThresholds(true)
+            .build()
 
         //加载布局
         val typedArray =
             context.obtainStyledAttributes(attributeSet, R.styleable.SimpleMediaPlayer)
-        // Indices follow the attribute order declared in R.styleable.SimpleMediaPlayer.
-        val showInfo = typedArray.getBoolean(0, false)
-        val showToggle = typedArray.getBoolean(1, true)
-        val showTimeText = typedArray.getBoolean(3,false)
+        val showInfo = typedArray.getBoolean(R.styleable.SimpleMediaPlayer_showInfo, false)
+        val showToggle = typedArray.getBoolean(R.styleable.SimpleMediaPlayer_showToggle, true)
+        val showTimeText = typedArray.getBoolean(R.styleable.SimpleMediaPlayer_showTimeText,false)
 
-        showSkipToStartEnd = typedArray.getBoolean(2, true)
+        showSkipToStartEnd = typedArray.getBoolean(R.styleable.SimpleMediaPlayer_showSkipToStartEnd, true)
         typedArray.recycle()
 
         inflate(context, R.layout.widget_simple_player, this)
         // The info overlay takes precedence. The progress text shows only when info is off.
         if (showInfo) {
-            (switcher.layoutParams as ConstraintLayout.LayoutParams).s = -1
+            (switcher.layoutParams as ConstraintLayout.LayoutParams).startToEnd = ConstraintLayout.LayoutParams.UNSET
             findViewById<View>(R.id.overlay_info_layout).apply {
                 visibility = VISIBLE
             }
@@ -180,13 +178,13 @@ class SimpleMediaPlayer constructor(
 
     }
 
-    override fun a(owner: LifecycleOwner) {
+    override fun onCreate(owner: LifecycleOwner) {
     }
 
-    override fun b(owner: LifecycleOwner) {
+    override fun onResume(owner: LifecycleOwner) {
     }
 
-    override fun d(owner: LifecycleOwner) {
+    override fun onPause(owner: LifecycleOwner) {
         // The player pauses first, then a fixed state value is forwarded to the listener.
         pausePlayback()
         layoutChangeListener.onPlaybackStateChanged(1)
@@ -200,7 +198,7 @@ class SimpleMediaPlayer constructor(
 
     fun setVolume(volume: Float) {
         if ((exoPlayer as BasePlayer).isCommandAvailable(24)) {
-            (exoPlayer as ExoPlayerImpl).setVolume(volume)
+            (exoPlayer as ExoPlayer).setVolume(volume)
         }
     }
 
@@ -231,7 +229,7 @@ class SimpleMediaPlayer constructor(
     }
 
     fun showOverlayInfo() {
-        (switcher.layoutParams as ConstraintLayout.LayoutParams).s = -1
+        (switcher.layoutParams as ConstraintLayout.LayoutParams).startToEnd = ConstraintLayout.LayoutParams.UNSET
         findViewById<View>(R.id.overlay_info_layout).visibility = VISIBLE
     }
 
@@ -244,10 +242,10 @@ class SimpleMediaPlayer constructor(
         val player = exoPlayer
         // The player is stopped before the new source list replaces the old one.
         if ((exoPlayer as BasePlayer).isCommandAvailable(3)) {
-            (player as ExoPlayerImpl).stop()
+            (player as ExoPlayer).stop()
         }
-        val dataSourceFactory = ContextDataSourceFactory(context, 9)
-        val concatenatingSource = ConcatenatingSource()
+        val dataSourceFactory = DefaultDataSource.Factory(context)
+        val concatenatingSource = ConcatenatingMediaSource()
         var totalDuration = 0L
         mediaItems.forEachIndexed { index, mediaItem ->
             val clipping = mediaItem.clippingConfiguration
@@ -262,22 +260,20 @@ class SimpleMediaPlayer constructor(
             val clipEndMs = mediaItem.clippingConfiguration.endPositionMs
             val extractorsFactory = DefaultExtractorsFactory()
             val mediaSource =
-                ProgressiveSourceFactory(dataSourceFactory, extractorsFactory).createMediaSource(mediaItem)
+                ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(mediaItem)
             // Clip bounds move from milliseconds to microseconds, e.g. 1500 ms becomes 1,500,000
             // us. A negative start fails the check below.
             val clipStartUs = clipStartMs * 1000
             val clipEndUs = clipEndMs * 1000
-            val builder = ClippingSourceBuilder(mediaSource)
             Assertions.checkArgument(clipStartUs >= 0L)
-            Assertions.checkState(!builder.buildCalled)
-            builder.startPositionUs = clipStartUs
-            Assertions.checkState(!builder.buildCalled)
-            builder.endPositionUs = clipEndUs
-            val clippingSource = ClippingSource(builder)
+            val clippingSource = ClippingMediaSource.Builder(mediaSource)
+                .setStartPositionUs(clipStartUs)
+                .setEndPositionUs(clipEndUs)
+                .build()
             synchronized(concatenatingSource) {
                 // Appending at the current size keeps each source's position equal to the index
                 // stored in itemIndexAndRange.
-                concatenatingSource.addMediaSourceAt(concatenatingSource.publicSources.size, clippingSource)
+                concatenatingSource.addMediaSource(concatenatingSource.size, clippingSource)
             }
         }
         // The total is the sum of clip lengths, e.g. 3000 + 5000 = 8000, not the length of any
@@ -285,27 +281,25 @@ class SimpleMediaPlayer constructor(
         totalDurationMs = totalDuration
         val currentPlayer = exoPlayer
         if ((currentPlayer as BasePlayer).isCommandAvailable(27)) {
-            (currentPlayer as ExoPlayerImpl).setVideoTextureView(surfaceView)
+            (currentPlayer as ExoPlayer).setVideoTextureView(surfaceView)
             // The surface size is refreshed now when the command allows it or no tracks are loaded
             // yet.
             if (currentPlayer.isCommandAvailable(30) || currentPlayer.currentTracks.isEmpty()) {
                 updateAspectRatio()
             }
         }
-        val playerImpl = exoPlayer as ExoPlayerImpl
-        playerImpl.verifyApplicationThread()
+        val playerImpl = exoPlayer as ExoPlayer
         // All clips go to the player as one concatenating source.
-        val mediaSources = Collections.singletonList(concatenatingSource)
-        playerImpl.verifyApplicationThread()
+        val mediaSources = Collections.singletonList<MediaSource>(concatenatingSource)
         playerImpl.setMediaSources(mediaSources)
         if ((exoPlayer as BasePlayer).isCommandAvailable(2)) {
-            (exoPlayer as ExoPlayerImpl).prepare()
+            (exoPlayer as ExoPlayer).prepare()
         }
         // A start of -1 means paused at the very start of the first item, with listeners told 0.
         if (startPositionMs == -1L) {
             pausePlayback()
             if ((exoPlayer as BasePlayer).isCommandAvailable(10)) {
-                (exoPlayer as BasePlayer).seekTo(0L, 0, false)
+                (exoPlayer as BasePlayer).seekTo(0, 0L)
             }
             notifyProgressListeners(0L)
         } else {
@@ -339,38 +333,34 @@ class SimpleMediaPlayer constructor(
                             // item.
                             val positionInMediaItem = targetPosition - range.lower
                             (exoPlayer as BasePlayer).seekTo(
-                                positionInMediaItem,
                                 mediaItemIndex,
-                                false
+                                positionInMediaItem
                             )
                             seekHandled = true
                         }
                     }
                 }
                 if (!seekHandled) {
-                    (exoPlayer as BasePlayer).seekToCurrentItem(5, targetPosition)
+                    (exoPlayer as BasePlayer).seekTo(targetPosition)
                 }
                 notifyProgressListeners(targetPosition)
             }
             if ((exoPlayer as BasePlayer).isCommandAvailable(1)) {
-                (exoPlayer as ExoPlayerImpl).verifyApplicationThread()
-                (exoPlayer as ExoPlayerImpl).updatePlayWhenReady(1, shouldSeekAccurately)
+                (exoPlayer as ExoPlayer).playWhenReady = shouldSeekAccurately
             }
         }
     }
 
     fun setPlaybackSpeed(speed: Float) {
         if ((exoPlayer as BasePlayer).isCommandAvailable(13)) {
-            val playerImpl = exoPlayer as ExoPlayerImpl
-            playerImpl.verifyApplicationThread()
-            val currentParameters = playerImpl.playbackInfo.playbackParameters
+            val playerImpl = exoPlayer as ExoPlayer
+                val currentParameters = playerImpl.playbackParameters
             playerImpl.setPlaybackParameters(PlaybackParameters(speed, currentParameters.pitch))
         }
     }
 
     fun updateAspectRatio() {
-        val playerImpl = exoPlayer as ExoPlayerImpl
-        playerImpl.verifyApplicationThread()
+        val playerImpl = exoPlayer as ExoPlayer
         val videoSize = playerImpl.videoSize
         val videoHeight = videoSize.height
         val videoWidth = videoSize.width
@@ -452,7 +442,7 @@ class SimpleMediaPlayer constructor(
         switcher.setOnClickListener(layoutChangeListener)
         surfaceView.setOnClickListener(layoutChangeListener)
         toggleView.setOnClickListener(layoutChangeListener)
-        owner.lifecycleRegistry.a(this)
+        owner.lifecycle.addObserver(this)
         // Tying the callback to the owner removes it when the owner is destroyed.
         owner.onBackPressedDispatcher.addCallback(owner, onBackPressedCallback)
         progressListeners.add(innerProgressListener)
@@ -460,15 +450,10 @@ class SimpleMediaPlayer constructor(
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
-        onBackPressedCallback.run {
-            // Cancelling every registration detaches the callback from all dispatchers it was
-            // added to.
-            for (callback in cancellables) {
-                callback.cancel()
-            }
-        }
-        owner.lifecycle.b(this)
-        val exoPlater = exoPlayer as ExoPlayerImpl
+        // Detaches the callback from every dispatcher it was added to.
+        onBackPressedCallback.remove()
+        owner.lifecycle.removeObserver(this)
+        val exoPlater = exoPlayer as ExoPlayer
         exoPlater.run {
             removeListener(layoutChangeListener)
             // Stop runs before release, each only if its command is available.
@@ -516,11 +501,11 @@ class SimpleMediaPlayer constructor(
         ): ConstraintSet {
             val fullscreenConstraints: ConstraintSet
             val constraintSet = ConstraintSet()
-            constraintSet.c(playerView.parentLayout)
+            constraintSet.clone(playerView.parentLayout)
             // The player rises 10 dp above the parent's elevation so it draws over its siblings.
             playerView.elevation = playerView.parentLayout.elevation + 10f.dpToPx()
-            constraintSet.d(playerView.id, 3, 3)
-            constraintSet.d(playerView.id, 4, 4)
+            constraintSet.connect(playerView.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
+            constraintSet.connect(playerView.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
             fullscreenConstraints = constraintSet
             return fullscreenConstraints
         }
@@ -537,14 +522,14 @@ class SimpleMediaPlayer constructor(
             } else {
                 // Not in full screen, save the current constraint set and apply the fullscreen constraint set
                 playerView.savedConstraintSet =
-                    ConstraintSet().apply { c(playerView.parentLayout) }
+                    ConstraintSet().apply { clone(playerView.parentLayout) }
                 constraints = playerView.parentFullscreenConstraint
             }
-            constraints?.a(playerView.parentLayout)
+            constraints?.applyTo(playerView.parentLayout)
 
             // Toggle the fullscreen mode
             val constraintSetContainer = if (playerView.isFullScreen) playerView.selfConstraintSets.first else playerView.selfConstraintSets.second
-            constraintSetContainer.a(playerView)
+            constraintSetContainer.applyTo(playerView)
             // The flag flips after the constraints are applied, so the branches above read the
             // state before the toggle.
             playerView.isFullScreen = !playerView.isFullScreen
@@ -552,8 +537,7 @@ class SimpleMediaPlayer constructor(
             // Handle back presses only while in full screen
             playerView.onBackPressedCallback.run {
                 // Back presses are intercepted only while in full screen.
-                enabled = playerView.isFullScreen
-                enabledChangedCallback?.invoke()
+                isEnabled = playerView.isFullScreen
             }
 
             // Update the toggle state and refresh the surface size

@@ -1,0 +1,4 @@
+package playerui
+
+/** Set by the host of a SimpleMediaPlayer; the player declares no calls on it. */
+interface PlayerControlListener

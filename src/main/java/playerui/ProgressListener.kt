@@ -1,0 +1,6 @@
+package playerui
+
+/** Told the position on the player's combined timeline, in milliseconds. */
+fun interface ProgressListener {
+    fun onProgressChanged(positionMs: Long)
+}
