@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.documentfile.provider.DocumentFile;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -31,10 +33,9 @@ import com.lanlera.videocompress.util.IntBox;
 import com.lanlera.videocompress.util.StorageUtils;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.greenrobot.eventbus.EventBus;
-
-import shared.storage.document.TreeDocument;
 
 /**
  * Plays a finished video or audio file and offers share and delete. The base class may defer
@@ -92,7 +93,7 @@ public class VideoPlayActivity extends BaseAdActivity {
     private void onDeleteCompleted() {
         setResult(Activity.RESULT_OK);
         Toast.makeText(appContext, R.string.delete_completed, Toast.LENGTH_SHORT).show();
-        EventBus.c().k(new IntBox(2));
+        EventBus.getDefault().post(new IntBox(2));
         finish();
     }
 
@@ -128,8 +129,8 @@ public class VideoPlayActivity extends BaseAdActivity {
      */
     public void showDeleteDialog(File file, Uri uri) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.n(R.string.delete);
-        dialogBuilder.g(R.string.delete_video_message);
+        dialogBuilder.setTitle(R.string.delete);
+        dialogBuilder.setMessage(R.string.delete_video_message);
         dialogBuilder.setNegativeButton(android.R.string.cancel, null);
         dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -137,10 +138,10 @@ public class VideoPlayActivity extends BaseAdActivity {
                 boolean exists = file.exists();
                 boolean deleted = exists && file.delete();
                 if (!deleted && exists) {
-                    TreeDocument documentFile = StorageUtils.getTreeDocument(appContext);
+                    DocumentFile documentFile = StorageUtils.getVideoDir(appContext);
                     if (documentFile != null && file.getParent() != null &&
-                            file.getParent().equals(StorageUtils.getPath(documentFile))) {
-                        TreeDocument wFile = documentFile.findFile(file.getName());
+                            file.getParent().equals(StorageUtils.getFilePath(documentFile))) {
+                        DocumentFile wFile = documentFile.findFile(file.getName());
                         if (wFile != null) {
                             deleted = wFile.delete();
                         }
@@ -160,7 +161,12 @@ public class VideoPlayActivity extends BaseAdActivity {
                             if (e instanceof RecoverableSecurityException) {
                                 RecoverableSecurityException securityException = (RecoverableSecurityException) e;
                                 try {
-                                    IntentSender intentSender = securityException.getUserAction()
+                                    // From API 30 the system deletes the row itself once the user
+                                    // agrees.
+                                    IntentSender intentSender = Build.VERSION.SDK_INT >= 30
+                                            ? MediaStore.createDeleteRequest(getContentResolver(),
+                                                    Collections.singletonList(uri)).getIntentSender()
+                                            : securityException.getUserAction()
                                             .getActionIntent().getIntentSender();
 
                                     startIntentSenderForResult(intentSender, 1024, null, 0, 0, 0);
@@ -191,7 +197,10 @@ public class VideoPlayActivity extends BaseAdActivity {
         // 1024 must match the request code passed to startIntentSenderForResult in
         // showDeleteDialog.
         if (requestCode == 1024) {
-            if (resultCode == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK && Build.VERSION.SDK_INT >= 30) {
+                // The delete request has already removed the file and its row.
+                onDeleteCompleted();
+            } else if (resultCode == Activity.RESULT_OK) {
                 try {
                     // Retries the delete after the user granted access. A result of 0 rows gives
                     // no toast.

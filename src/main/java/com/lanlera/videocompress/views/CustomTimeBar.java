@@ -1,14 +1,14 @@
 package com.lanlera.videocompress.views;
 
-import player.BaseTimeBar;
+import com.google.android.exoplayer2.ui.DefaultTimeBar;
 
 import android.content.Context;
 import android.util.AttributeSet;
 
-public class CustomTimeBar extends BaseTimeBar {
+public class CustomTimeBar extends DefaultTimeBar {
 
     public CustomTimeBar(Context context, AttributeSet attrs) {
-        super(context, attrs, attrs, 0);
+        super(context, attrs, 0, attrs);
     }
 
     @Override
