@@ -1,4 +1,4 @@
-package ext
+package com.lanlera.videosplit.ext
 
 import android.content.res.Resources
 import android.util.Log

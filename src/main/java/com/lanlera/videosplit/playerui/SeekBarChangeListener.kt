@@ -1,4 +1,4 @@
-package playerui
+package com.lanlera.videosplit.playerui
 
 import android.widget.SeekBar
 import com.lanlera.videosplit.timeline.widget.SimpleMediaPlayer

@@ -1,4 +1,4 @@
-package utils
+package com.lanlera.videosplit.utils
 
 import com.lanlera.videocompress.util.MediaUtils
 

@@ -1,4 +1,4 @@
-package playerui
+package com.lanlera.videosplit.playerui
 
 /** Set by the host of a SimpleMediaPlayer; the player declares no calls on it. */
 interface PlayerControlListener

@@ -1,4 +1,4 @@
-package playerui
+package com.lanlera.videosplit.playerui
 
 import android.view.View
 import androidx.media3.common.Player

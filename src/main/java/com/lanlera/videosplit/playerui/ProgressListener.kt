@@ -1,4 +1,4 @@
-package playerui
+package com.lanlera.videosplit.playerui
 
 /** Told the position on the player's combined timeline, in milliseconds. */
 fun interface ProgressListener {
