@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -24,7 +25,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
 
-import base.BaseActivity
+import com.lanlera.videocompress.base.BaseActivity
 
 import com.lanlera.videocompress.R
 
@@ -35,7 +36,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import theme.AppTheme
+import com.lanlera.videocompress.theme.AppTheme
 
 class ResultListActivity : BaseActivity() {
 
@@ -58,7 +59,7 @@ class ResultListActivity : BaseActivity() {
                     })
             }) {
                 // Shows an empty list until loadOutputs publishes the filtered paths.
-                ResultMediaListContent(outputList.value)
+                ResultMediaListContent(outputList.value, Modifier.padding(it))
             }
         }
     }
@@ -76,7 +77,7 @@ class ResultListActivity : BaseActivity() {
                 (context as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed()
             }) {
                 Icon(
-                    painterResource(id = com.lanlera.videocompress.common.R.drawable.ic_back), "back"
+                    painterResource(id = R.drawable.ic_back), "back"
                 )
             }
         }, actions = {
@@ -85,8 +86,9 @@ class ResultListActivity : BaseActivity() {
                     .size(24.dp)
                     .clickable(onClick = onClickMenu))
         }, colors = TopAppBarDefaults.topAppBarColors(
-            MaterialTheme.colorScheme.primary,
-            MaterialTheme.colorScheme.onPrimary
+            containerColor = MaterialTheme.colorScheme.primary,
+            titleContentColor = MaterialTheme.colorScheme.onPrimary,
+            navigationIconContentColor = MaterialTheme.colorScheme.onPrimary
         )
         )
     }
