@@ -182,7 +182,7 @@ class MediaResultActivity : BaseMediaActivity() {
     private fun share() {
         val uri = if (mediaEntity.uri.scheme == "file") {
             runCatching {
-                FileProvider.getUriForFile(this, "${'$'}packageName.fileprovider", File(mediaEntity.uri.path!!))
+                FileProvider.getUriForFile(this, "$packageName.fileprovider", File(mediaEntity.uri.path!!))
             }.getOrDefault(mediaEntity.uri)
         } else {
             mediaEntity.uri
@@ -231,7 +231,7 @@ class MediaResultActivity : BaseMediaActivity() {
             val values = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, mediaEntity.displayName)
                 put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
-                put(MediaStore.MediaColumns.RELATIVE_PATH, "${'$'}publicDir/IdeaVideoCompressor")
+                put(MediaStore.MediaColumns.RELATIVE_PATH, "$publicDir/IdeaVideoCompressor")
             }
             val collection = if (isAudio) MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
             else MediaStore.Video.Media.EXTERNAL_CONTENT_URI
