@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Bundle
+import com.lanlera.videocompress.model.MediaEntity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,7 +43,11 @@ class LaunchScreen {
         }
     }
 
-    /** -Dextras="name:type=value;..." with type string (default), int, long, bool, float, double or uri. */
+    /**
+     * -Dextras="name:type=value;..." with type string (default), int, long, bool, float, double, uri,
+     * strings (a String[] of comma-separated values) or media (a Bundle holding the file at that path as
+     * the MediaEntity "key_media").
+     */
     private fun putExtras(intent: Intent, spec: String) {
         for (item in spec.split(';').filter { it.isNotBlank() }) {
             val (key, value) = item.split('=', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
@@ -53,6 +59,8 @@ class LaunchScreen {
                 "float" -> intent.putExtra(name, value.toFloat())
                 "double" -> intent.putExtra(name, value.toDouble())
                 "uri" -> intent.putExtra(name, Uri.parse(value))
+                "strings" -> intent.putExtra(name, value.split(',').toTypedArray())
+                "media" -> intent.putExtra(name, Bundle().apply { putParcelable("key_media", MediaEntity(File(value))) })
                 else -> intent.putExtra(name, value)
             }
         }
