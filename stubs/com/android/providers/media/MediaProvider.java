@@ -288,7 +288,8 @@ public class MediaProvider extends ContentProvider {
 
     /**
      * What the device's media scanner does for a file: adds its row (or refreshes it) in the
-     * collection of its kind, and returns the item's uri; a folder is scanned file by file.
+     * collection of its kind, and returns the item's uri; a folder is scanned file by file; a missing
+     * file loses its row (null).
      */
     public static Uri scan(Context context, File file) {
         if (file.isDirectory()) {
@@ -302,6 +303,11 @@ public class MediaProvider extends ContentProvider {
         ContentResolver resolver = context.getContentResolver();
         String path = file.getAbsolutePath();
         Uri files = MediaStore.Files.getContentUri("external");
+        if (!file.exists()) {
+            // a file that is gone loses its row, as on the device
+            resolver.delete(files, "_data=?", new String[]{path});
+            return null;
+        }
         try (Cursor c = resolver.query(files, new String[]{"_id", "media_type"}, "_data=?", new String[]{path}, null)) {
             if (c != null && c.moveToFirst()) {
                 Uri item = ContentUris.withAppendedId(collection(c.getInt(1)), c.getLong(0));

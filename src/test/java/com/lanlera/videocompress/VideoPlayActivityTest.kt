@@ -3,11 +3,14 @@ package com.lanlera.videocompress
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
-import androidx.test.core.app.ApplicationProvider
+import com.android.providers.media.MediaProvider
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
+import com.lanlera.videocompress.launch.Device
+import com.lanlera.videocompress.launch.ShadowMediaScanner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,18 +19,22 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowMediaScanner::class])
 class VideoPlayActivityTest {
 
     @Test
-    fun playsTheGivenFile_sharesIt_deletesIt() {
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        val file = File(app.cacheDir, "out_640x360.mp4").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
-        val uri = Uri.fromFile(file)
-        val intent = Intent(app, VideoPlayActivity::class.java).putExtra("videoPath", file.path).putExtra("videoUri", uri)
+    fun playsTheGivenFile_sharesIt_deletesItAndItsRow() {
+        val device = Device()
+        val file = File(Environment.getExternalStorageDirectory(), "Movies/IdeaVideoCompressor/cat_640x360.mp4")
+        file.parentFile!!.mkdirs()
+        file.writeBytes(ByteArray(4096) { it.toByte() })
+        val uri = MediaProvider.scan(device.app, file)!!
+        val intent = Intent(device.app, VideoPlayActivity::class.java).putExtra("videoPath", file.path).putExtra("videoUri", uri)
         val activity = Robolectric.buildActivity(VideoPlayActivity::class.java, intent).setup().get()
 
         val player = activity.findViewById<PlayerView>(R.id.playerView)!!.player!!
@@ -44,8 +51,7 @@ class VideoPlayActivityTest {
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("video/*", send.type)
         @Suppress("DEPRECATION")
-        val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertEquals("content://com.lanlera.videocompress.fileprovider/cache/out_640x360.mp4", stream.toString())
+        assertEquals(uri, send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
         assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         shadowOf(Looper.getMainLooper()).idle()
 
@@ -56,5 +62,13 @@ class VideoPlayActivityTest {
         assertFalse(file.exists())
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(activity.isFinishing)
+        // the scanner (off the main thread) drops the row of the deleted file
+        var rows = -1
+        val end = System.currentTimeMillis() + 10_000
+        while (rows != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            rows = device.app.contentResolver.query(uri, null, null, null, null)!!.use { it.count }
+        }
+        assertEquals(0, rows)
     }
 }
