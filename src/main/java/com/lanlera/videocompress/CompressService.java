@@ -20,6 +20,7 @@ import androidx.core.app.NotificationCompat;
 public class CompressService extends Service {
     private static final String CHANNEL_NEW_VIDEO = "new_video";
     private static final int NOTIFY_NEW_VIDEO_ID = 1003;
+    public static volatile Intent currentTask;
 
     /** Posts the "new video" notification; its tap opens the video action menu for that video. */
     public static void handleNewVideo(Context context, String path, Uri contentUri) {
