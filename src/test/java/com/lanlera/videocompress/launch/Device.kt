@@ -200,6 +200,12 @@ class Device {
     private fun shownDialog(): android.app.Dialog? =
         org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
+    /** The back key on the shown screen. */
+    fun back() {
+        top!!.onBackPressed()
+        settle()
+    }
+
     fun dump() {
         val activity = top ?: return println("== no screen")
         println("== ${activity.javaClass.name}")

@@ -36,7 +36,7 @@ class LaunchScreen {
         device.top?.let { shot(it, "launch-1") }
         val labels = System.getProperty("click")?.split(';')?.filter { it.isNotBlank() } ?: emptyList()
         labels.forEachIndexed { i, label ->
-            device.click(label)
+            if (label == "<back>") device.back() else device.click(label)
             println("== after click on '$label'")
             device.dump()
             device.top?.let { shot(it, "launch-${i + 2}") }
