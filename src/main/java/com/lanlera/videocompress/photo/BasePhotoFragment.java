@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * the photo shown.
  */
 public abstract class BasePhotoFragment extends BaseFragment {
-    protected PlayActivity playActivity;
+    protected PhotoControls playActivity;
 
     public abstract void deleteItem();
 
@@ -29,8 +29,8 @@ public abstract class BasePhotoFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof PlayActivity) {
-            playActivity = (PlayActivity) context;
+        if (context instanceof PhotoControls) {
+            playActivity = (PhotoControls) context;
         }
     }
 

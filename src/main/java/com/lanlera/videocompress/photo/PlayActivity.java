@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Full-screen photo viewer that hosts the gallery fragment. Taps toggle the toolbar, the bottom
  * action bar and the system bars together.
  */
-public class PlayActivity extends MediaBaseActivity {
+public class PlayActivity extends MediaBaseActivity implements PhotoControls {
 
     @BindView(R.id.toolbar2)
     protected ActionMenuView actionMenuView;

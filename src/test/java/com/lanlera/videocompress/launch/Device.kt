@@ -20,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.android.providers.media.MediaProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import java.io.File
@@ -48,6 +49,8 @@ class Device {
     init {
         System.setProperty("robolectric.bindRealServices", "true")
         Robolectric.setupContentProvider(MediaProvider::class.java, "media")
+        // as on a device, the public folders (Movies, Pictures, Music...) lie in the storage root
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
         val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
         if (requested != null) shadowOf(app).grantPermissions(*requested)
     }

@@ -47,11 +47,11 @@ object SampleMedia {
         return file
     }
 
-    /** Silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz) lasting about the given seconds. */
+    /** Silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz) lasting at least the given seconds. */
     fun mp3(file: File, seconds: Int): File {
         file.parentFile!!.mkdirs()
         val frame = ByteArray(417).also { it[0] = 0xff.toByte(); it[1] = 0xfb.toByte(); it[2] = 0x90.toByte() }
-        file.outputStream().use { out -> repeat(seconds * 44100 / 1152) { out.write(frame) } }
+        file.outputStream().use { out -> repeat((seconds * 44100 + 1151) / 1152) { out.write(frame) } }
         return file
     }
 }

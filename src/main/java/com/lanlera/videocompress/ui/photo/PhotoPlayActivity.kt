@@ -16,10 +16,11 @@ import androidx.core.view.WindowInsetsCompat
 import com.lanlera.videocompress.base.BaseActivity
 import com.lanlera.videocompress.R
 import com.lanlera.videocompress.photo.BasePhotoFragment
+import com.lanlera.videocompress.photo.PhotoControls
 import com.lanlera.videocompress.photo.PicGalleryFragment
 import com.lanlera.videocompress.common.ViewInsets
 
-class PhotoPlayActivity : BaseActivity() {
+class PhotoPlayActivity : BaseActivity(), PhotoControls {
 
     private lateinit var fragmentFrameLayout: FrameLayout
     private lateinit var llBottom: LinearLayout
@@ -39,6 +40,27 @@ class PhotoPlayActivity : BaseActivity() {
     private val showBarsRunnable = Runnable { controlsVisible = true }
     private val handler = Handler(Looper.getMainLooper())
     private val toggleBarsRunnable = Runnable { controlsVisible = !controlsVisible }
+
+    private val hideControlsRunnable = Runnable { hideControls() }
+
+    /** The page asks for the bars to hide after a delay, as the Java viewer does. */
+    override fun scheduleHideControls(delay: Int) {
+        handler.removeCallbacks(hideControlsRunnable)
+        handler.postDelayed(hideControlsRunnable, delay.toLong())
+    }
+
+    /** A tap on the page shows the bars when hidden and hides them when shown. */
+    override fun toggleControls() {
+        if (!controlsVisible) {
+            handler.removeCallbacks(hideBarsRunnable)
+            WindowCompat.getInsetsController(window, fragmentFrameLayout).show(WindowInsetsCompat.Type.systemBars())
+            actionBar.show()
+            llBottom.visibility = View.VISIBLE
+            handler.post(showBarsRunnable)
+        } else {
+            hideControls()
+        }
+    }
 
     fun hideControls() {
         actionBar.hide()
