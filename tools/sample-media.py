@@ -2,7 +2,9 @@
 """Writes a small folder of media files for the start's -Dmedia=<folder>:
 Movies/Trip/beach.mp4 and DCIM/Camera/cat.mp4 (MP4 header boxes of one video track with its size
 and duration, then free space to pass the picker's 50 KB floor; no coded frames),
-Pictures/Shots/red.png (a solid PNG) and Music/Tunes/tone.mp3 (silent MPEG-1 Layer III frames).
+Pictures/Shots/red.png (a solid PNG) and Music/Tunes/tone.mp3 (silent MPEG-1 Layer III frames),
+and one of each in the app's output folders (Movies/IdeaVideoCompressor, Pictures/IdeaPhotoCompressor,
+Music/IdeaVideoCompressor), as a compress, a photo compression and an MP3 job leave them.
 usage: python3 tools/sample-media.py <folder>"""
 import os, struct, sys, zlib
 
@@ -38,7 +40,7 @@ def png(path, width, height, rgb):
 
 def mp3(path, seconds):
     frame = b"\xff\xfb\x90\x00" + b"\0" * 413  # MPEG-1 Layer III, 128 kbit/s, 44.1 kHz: 1152 samples
-    write(path, frame * int(seconds * 44100 / 1152))
+    write(path, frame * -(-seconds * 44100 // 1152))
 
 
 def write(path, data):
@@ -53,3 +55,6 @@ if __name__ == "__main__":
     mp4(os.path.join(root, "DCIM/Camera/cat.mp4"), 65000, 640, 480)
     png(os.path.join(root, "Pictures/Shots/red.png"), 64, 48, (220, 30, 30))
     mp3(os.path.join(root, "Music/Tunes/tone.mp3"), 5)
+    mp4(os.path.join(root, "Movies/IdeaVideoCompressor/cat_320x240.mp4"), 65000, 320, 240)
+    png(os.path.join(root, "Pictures/IdeaPhotoCompressor/red.png"), 32, 24, (220, 30, 30))
+    mp3(os.path.join(root, "Music/IdeaVideoCompressor/cat.mp3"), 65)
