@@ -13,6 +13,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.BindView;
@@ -195,7 +196,7 @@ public class SelectRatioActivity extends MediaBaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         videoPath = getIntent().getStringExtra("videoPath");
         videoUri = getIntent().getParcelableExtra("videoUri");
@@ -223,7 +224,7 @@ public class SelectRatioActivity extends MediaBaseActivity {
     /**
      * Fragments and titles are parallel lists; addFragment keeps index i of both for the same tab.
      */
-    static class TabAdapter extends androidx.fragment.app.o {
+    static class TabAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
@@ -232,7 +233,7 @@ public class SelectRatioActivity extends MediaBaseActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

@@ -35,7 +35,7 @@ import com.lanlera.videocompress.util.FormatUtils;
 import com.lanlera.videocompress.util.MediaUtils;
 import com.lanlera.videocompress.util.StorageUtils;
 
-import common.base.util.PackageUtils;
+import com.lanlera.videocompress.common.base.util.PackageUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,10 +45,10 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Action menu for one chosen video. Each button stores its id in pendingActionId and runs it at
- * once unless isAudioDeleted() returns true; in that case the action waits until onAdDismissed()
+ * once unless showInterstitial() shows an ad; in that case the action waits until onInterstitialClosed()
  * runs it.
  */
-public class VideoChooseActionActivity extends BaseActivity {
+public class VideoChooseActionActivity extends BaseInterstitialAdsActivity {
     @BindView(R.id.tvPath)
     protected TextView tvPath;
     @BindView(R.id.image)
@@ -85,7 +85,7 @@ public class VideoChooseActionActivity extends BaseActivity {
 
 
         if (getIntent().getBooleanExtra("fromNotify", false)) {
-            Analytics.getInstance(appContext).logEvent(Analytics.EVENT_FROM_NOTIFY);
+            Analytics.getInstance(context).logEvent(Analytics.EVENT_FROM_NOTIFY);
         }
         // This extra is required: a null path would throw at startsWith() below.
         videoPath = getIntent().getStringExtra("videoPath");
@@ -95,16 +95,16 @@ public class VideoChooseActionActivity extends BaseActivity {
         long size = getIntent().getLongExtra("size", 0);
         String sSize = FormatUtils.formatSize(size);
         tvSize.setText(sSize);
-        // Only the part after the storage root is shown. With storageRoot "/storage/emulated/0",
+        // Only the part after the storage root is shown. With externalStorageRoot "/storage/emulated/0",
         // "/storage/emulated/0/DCIM/a.mp4" is shown as "/DCIM/a.mp4".
-        if (videoPath.startsWith(storageRoot)) {
-            tvPath.setText(videoPath.substring(storageRoot.length()));
+        if (videoPath.startsWith(externalStorageRoot)) {
+            tvPath.setText(videoPath.substring(externalStorageRoot.length()));
         } else tvPath.setText(videoPath);
 
 
-        PreferenceHelper pst = PreferenceHelper.getInstance(appContext);
+        PreferenceHelper pst = PreferenceHelper.getInstance(context);
         if (pst.shouldShowInterstitial()) {
-            if (!PackageUtils.isAppInstalled(appContext, editorPackage)) {
+            if (!PackageUtils.isAppInstalled(context, editorPackage)) {
                 btnEditor.setVisibility(View.VISIBLE);
                 Random random = new Random();
                 // nextInt(2) returns only 0 or 1, so exactly one branch runs. The tag (0 or 2) is
@@ -119,7 +119,7 @@ public class VideoChooseActionActivity extends BaseActivity {
                 }
                 btnAd.setVisibility(View.VISIBLE);
             }
-            showContent(getString(R.string.main_adaptive_banner_ad_unit_id2), adContainer);
+            loadBanner(getString(R.string.main_adaptive_banner_ad_unit_id2), getString(R.string.max_adaptive_banner_ad_unit_id2), adContainer);
         }
         // May be null. The thumbnail, delete and share paths then rely on videoPath alone.
         videoUri = getIntent().getParcelableExtra("videoUri");
@@ -166,37 +166,37 @@ public class VideoChooseActionActivity extends BaseActivity {
 
     @OnClick(R.id.btnCompress)
     protected void onClickCompress() {
-        Analytics.getInstance(appContext).logEvent(Analytics.EVENT_COMPRESS);
+        Analytics.getInstance(context).logEvent(Analytics.EVENT_COMPRESS);
         // A zero duration (also the default when the extra is absent) blocks compress, cut,
         // fast-forward and mp3. Delete, play and share do not check it.
         if (videoDuration > 0) {
             pendingActionId = R.id.btnCompress;
-            boolean isPause = isAudioDeleted();
+            boolean isPause = showInterstitial();
             if (!isPause) {
                 performPendingAction();
             }
         } else
-            Toast.makeText(appContext, R.string.error, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.error, Toast.LENGTH_LONG).show();
     }
 
     @OnClick(R.id.btnCut)
     protected void onClickCut() {
-        Analytics.getInstance(appContext).logEvent(Analytics.EVENT_CUT);
+        Analytics.getInstance(context).logEvent(Analytics.EVENT_CUT);
         if (videoDuration > 0) {
             pendingActionId = R.id.btnCut;
-            boolean isPause = isAudioDeleted();
+            boolean isPause = showInterstitial();
             if (!isPause) {
                 performPendingAction();
             }
         } else
-            Toast.makeText(appContext, R.string.error, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.error, Toast.LENGTH_LONG).show();
     }
 
     @OnClick(R.id.btnDelete)
     protected void onClickDelete() {
-        Analytics.getInstance(appContext).logEvent(Analytics.EVENT_DELETE);
+        Analytics.getInstance(context).logEvent(Analytics.EVENT_DELETE);
         pendingActionId = R.id.btnDelete;
-        boolean isPause = isAudioDeleted();
+        boolean isPause = showInterstitial();
         if (!isPause) {
             performPendingAction();
         }
@@ -204,8 +204,8 @@ public class VideoChooseActionActivity extends BaseActivity {
 
     @OnClick(R.id.btnEditor)
     protected void onClickEditor(Button button) {
-        Analytics.getInstance(appContext).logEvent(Analytics.EVENT_EDITOR);
-        if (PackageUtils.isAppInstalled(appContext, editorPackage)) {
+        Analytics.getInstance(context).logEvent(Analytics.EVENT_EDITOR);
+        if (PackageUtils.isAppInstalled(context, editorPackage)) {
             Intent intent = this.getPackageManager().getLaunchIntentForPackage(editorPackage);
             if (intent != null) {
                 startActivity(intent);
@@ -221,17 +221,17 @@ public class VideoChooseActionActivity extends BaseActivity {
     }
 
     String fastForwardLabel;
-    com.lanlera.videocompress.video.compress.CompressCallback fastForwardRatio = com.lanlera.videocompress.video.compress.CompressCallback.ff_20;
+    com.lanlera.videocompress.compressor.VideoCompressor.CompressCallback fastForwardRatio = com.lanlera.videocompress.compressor.VideoCompressor.CompressCallback.ff_20;
 
     @OnClick(R.id.btnFF)
     protected void onClickFF() {
-        Analytics.getInstance(appContext).logEvent(Analytics.EVENT_FAST_FORWARD);
+        Analytics.getInstance(context).logEvent(Analytics.EVENT_FAST_FORWARD);
         // Unlike the other duration checks, this one returns silently with no toast.
         if (videoDuration > 0) {
         } else
             return;
         pendingActionId = R.id.btnFF;
-        boolean isPause = isAudioDeleted();
+        boolean isPause = showInterstitial();
         if (!isPause) {
             performPendingAction();
         }
@@ -239,22 +239,22 @@ public class VideoChooseActionActivity extends BaseActivity {
 
     @OnClick(R.id.btnMp3)
     protected void onClickMp3() {
-        Analytics.getInstance(appContext).logEvent(Analytics.EVENT_MP3);
+        Analytics.getInstance(context).logEvent(Analytics.EVENT_MP3);
         if (videoDuration > 0) {
             pendingActionId = R.id.btnMp3;
-            boolean isPause = isAudioDeleted();
+            boolean isPause = showInterstitial();
             if (!isPause) {
                 performPendingAction();
             }
         } else
-            Toast.makeText(appContext, R.string.error, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.error, Toast.LENGTH_LONG).show();
     }
 
     @OnClick(R.id.btnPlay)
     protected void onClickPlay() {
-        Analytics.getInstance(appContext).logEvent(Analytics.EVENT_PLAY);
+        Analytics.getInstance(context).logEvent(Analytics.EVENT_PLAY);
         pendingActionId = R.id.btnPlay;
-        boolean isPause = isAudioDeleted();
+        boolean isPause = showInterstitial();
         if (!isPause) {
             performPendingAction();
         }
@@ -262,16 +262,16 @@ public class VideoChooseActionActivity extends BaseActivity {
 
     @OnClick(R.id.btnShare)
     protected void onClickShare() {
-        Analytics.getInstance(appContext).logEvent(Analytics.EVENT_SHARE);
+        Analytics.getInstance(context).logEvent(Analytics.EVENT_SHARE);
         pendingActionId = R.id.btnShare;
-        boolean isPause = isAudioDeleted();
+        boolean isPause = showInterstitial();
         if (!isPause) {
             performPendingAction();
         }
     }
 
     @Override
-    protected void onAdDismissed() {
+    protected void onInterstitialClosed() {
         performPendingAction();
     }
 
@@ -285,10 +285,10 @@ public class VideoChooseActionActivity extends BaseActivity {
                 // Reuses this screen's own incoming intent, so the next screen receives the same
                 // extras (videoPath, duration, size, videoUri, ...). Note that setClass() changes
                 // getIntent() itself.
-                startActivity(getIntent().setClass(appContext, SelectRatioActivity.class));
+                startActivity(getIntent().setClass(context, SelectRatioActivity.class));
                 break;
             case R.id.btnCut:
-                startActivity(getIntent().setClass(appContext, VideoRangeSelectActivity.class));
+                startActivity(getIntent().setClass(context, VideoRangeSelectActivity.class));
                 break;
             case R.id.btnDelete:
                 deleteVideo(new File(videoPath), videoUri);
@@ -296,7 +296,7 @@ public class VideoChooseActionActivity extends BaseActivity {
             case R.id.btnFF: {
                 // Both defaults are reset on every opening so they match the preselected index 1
                 // ("2.0x"). If the user taps OK without choosing, 2.0x is used.
-                fastForwardRatio = com.lanlera.videocompress.video.compress.CompressCallback.ff_20;
+                fastForwardRatio = com.lanlera.videocompress.compressor.VideoCompressor.CompressCallback.ff_20;
                 final String[] items = new String[]{"1.5x", "2.0x", "2.5x", "3.0x", "3.5x", "4.0x"};
                 fastForwardLabel = "2.0x";
                 new AlertDialog.Builder(this)
@@ -308,17 +308,17 @@ public class VideoChooseActionActivity extends BaseActivity {
                                 // one list without the other sends a label that does not match the
                                 // ratio.
                                 if (which == 0) {
-                                    fastForwardRatio = com.lanlera.videocompress.video.compress.CompressCallback.ff_15;
+                                    fastForwardRatio = com.lanlera.videocompress.compressor.VideoCompressor.CompressCallback.ff_15;
                                 } else if (which == 1) {
-                                    fastForwardRatio = com.lanlera.videocompress.video.compress.CompressCallback.ff_20;
+                                    fastForwardRatio = com.lanlera.videocompress.compressor.VideoCompressor.CompressCallback.ff_20;
                                 } else if (which == 2) {
-                                    fastForwardRatio = com.lanlera.videocompress.video.compress.CompressCallback.ff_25;
+                                    fastForwardRatio = com.lanlera.videocompress.compressor.VideoCompressor.CompressCallback.ff_25;
                                 } else if (which == 3) {
-                                    fastForwardRatio = com.lanlera.videocompress.video.compress.CompressCallback.ff_30;
+                                    fastForwardRatio = com.lanlera.videocompress.compressor.VideoCompressor.CompressCallback.ff_30;
                                 } else if (which == 4) {
-                                    fastForwardRatio = com.lanlera.videocompress.video.compress.CompressCallback.ff_35;
+                                    fastForwardRatio = com.lanlera.videocompress.compressor.VideoCompressor.CompressCallback.ff_35;
                                 } else if (which == 5) {
-                                    fastForwardRatio = com.lanlera.videocompress.video.compress.CompressCallback.ff_40;
+                                    fastForwardRatio = com.lanlera.videocompress.compressor.VideoCompressor.CompressCallback.ff_40;
                                 }
                                 fastForwardLabel = items[which];
                             }
@@ -329,7 +329,7 @@ public class VideoChooseActionActivity extends BaseActivity {
                                 // putExtra() accepts the ratio only because CompressCallback is
                                 // Serializable or Parcelable. The display label travels separately
                                 // as "ffRatioStr".
-                                startActivity(new Intent(appContext, VideoCompressActivity.class).putExtra("videoPath", videoPath).putExtra("isFF", true).putExtra("ffRatio", fastForwardRatio).putExtra("videoUri", videoUri).putExtra("ffRatioStr", fastForwardLabel));
+                                startActivity(new Intent(context, VideoCompressActivity.class).putExtra("videoPath", videoPath).putExtra("isFF", true).putExtra("ffRatio", fastForwardRatio).putExtra("videoUri", videoUri).putExtra("ffRatioStr", fastForwardLabel));
                             }
                         })
                         .show();
@@ -368,7 +368,7 @@ public class VideoChooseActionActivity extends BaseActivity {
                     if (file.delete())
                         result = true;
                     else {
-                        DocumentFile documentFile = StorageUtils.getVideoDir(appContext);
+                        DocumentFile documentFile = StorageUtils.getVideoDir(context);
                         // Only files whose parent is exactly the app's video folder are deleted
                         // through DocumentFile. Files in subfolders or elsewhere skip this step.
                         if (documentFile != null && file.getParent() != null && file.getParent().equals(StorageUtils.getFilePath(documentFile))) {
@@ -381,7 +381,7 @@ public class VideoChooseActionActivity extends BaseActivity {
                 if (result) {
                     // Only deletes by file path need a rescan, so the media store drops the stale
                     // entry. A content-resolver delete removes that row itself.
-                    MediaScannerConnection.scanFile(appContext, new String[]{videoPath}, null, null);
+                    MediaScannerConnection.scanFile(context, new String[]{videoPath}, null, null);
                     onDeleteSuccess();
                 } else {
                     if (contentUri != null) {
@@ -409,7 +409,7 @@ public class VideoChooseActionActivity extends BaseActivity {
                     if (result)
                         onDeleteSuccess();
                     else
-                        Toast.makeText(appContext, R.string.error, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -432,10 +432,10 @@ public class VideoChooseActionActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(appContext, R.string.error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
                 }
             } else {
-                Toast.makeText(appContext, R.string.error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -446,7 +446,7 @@ public class VideoChooseActionActivity extends BaseActivity {
      */
     private void onDeleteSuccess() {
         setResult(RESULT_OK);
-        Toast.makeText(appContext, R.string.delete_completed, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, R.string.delete_completed, Toast.LENGTH_SHORT).show();
         EventBus.getDefault().post(new IntBox(2));
         finish();
 

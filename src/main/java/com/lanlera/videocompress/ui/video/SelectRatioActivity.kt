@@ -16,11 +16,11 @@ import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.lifecycleScope
-import base.BaseActivity
+import com.lanlera.videocompress.base.BaseActivity
 import com.lanlera.videocompress.R
 import kotlinx.coroutines.launch
-import theme.AppTheme
-import viewmodel.SelectRatioViewModel
+import com.lanlera.videocompress.theme.AppTheme
+import com.lanlera.videocompress.viewmodel.SelectRatioViewModel
 
 /**
  * Shows ratio choices as tabs for the video in the intent data, along with the trim bounds passed

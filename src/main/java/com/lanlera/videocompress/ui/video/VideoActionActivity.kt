@@ -30,13 +30,13 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.lifecycleScope
-import base.BaseActivity
-import base.BaseThemeActivity
+import com.lanlera.videocompress.base.BaseActivity
+import com.lanlera.videocompress.base.BaseThemeActivity
 import com.lanlera.videocompress.R
 import com.lanlera.videocompress.model.MediaEntity
 import kotlinx.coroutines.launch
-import theme.AppTheme
-import viewmodel.VideoActionViewModel
+import com.lanlera.videocompress.theme.AppTheme
+import com.lanlera.videocompress.viewmodel.VideoActionViewModel
 
 /**
  * Shows a three-column grid of actions for the video passed in the intent data.

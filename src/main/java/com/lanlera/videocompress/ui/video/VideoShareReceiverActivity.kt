@@ -5,12 +5,12 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Parcelable
 import androidx.lifecycle.lifecycleScope
-import base.BaseActivity
+import com.lanlera.videocompress.base.BaseActivity
 import com.lanlera.videocompress.R
 import com.lanlera.videocompress.process.ProcessService
 import kotlinx.coroutines.launch
-import util.showError
-import util.showToast
+import com.lanlera.videocompress.util.showError
+import com.lanlera.videocompress.util.showToast
 
 /**
  * This is the entry point for videos shared from other apps. It forwards the video to

@@ -1,0 +1,20 @@
+package com.lanlera.videocompress.common.base.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+/**
+ * Questions about other apps on the device.
+ */
+public class PackageUtils {
+
+    /** True when the app with this package name is installed. */
+    public static boolean isAppInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+}
