@@ -35,7 +35,7 @@ import com.lanlera.videocompress.util.FormatUtils;
 import com.lanlera.videocompress.util.MediaUtils;
 import com.lanlera.videocompress.util.StorageUtils;
 
-import com.lanlera.videocompress.common.base.util.PackageUtils;
+import common.base.util.PackageUtils;
 
 import java.io.File;
 import java.io.IOException;
