@@ -164,6 +164,8 @@ class Device {
 
     private fun semanticsTexts(n: SemanticsNode, out: MutableList<String>) {
         n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        // an icon button is found by its description
+        n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += it }
         n.children.forEach { semanticsTexts(it, out) }
     }
 
