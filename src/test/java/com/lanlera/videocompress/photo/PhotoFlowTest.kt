@@ -31,6 +31,7 @@ import com.lanlera.videocompress.util.FormatUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,7 +41,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
+import com.lanlera.videocompress.util.BaseAsyncTask
 import java.io.File
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import java.util.Random
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +59,22 @@ class PhotoFlowTest {
         Robolectric.setupContentProvider(MediaProvider::class.java, "media")
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         ShadowPausedAsyncTask.overrideExecutor { it.run() }
+    }
+
+    /** Lets the thumbnail loaders finish before the sandbox goes: a decode left running can take the test VM down. */
+    @After
+    fun drainLoaders() {
+        for (name in listOf("PARALLEL", "SERIAL")) {
+            val executor = BaseAsyncTask::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null)
+            if (executor is ThreadPoolExecutor) {
+                for (i in 0 until 500) {
+                    if (executor.activeCount == 0 && executor.queue.isEmpty()) break
+                    Thread.sleep(20)
+                }
+            } else {
+                (executor as ExecutorService).submit {}.get(30, TimeUnit.SECONDS)
+            }
+        }
     }
 
     /** A noisy JPEG (so it compresses like a photo), indexed in the media store. */
