@@ -35,6 +35,8 @@ public class Mp3Converter {
 
     private final LameNative lame = new LameNative();
     private boolean formatApplied = false;
+    // The span to extract in microseconds; -1 means from the start or to the end.
+    private long startUs = -1, endUs = -1;
 
     public Mp3Converter(Context context, String source, Uri sourceUri, Uri output, ProgressListener progressListener) {
         sourcePath = source;
@@ -45,7 +47,14 @@ public class Mp3Converter {
     }
 
     public static ConvertTask convertAsync(Context context, String source, Uri sourceUri, String output, ConversionListener listener) {
+        return convertAsync(context, source, sourceUri, output, -1, -1, listener);
+    }
+
+    /** Extracts only [startMs, endMs] of the audio; -1 leaves that end open. */
+    public static ConvertTask convertAsync(Context context, String source, Uri sourceUri, String output, long startMs, long endMs, ConversionListener listener) {
         ConvertTask task = new ConvertTask(context, sourceUri, listener);
+        task.startUs = startMs < 0 ? -1 : startMs * 1000;
+        task.endUs = endMs < 0 ? -1 : endMs * 1000;
         task.execute(source, output);
         return task;
     }
@@ -59,7 +68,7 @@ public class Mp3Converter {
         outputFd = context.getContentResolver().openFileDescriptor(outputUri, "rw");
         outputStream = new FileOutputStream(outputFd.getFileDescriptor());
 
-        int ret = lame.init(sampleRate, channels);
+        int ret = lame.init(sampleRate, Math.min(channels, 2));
 
         if (ret != 0) throw new ExceptionInInitializerError("Lame init error.");
     }
@@ -116,10 +125,13 @@ public class Mp3Converter {
         if (isOk) {
             long t1 = System.currentTimeMillis();
             mediaExtractor.selectTrack(audioTrackIdx);
+            if (startUs > 0) {
+                mediaExtractor.seekTo(startUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            }
             audioFormat = mediaExtractor.getTrackFormat(audioTrackIdx);
             int sampleRate = audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             int channels = audioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-            long duration = audioFormat.getLong(MediaFormat.KEY_DURATION);
+            long duration = 0;
 
             // Sized from the container format, for example 44100 Hz stereo gives 88200 bytes. It
             // is not resized if the decoder reports other values.
@@ -130,6 +142,11 @@ public class Mp3Converter {
             String mime = audioFormat.getString(MediaFormat.KEY_MIME);
 
             try {
+                duration = audioFormat.getLong(MediaFormat.KEY_DURATION);
+                long firstUs = Math.max(startUs, 0);
+                if (endUs > 0) {
+                    duration = Math.min(duration, endUs);
+                }
                 audioDecode = MediaCodec.createDecoderByType(mime);
                 audioDecode.configure(audioFormat, null, null, 0);
                 audioDecode.start();
@@ -142,6 +159,9 @@ public class Mp3Converter {
                     if (!inputDone) {
                         boolean eof = false;
                         int index = mediaExtractor.getSampleTrackIndex();
+                        if (index == audioTrackIdx && endUs > 0 && mediaExtractor.getSampleTime() > endUs) {
+                            index = -1;
+                        }
                         if (index == audioTrackIdx) {
                             // Waits without a timeout for a free input buffer.
                             int inputIndex = audioDecode.dequeueInputBuffer(-1);
@@ -215,12 +235,11 @@ public class Mp3Converter {
                                 short[] rightData = null;
 
                                 // PCM is read as 16-bit samples, so stereo has 4 bytes per frame
-                                // and 4096 bytes give 1024 frames per channel. Any other channel
-                                // count takes the mono path, where the same array is passed as
-                                // both channels.
-                                if (channels == 2) {
-                                    shortArray = extractChannel(byteBufferAsShorts, buffer_info.size / 4, 2, 0);
-                                    rightData = extractChannel(byteBufferAsShorts, buffer_info.size / 4, 2, 1);
+                                // and 4096 bytes give 1024 frames per channel. More channels keep
+                                // the first two; mono passes the same array as both channels.
+                                if (channels >= 2) {
+                                    shortArray = extractChannel(byteBufferAsShorts, buffer_info.size / (2 * channels), channels, 0);
+                                    rightData = extractChannel(byteBufferAsShorts, buffer_info.size / (2 * channels), channels, 1);
                                 } else {
                                     shortArray = new short[buffer_info.size / 2];
                                     byteBufferAsShorts.get(shortArray);
@@ -252,7 +271,7 @@ public class Mp3Converter {
                                 // Progress is a percentage of the track duration, for example 15 s
                                 // of 60 s gives 25. A listener returning true throws, and the
                                 // catch below turns that into a false result.
-                                if (progressListener != null && progressListener.onProgress(buffer_info.presentationTimeUs / (float) duration * 100)) {
+                                if (progressListener != null && progressListener.onProgress((buffer_info.presentationTimeUs - firstUs) / (float) (duration - firstUs) * 100)) {
                                     throw new RuntimeException("User canceled");
                                 }
                             }
@@ -324,6 +343,7 @@ public class Mp3Converter {
     public static class ConvertTask extends AsyncTask<String, Float, Boolean> {
         private ConversionListener listener;
         private long startTime;
+        private long startUs = -1, endUs = -1;
         private Uri inputUri;
         private Context context;
 
@@ -349,6 +369,8 @@ public class Mp3Converter {
                     return listener != null && listener.isCanceled();
                 }
             });
+            converter.startUs = startUs;
+            converter.endUs = endUs;
 
             try {
                 return converter.convert();

@@ -32,13 +32,16 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
 
-import base.BaseActivity
+import androidx.compose.material3.Button
+import androidx.compose.ui.res.stringResource
+import com.lanlera.videocompress.R
+import com.lanlera.videocompress.base.BaseActivity
 
 import com.lanlera.videocompress.model.MediaEntity
 
 import kotlinx.coroutines.launch
 
-import theme.AppTheme
+import com.lanlera.videocompress.theme.AppTheme
 
 import kotlin.math.abs
 
@@ -98,6 +101,14 @@ class ExtractMP3Activity : BaseActivity() {
                     )
                 }
                 Text("${formatDuration(startValue)} - ${formatDuration(endValue)}", Modifier.padding(10.dp))
+                // Extracts the chosen span through the service; the cursor follows its progress.
+                Button({
+                    progressVisible = true
+                    pendingUri = extractAudio(item, startValue, endValue,
+                        { p -> progress = startValue + ((endValue - startValue) * p / 100).toLong() }) { progressVisible = false }
+                }, enabled = !progressVisible) {
+                    Text(stringResource(R.string.extract_audio))
+                }
                 if (progressVisible) {
                     LinearProgressIndicator(Modifier.fillMaxWidth())
                 }

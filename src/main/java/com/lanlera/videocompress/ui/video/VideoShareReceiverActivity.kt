@@ -7,7 +7,7 @@ import android.os.Parcelable
 import androidx.lifecycle.lifecycleScope
 import com.lanlera.videocompress.base.BaseActivity
 import com.lanlera.videocompress.R
-import com.lanlera.videocompress.process.ProcessService
+import com.lanlera.videocompress.CompressService
 import kotlinx.coroutines.launch
 import com.lanlera.videocompress.util.showError
 import com.lanlera.videocompress.util.showToast
@@ -23,8 +23,8 @@ class VideoShareReceiverActivity : BaseActivity() {
         val shareIntent = intent
         val action = shareIntent.action
         val type = shareIntent.type
-        val currentTask = ProcessService.currentTask
-        // The share is refused while ProcessService has a current task, and also for non-SEND
+        val currentTask = CompressService.currentTask
+        // The share is refused while CompressService has a current task, and also for non-SEND
         // intents or intents with no MIME type.
         if (currentTask == null && Intent.ACTION_SEND == action && type != null) {
             // Shares of other MIME types close without any message.
