@@ -37,7 +37,6 @@ public class CompressService extends Service {
     private static final int NOTIFY_ID = 1001;
     private static final int NOTIFY_DONE_ID = 1002;
     private static final int NOTIFY_NEW_VIDEO_ID = 1003;
-    public static volatile Intent currentTask;
 
     /** The start intent of the job that runs now, or null. */
     public static volatile Intent currentTask;
