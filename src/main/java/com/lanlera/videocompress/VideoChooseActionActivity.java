@@ -45,10 +45,10 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Action menu for one chosen video. Each button stores its id in pendingActionId and runs it at
- * once unless showInterstitial() shows an ad; in that case the action waits until onInterstitialClosed()
+ * once unless deferAction() returns true; in that case the action waits until onDeferredAction()
  * runs it.
  */
-public class VideoChooseActionActivity extends BaseInterstitialAdsActivity {
+public class VideoChooseActionActivity extends BaseAdActivity {
     @BindView(R.id.tvPath)
     protected TextView tvPath;
     @BindView(R.id.image)
@@ -85,7 +85,7 @@ public class VideoChooseActionActivity extends BaseInterstitialAdsActivity {
 
 
         if (getIntent().getBooleanExtra("fromNotify", false)) {
-            Analytics.getInstance(context).logEvent(Analytics.EVENT_FROM_NOTIFY);
+            Analytics.getInstance(appContext).logEvent(Analytics.EVENT_FROM_NOTIFY);
         }
         // This extra is required: a null path would throw at startsWith() below.
         videoPath = getIntent().getStringExtra("videoPath");
@@ -95,16 +95,16 @@ public class VideoChooseActionActivity extends BaseInterstitialAdsActivity {
         long size = getIntent().getLongExtra("size", 0);
         String sSize = FormatUtils.formatSize(size);
         tvSize.setText(sSize);
-        // Only the part after the storage root is shown. With externalStorageRoot "/storage/emulated/0",
+        // Only the part after the storage root is shown. With storageRoot "/storage/emulated/0",
         // "/storage/emulated/0/DCIM/a.mp4" is shown as "/DCIM/a.mp4".
-        if (videoPath.startsWith(externalStorageRoot)) {
-            tvPath.setText(videoPath.substring(externalStorageRoot.length()));
+        if (videoPath.startsWith(storageRoot)) {
+            tvPath.setText(videoPath.substring(storageRoot.length()));
         } else tvPath.setText(videoPath);
 
 
-        PreferenceHelper pst = PreferenceHelper.getInstance(context);
+        PreferenceHelper pst = PreferenceHelper.getInstance(appContext);
         if (pst.shouldShowInterstitial()) {
-            if (!PackageUtils.isAppInstalled(context, editorPackage)) {
+            if (!PackageUtils.isAppInstalled(appContext, editorPackage)) {
                 btnEditor.setVisibility(View.VISIBLE);
                 Random random = new Random();
                 // nextInt(2) returns only 0 or 1, so exactly one branch runs. The tag (0 or 2) is
@@ -119,7 +119,7 @@ public class VideoChooseActionActivity extends BaseInterstitialAdsActivity {
                 }
                 btnAd.setVisibility(View.VISIBLE);
             }
-            loadBanner(getString(R.string.main_adaptive_banner_ad_unit_id2), getString(R.string.max_adaptive_banner_ad_unit_id2), adContainer);
+            showContent(getString(R.string.main_adaptive_banner_ad_unit_id2), adContainer);
         }
         // May be null. The thumbnail, delete and share paths then rely on videoPath alone.
         videoUri = getIntent().getParcelableExtra("videoUri");
@@ -166,37 +166,37 @@ public class VideoChooseActionActivity extends BaseInterstitialAdsActivity {
 
     @OnClick(R.id.btnCompress)
     protected void onClickCompress() {
-        Analytics.getInstance(context).logEvent(Analytics.EVENT_COMPRESS);
+        Analytics.getInstance(appContext).logEvent(Analytics.EVENT_COMPRESS);
         // A zero duration (also the default when the extra is absent) blocks compress, cut,
         // fast-forward and mp3. Delete, play and share do not check it.
         if (videoDuration > 0) {
             pendingActionId = R.id.btnCompress;
-            boolean isPause = showInterstitial();
+            boolean isPause = deferAction();
             if (!isPause) {
                 performPendingAction();
             }
         } else
-            Toast.makeText(context, R.string.error, Toast.LENGTH_LONG).show();
+            Toast.makeText(appContext, R.string.error, Toast.LENGTH_LONG).show();
     }
 
     @OnClick(R.id.btnCut)
     protected void onClickCut() {
-        Analytics.getInstance(context).logEvent(Analytics.EVENT_CUT);
+        Analytics.getInstance(appContext).logEvent(Analytics.EVENT_CUT);
         if (videoDuration > 0) {
             pendingActionId = R.id.btnCut;
-            boolean isPause = showInterstitial();
+            boolean isPause = deferAction();
             if (!isPause) {
                 performPendingAction();
             }
         } else
-            Toast.makeText(context, R.string.error, Toast.LENGTH_LONG).show();
+            Toast.makeText(appContext, R.string.error, Toast.LENGTH_LONG).show();
     }
 
     @OnClick(R.id.btnDelete)
     protected void onClickDelete() {
-        Analytics.getInstance(context).logEvent(Analytics.EVENT_DELETE);
+        Analytics.getInstance(appContext).logEvent(Analytics.EVENT_DELETE);
         pendingActionId = R.id.btnDelete;
-        boolean isPause = showInterstitial();
+        boolean isPause = deferAction();
         if (!isPause) {
             performPendingAction();
         }
@@ -204,8 +204,8 @@ public class VideoChooseActionActivity extends BaseInterstitialAdsActivity {
 
     @OnClick(R.id.btnEditor)
     protected void onClickEditor(Button button) {
-        Analytics.getInstance(context).logEvent(Analytics.EVENT_EDITOR);
-        if (PackageUtils.isAppInstalled(context, editorPackage)) {
+        Analytics.getInstance(appContext).logEvent(Analytics.EVENT_EDITOR);
+        if (PackageUtils.isAppInstalled(appContext, editorPackage)) {
             Intent intent = this.getPackageManager().getLaunchIntentForPackage(editorPackage);
             if (intent != null) {
                 startActivity(intent);
@@ -225,13 +225,13 @@ public class VideoChooseActionActivity extends BaseInterstitialAdsActivity {
 
     @OnClick(R.id.btnFF)
     protected void onClickFF() {
-        Analytics.getInstance(context).logEvent(Analytics.EVENT_FAST_FORWARD);
+        Analytics.getInstance(appContext).logEvent(Analytics.EVENT_FAST_FORWARD);
         // Unlike the other duration checks, this one returns silently with no toast.
         if (videoDuration > 0) {
         } else
             return;
         pendingActionId = R.id.btnFF;
-        boolean isPause = showInterstitial();
+        boolean isPause = deferAction();
         if (!isPause) {
             performPendingAction();
         }
@@ -239,22 +239,22 @@ public class VideoChooseActionActivity extends BaseInterstitialAdsActivity {
 
     @OnClick(R.id.btnMp3)
     protected void onClickMp3() {
-        Analytics.getInstance(context).logEvent(Analytics.EVENT_MP3);
+        Analytics.getInstance(appContext).logEvent(Analytics.EVENT_MP3);
         if (videoDuration > 0) {
             pendingActionId = R.id.btnMp3;
-            boolean isPause = showInterstitial();
+            boolean isPause = deferAction();
             if (!isPause) {
                 performPendingAction();
             }
         } else
-            Toast.makeText(context, R.string.error, Toast.LENGTH_LONG).show();
+            Toast.makeText(appContext, R.string.error, Toast.LENGTH_LONG).show();
     }
 
     @OnClick(R.id.btnPlay)
     protected void onClickPlay() {
-        Analytics.getInstance(context).logEvent(Analytics.EVENT_PLAY);
+        Analytics.getInstance(appContext).logEvent(Analytics.EVENT_PLAY);
         pendingActionId = R.id.btnPlay;
-        boolean isPause = showInterstitial();
+        boolean isPause = deferAction();
         if (!isPause) {
             performPendingAction();
         }
@@ -262,16 +262,16 @@ public class VideoChooseActionActivity extends BaseInterstitialAdsActivity {
 
     @OnClick(R.id.btnShare)
     protected void onClickShare() {
-        Analytics.getInstance(context).logEvent(Analytics.EVENT_SHARE);
+        Analytics.getInstance(appContext).logEvent(Analytics.EVENT_SHARE);
         pendingActionId = R.id.btnShare;
-        boolean isPause = showInterstitial();
+        boolean isPause = deferAction();
         if (!isPause) {
             performPendingAction();
         }
     }
 
     @Override
-    protected void onInterstitialClosed() {
+    protected void onDeferredAction() {
         performPendingAction();
     }
 
@@ -285,10 +285,10 @@ public class VideoChooseActionActivity extends BaseInterstitialAdsActivity {
                 // Reuses this screen's own incoming intent, so the next screen receives the same
                 // extras (videoPath, duration, size, videoUri, ...). Note that setClass() changes
                 // getIntent() itself.
-                startActivity(getIntent().setClass(context, SelectRatioActivity.class));
+                startActivity(getIntent().setClass(appContext, SelectRatioActivity.class));
                 break;
             case R.id.btnCut:
-                startActivity(getIntent().setClass(context, VideoRangeSelectActivity.class));
+                startActivity(getIntent().setClassName(appContext, "com.lanlera.videocompress.VideoRangeSelectActivity"));
                 break;
             case R.id.btnDelete:
                 deleteVideo(new File(videoPath), videoUri);
@@ -329,7 +329,7 @@ public class VideoChooseActionActivity extends BaseInterstitialAdsActivity {
                                 // putExtra() accepts the ratio only because CompressCallback is
                                 // Serializable or Parcelable. The display label travels separately
                                 // as "ffRatioStr".
-                                startActivity(new Intent(context, VideoCompressActivity.class).putExtra("videoPath", videoPath).putExtra("isFF", true).putExtra("ffRatio", fastForwardRatio).putExtra("videoUri", videoUri).putExtra("ffRatioStr", fastForwardLabel));
+                                startActivity(new Intent(appContext, VideoCompressActivity.class).putExtra("videoPath", videoPath).putExtra("isFF", true).putExtra("ffRatio", fastForwardRatio).putExtra("videoUri", videoUri).putExtra("ffRatioStr", fastForwardLabel));
                             }
                         })
                         .show();
@@ -368,7 +368,7 @@ public class VideoChooseActionActivity extends BaseInterstitialAdsActivity {
                     if (file.delete())
                         result = true;
                     else {
-                        DocumentFile documentFile = StorageUtils.getVideoDir(context);
+                        DocumentFile documentFile = StorageUtils.getVideoDir(appContext);
                         // Only files whose parent is exactly the app's video folder are deleted
                         // through DocumentFile. Files in subfolders or elsewhere skip this step.
                         if (documentFile != null && file.getParent() != null && file.getParent().equals(StorageUtils.getFilePath(documentFile))) {
@@ -381,7 +381,7 @@ public class VideoChooseActionActivity extends BaseInterstitialAdsActivity {
                 if (result) {
                     // Only deletes by file path need a rescan, so the media store drops the stale
                     // entry. A content-resolver delete removes that row itself.
-                    MediaScannerConnection.scanFile(context, new String[]{videoPath}, null, null);
+                    MediaScannerConnection.scanFile(appContext, new String[]{videoPath}, null, null);
                     onDeleteSuccess();
                 } else {
                     if (contentUri != null) {
@@ -409,7 +409,7 @@ public class VideoChooseActionActivity extends BaseInterstitialAdsActivity {
                     if (result)
                         onDeleteSuccess();
                     else
-                        Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(appContext, R.string.error, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -432,10 +432,10 @@ public class VideoChooseActionActivity extends BaseInterstitialAdsActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(appContext, R.string.error, Toast.LENGTH_SHORT).show();
                 }
             } else {
-                Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(appContext, R.string.error, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -446,7 +446,7 @@ public class VideoChooseActionActivity extends BaseInterstitialAdsActivity {
      */
     private void onDeleteSuccess() {
         setResult(RESULT_OK);
-        Toast.makeText(context, R.string.delete_completed, Toast.LENGTH_SHORT).show();
+        Toast.makeText(appContext, R.string.delete_completed, Toast.LENGTH_SHORT).show();
         EventBus.getDefault().post(new IntBox(2));
         finish();
 
