@@ -1,5 +1,6 @@
 package com.lanlera.videocompress.launch
 
+import com.lanlera.videocompress.CompressService
 import android.app.Activity
 import android.app.Application
 import android.app.Service
@@ -88,7 +89,7 @@ class Device {
     fun settle() {
         var quiet = 0
         var rounds = 0
-        while (quiet < 5 && rounds++ < 400) {
+        while (quiet < 5 && rounds++ < 6000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             var moved = false
             while (true) {
@@ -112,10 +113,10 @@ class Device {
                     moved = true
                 }
             }
-            if (moved || !shadowOf(Looper.getMainLooper()).isIdle) quiet = 0 else {
-                quiet++
-                Thread.sleep(20)
-            }
+            // a job of the one service runs on its own thread: wait for it as a user would
+            val working = CompressService.currentTask != null
+            if (moved || working || !shadowOf(Looper.getMainLooper()).isIdle) quiet = 0 else quiet++
+            if (!moved) Thread.sleep(20)
         }
     }
 
@@ -145,7 +146,11 @@ class Device {
             val c = Robolectric.buildService(Class.forName(cn.className) as Class<out Service>, intent).create()
             // later binds reach this same running instance
             val bindIntent = Intent().setComponent(cn)
-            c.get().onBind(bindIntent)?.let { shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, cn, it) }
+            c.get().onBind(bindIntent)?.let { binder ->
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, cn, binder)
+                // screens that bound before the service ran are connected now
+                shadowOf(app).boundServiceConnections.forEach { it.onServiceConnected(cn, binder) }
+            }
             c
         }
         controller.withIntent(intent).startCommand(0, ++startId)
