@@ -146,6 +146,27 @@ public class CompressService extends Service {
                 Mp3Converter.convertAsync(this, videoPath, videoUri, destPathUri, intent.getLongExtra("startTime", -1),
                         intent.getLongExtra("endTime", -1), relay);
                 return true;
+            case 3: {
+                // A copy without the audio or the video track, remuxed on a worker thread.
+                final Uri dest = destPathUri == null ? null : Uri.parse(destPathUri);
+                final boolean keepVideo = intent.getBooleanExtra("keepVideo", true);
+                final boolean keepAudio = intent.getBooleanExtra("keepAudio", true);
+                final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+                relay.onStart();
+                new Thread(() -> {
+                    boolean ok = com.lanlera.videocompress.compressor.Remuxer.remux(this, videoPath, videoUri, dest,
+                            destPath, -1, -1, keepVideo, keepAudio, f -> {
+                                main.post(() -> relay.onProgress(f));
+                                return relay.isCanceled();
+                            });
+                    main.post(() -> {
+                        if (ok) relay.onSuccess();
+                        else relay.onFailure();
+                        relay.onFinish();
+                    });
+                }).start();
+                return true;
+            }
             default:
                 return false;
         }

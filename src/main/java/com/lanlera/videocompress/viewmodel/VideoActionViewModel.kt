@@ -19,7 +19,7 @@ import com.lanlera.videocompress.ConversionListener
 import com.lanlera.videocompress.R
 import com.lanlera.videocompress.SelectRatioActivity
 import com.lanlera.videocompress.VideoCompressActivity
-import com.lanlera.videocompress.VideoPlayActivity
+import com.lanlera.videocompress.ui.result.MediaResultActivity
 import com.lanlera.videocompress.app.appContext
 import com.lanlera.videocompress.base.BaseActivity
 import com.lanlera.videocompress.model.MediaEntity
@@ -133,8 +133,8 @@ class VideoActionViewModel : ViewModel() {
         override fun onStart() {}
         override fun onProgress(progress: Float) {}
         override fun onSuccess() {
-            activity.startActivity(
-                Intent(activity, VideoPlayActivity::class.java).putExtra("videoPath", destPath).putExtra("videoUri", dest))
+            activity.startActivity(Intent(activity, MediaResultActivity::class.java).putExtra(BaseActivity.KEY_EXTRA_DATA,
+                Bundle().apply { putParcelable(BaseActivity.KEY_MEDIA, MediaEntity(File(destPath ?: return))) }))
         }
 
         override fun onFailure() {
