@@ -147,7 +147,7 @@ public class CompressService extends Service {
                         intent.getLongExtra("endTime", -1), relay);
                 return true;
             case 3: {
-                // A copy without the audio or the video track, remuxed on a worker thread.
+                // A copy without the audio or the video track, or of the window startTime..endTime (ms), remuxed on a worker thread.
                 final Uri dest = destPathUri == null ? null : Uri.parse(destPathUri);
                 final boolean keepVideo = intent.getBooleanExtra("keepVideo", true);
                 final boolean keepAudio = intent.getBooleanExtra("keepAudio", true);
@@ -155,7 +155,7 @@ public class CompressService extends Service {
                 relay.onStart();
                 new Thread(() -> {
                     boolean ok = com.lanlera.videocompress.compressor.Remuxer.remux(this, videoPath, videoUri, dest,
-                            destPath, -1, -1, keepVideo, keepAudio, f -> {
+                            destPath, intent.getLongExtra("startTime", -1) * 1000, intent.getLongExtra("endTime", -1) * 1000, keepVideo, keepAudio, f -> {
                                 main.post(() -> relay.onProgress(f));
                                 return relay.isCanceled();
                             });

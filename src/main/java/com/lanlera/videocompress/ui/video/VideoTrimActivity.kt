@@ -2,6 +2,7 @@ package com.lanlera.videocompress.ui.video
 
 import android.net.Uri
 import android.os.Bundle
+import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -15,17 +16,21 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
-import base.BaseActivity
+import com.lanlera.videocompress.base.BaseActivity
 import com.lanlera.videocompress.R
 import kotlinx.coroutines.launch
-import theme.AppTheme
-import viewmodel.TrimViewModel
+import com.lanlera.videocompress.theme.AppTheme
+import com.lanlera.videocompress.viewmodel.TrimViewModel
 
 /**
  * Lets the user pick a range of the video in the intent data and save it as a trimmed copy.
@@ -52,6 +57,9 @@ class VideoTrimActivity : BaseActivity() {
             lifecycleScope.launch {
                 vm.init(videoUri, mediaEntity)
             }
+            setContent {
+                TrimScreen(mediaEntity?.displayName ?: getString(R.string.tool_trim), vm) { finish() }
+            }
         } else {
             finish()
         }
@@ -68,10 +76,10 @@ class VideoTrimActivity : BaseActivity() {
     ) {
         val context = LocalContext.current
         // Selected range, updated by the range bar and read when saving
-        var rangeStart: Long? = null
+        var rangeStart by remember { mutableStateOf<Long?>(null) }
         // Both values stay null until the range bar first reports a range, and they are passed to
         // trim as they are.
-        var rangeEnd: Long? = null
+        var rangeEnd by remember { mutableStateOf<Long?>(null) }
         AppTheme(false, false) {
             Column(
                 modifier = Modifier
