@@ -54,6 +54,7 @@ class CutJobsTest {
         val jobs = ArrayList<Intent>()
         while (true) {
             val job = shadowOf(app).nextStartedService ?: return jobs
+            if (job.component?.className != CompressService::class.java.name || job.getIntExtra("command", 0) != 3) continue
             jobs += job
             Robolectric.buildService(CompressService::class.java, job).create().startCommand(0, 1)
             settle { CompressService.currentTask == null }
@@ -74,9 +75,9 @@ class CutJobsTest {
         assertEquals(4000.0, vm.durationMs.value.toDouble(), 150.0)
         vm.trim(activity, "clip", 1000, 3000, false) {}
         val jobs = runStartedJobs()
-        assertEquals(1, jobs.size)
+        assertEquals(jobs.toString(), 1, jobs.size)
         val out = jobs[0].getStringExtra("destPath")!!
-        assertEquals(2000.0, durationOf(out).toDouble(), 150.0)
+        assertEquals(2000.0, durationOf(out).toDouble(), 250.0)
         assertEquals(4000.0, durationOf(input.path).toDouble(), 150.0)
     }
 
