@@ -26,7 +26,7 @@ def trak(track_id, handler, entry, timescale, deltas, sizes, offsets, width=0, h
     media_header = full(b"vmhd", b"\0" * 8, 1) if handler == b"vide" else full(b"smhd", b"\0" * 4)
     dinf = box(b"dinf", full(b"dref", struct.pack(">I", 1) + full(b"url ", b"", 1)))
     stbl = (full(b"stsd", struct.pack(">I", 1) + entry)
-            + full(b"stts", struct.pack(">II", 1, len(deltas)) + struct.pack(">II", len(deltas), deltas[0]))
+            + full(b"stts", struct.pack(">I", 1) + struct.pack(">II", len(deltas), deltas[0]))
             + full(b"stsc", struct.pack(">IIII", 1, 1, 1, 1))
             + full(b"stsz", struct.pack(">II", 0, len(sizes)) + b"".join(struct.pack(">I", s) for s in sizes))
             + full(b"stco", struct.pack(">I", len(offsets)) + b"".join(struct.pack(">I", o) for o in offsets)))

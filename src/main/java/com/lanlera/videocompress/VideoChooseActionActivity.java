@@ -288,7 +288,7 @@ public class VideoChooseActionActivity extends BaseAdActivity {
                 startActivity(getIntent().setClass(appContext, SelectRatioActivity.class));
                 break;
             case R.id.btnCut:
-                startActivity(getIntent().setClassName(appContext, "com.lanlera.videocompress.VideoRangeSelectActivity"));
+                startActivity(getIntent().setClass(appContext, VideoRangeSelectActivity.class));
                 break;
             case R.id.btnDelete:
                 deleteVideo(new File(videoPath), videoUri);

@@ -50,12 +50,12 @@ public class VideoRangeSelectActivity extends BaseActivity {
         // Rejects empty or inverted ranges. Both times stay 0 until the seek bar first reports a
         // change.
         if (endTimeMs - startTimeMs <= 0) {
-            Toast.makeText(appContext, R.string.error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
             return;
         }
         // Reuses the incoming intent, so its extras such as videoUri and videoPath travel on with
         // startTime and endTime.
-        startActivity(getIntent().setClass(appContext, SelectRatioActivity.class)
+        startActivity(getIntent().setClass(context, SelectRatioActivity.class)
                 .putExtra("startTime", startTimeMs)
                 .putExtra("endTime", endTimeMs));
         finish();
@@ -67,13 +67,13 @@ public class VideoRangeSelectActivity extends BaseActivity {
         setContentView(R.layout.activity_video_range_select);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        u().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ButterKnife.bind(this);
 
         videoUri = getIntent().getParcelableExtra("videoUri");
         String videoPath = getIntent().getStringExtra("videoPath");
-        if (videoPath.startsWith(storageRoot)) {
-            tvPath.setText(videoPath.substring(storageRoot.length()));
+        if (videoPath.startsWith(externalStorageRoot)) {
+            tvPath.setText(videoPath.substring(externalStorageRoot.length()));
         } else {
             tvPath.setText(videoPath);
         }
@@ -104,8 +104,8 @@ public class VideoRangeSelectActivity extends BaseActivity {
             videoView.setVideoPath(videoPath);
         }
 
-        rangeSeekBar.i(0, durationSec, durationSec / 50.0F);
-        rangeSeekBar.k(0, durationSec);
+        rangeSeekBar.setRange(0, durationSec, durationSec / 50.0F);
+        rangeSeekBar.setProgress(0, durationSec);
         rangeSeekBar.setOnRangeChangedListener(new OnRangeChangedListener() {
             private boolean leftThumbActive;
 
@@ -118,7 +118,7 @@ public class VideoRangeSelectActivity extends BaseActivity {
                 tvEndTime.setText(MediaUtils.formatDurationPadded(endTimeMs));
                 if (isFromUser) {
                     // The video follows whichever thumb is being dragged. leftThumbActive is set
-                    // from isLeft in b().
+                    // from isLeft in onStartTrackingTouch().
                     if (leftThumbActive) {
                         // Seeks only when the position differs from the current one.
                         if ((int) (left * 1000) != videoView.getCurrentPosition()) {
@@ -131,12 +131,12 @@ public class VideoRangeSelectActivity extends BaseActivity {
             }
 
             @Override
-            public void b(RangeSeekBar rangeSeekBar, boolean isLeft) {
+            public void onStartTrackingTouch(RangeSeekBar rangeSeekBar, boolean isLeft) {
                 leftThumbActive = isLeft;
             }
 
             @Override
-            public void c(RangeSeekBar rangeSeekBar, boolean isLeft) {
+            public void onStopTrackingTouch(RangeSeekBar rangeSeekBar, boolean isLeft) {
             }
         });
     }

@@ -207,6 +207,19 @@ class Device {
         return n.children.any { clickSemantics(it, match) }
     }
 
+    /** A finger on the view with that id name from `from` to `to` (fractions of its width, at mid height), then settles. */
+    fun drag(idName: String, from: Float, to: Float) {
+        val v = top!!.window.decorView.findViewById<View>(app.resources.getIdentifier(idName, "id", app.packageName))
+        checkNotNull(v) { "no view #$idName" }
+        val t = android.os.SystemClock.uptimeMillis()
+        fun send(action: Int, f: Float) = android.view.MotionEvent.obtain(t, t, action, f * v.width, v.height / 2f, 0)
+            .also { v.dispatchTouchEvent(it); it.recycle() }
+        send(android.view.MotionEvent.ACTION_DOWN, from)
+        for (i in 1..4) send(android.view.MotionEvent.ACTION_MOVE, from + (to - from) * i / 4)
+        send(android.view.MotionEvent.ACTION_UP, to)
+        settle()
+    }
+
     private fun shownDialog(): android.app.Dialog? =
         org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 

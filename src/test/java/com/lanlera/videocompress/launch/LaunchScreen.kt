@@ -36,7 +36,10 @@ class LaunchScreen {
         device.top?.let { shot(it, "launch-1") }
         val labels = System.getProperty("click")?.split(';')?.filter { it.isNotBlank() } ?: emptyList()
         labels.forEachIndexed { i, label ->
-            if (label == "<back>") device.back() else device.click(label)
+            val drag = Regex("<drag (\\w+) ([\\d.]+) ([\\d.]+)>").matchEntire(label)?.groupValues
+            if (label == "<back>") device.back()
+            else if (drag != null) device.drag(drag[1], drag[2].toFloat() / 100, drag[3].toFloat() / 100)
+            else device.click(label)
             println("== after click on '$label'")
             device.dump()
             device.top?.let { shot(it, "launch-${i + 2}") }
