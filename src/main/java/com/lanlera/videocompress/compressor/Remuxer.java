@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
 public class Remuxer {
 
     /**
-     * Writes [startUs, endUs] (a negative value means no bound) of the kept tracks to destUri
+     * Writes [startUs, endUs) (a negative value means no bound) of the kept tracks to destUri
      * (or destPath). Progress 0..100 goes to the listener; true from it cancels.
      */
     public static boolean remux(Context context, String srcPath, Uri srcUri, Uri destUri, String destPath,
@@ -68,7 +68,7 @@ public class Remuxer {
                     break;
                 }
                 long time = extractor.getSampleTime();
-                if (endUs > fromUs && time > endUs) {
+                if (endUs > fromUs && time >= endUs) {
                     extractor.unselectTrack(track);
                     continue;
                 }

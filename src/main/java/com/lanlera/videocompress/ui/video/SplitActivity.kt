@@ -8,13 +8,14 @@ import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
-import app.App
-import base.BaseActivity
+import com.lanlera.videocompress.app.App
+import com.lanlera.videocompress.base.BaseActivity
 import com.lanlera.videocompress.model.MediaEntity
-import util.formatDimension
-import util.showError
-import util.showToast
-import viewmodel.SplitViewModel
+import com.lanlera.videocompress.util.formatDimension
+import com.lanlera.videocompress.util.showError
+import com.lanlera.videocompress.util.showToast
+import com.lanlera.videocompress.viewmodel.SplitViewModel
+import kotlinx.coroutines.runBlocking
 
 /**
  * Plays the incoming video and offers split options sized from its duration.
@@ -41,7 +42,9 @@ class SplitActivity : BaseActivity() {
                 }
             }
         }
+        // The home grid hands over only the uri: the entity is then read from it.
         val mediaEntity: MediaEntity? = BaseActivity.readMediaEntity(intent, savedInstanceState)
+            ?: (uri as? Uri)?.let { runBlocking { queryMedia(it) } }
         if (mediaEntity != null) {
             // A negative duration counts as unreadable, so the activity shows an error and closes.
             if (mediaEntity.durationMilliseconds >= 0) {
@@ -97,5 +100,11 @@ class SplitActivity : BaseActivity() {
         super.onPause()
         // Pausing here stops playback while the screen is not in the foreground.
         player?.pause()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        player?.release()
+        player = null
     }
 }
