@@ -19,6 +19,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
 
+/** The second trim screen's (VideoCutTrimActivity's) name for the one trim view model. */
+typealias CutTrimViewModel = TrimViewModel
+
 /** The video being trimmed, its duration, and the save: a remuxed copy of the range, or the range handed to the size choice. */
 class TrimViewModel : ViewModel() {
     var uri: Uri? = null

@@ -20,6 +20,8 @@ import com.lanlera.videocompress.R
 import com.lanlera.videocompress.SelectRatioActivity
 import com.lanlera.videocompress.VideoCompressActivity
 import com.lanlera.videocompress.ui.result.MediaResultActivity
+import com.lanlera.videocompress.ui.video.ExtractMP3Activity
+import com.lanlera.videocompress.ui.video.VideoTrimActivity
 import com.lanlera.videocompress.app.appContext
 import com.lanlera.videocompress.base.BaseActivity
 import com.lanlera.videocompress.model.MediaEntity
@@ -74,9 +76,9 @@ class VideoActionViewModel : ViewModel() {
         val item = media
         when (actionStringId) {
             R.string.action_trim -> activity.startActivity(
-                withMedia(Intent().setClassName(activity, "com.lanlera.videocompress.ui.video.VideoTrimActivity")))
+                withMedia(Intent(activity, VideoTrimActivity::class.java)))
             R.string.extract_audio -> activity.startActivity(
-                withMedia(Intent().setClassName(activity, "com.lanlera.videocompress.ui.video.ExtractMP3Activity")))
+                withMedia(Intent(activity, ExtractMP3Activity::class.java)))
             R.string.compress -> activity.startActivity(
                 Intent(activity, SelectRatioActivity::class.java)
                     .putExtra("videoPath", path).putExtra("videoUri", uri)

@@ -4,9 +4,9 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
-import base.BaseActivity
+import com.lanlera.videocompress.base.BaseActivity
 import kotlinx.coroutines.launch
-import viewmodel.CutTrimViewModel
+import com.lanlera.videocompress.viewmodel.CutTrimViewModel
 
 class VideoCutTrimActivity : BaseActivity() {
 
