@@ -55,7 +55,7 @@ class VideoTrimActivity : BaseActivity() {
         // Without a data URI the activity closes with no message.
         if (videoUri != null) {
             lifecycleScope.launch {
-                vm.init(videoUri, mediaEntity)
+                vm.init(videoUri, mediaEntity ?: queryMedia(videoUri))
             }
             setContent {
                 TrimScreen(mediaEntity?.displayName ?: getString(R.string.tool_trim), vm) { finish() }
