@@ -1,10 +1,8 @@
 package com.lanlera.videocompress.ui.video
 
-import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
-import android.content.ServiceConnection
 import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
@@ -12,10 +10,7 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
-import android.os.IBinder
 import android.provider.MediaStore
-import com.lanlera.videocompress.CompressService
-import com.lanlera.videocompress.ConversionListener
 import com.lanlera.videocompress.base.BaseActivity
 import com.lanlera.videocompress.model.MediaEntity
 import com.lanlera.videocompress.util.StorageUtils
@@ -117,7 +112,7 @@ suspend fun loadWaveform(ctx: Context, item: MediaEntity, slices: Int = 100): Li
 fun BaseActivity.extractAudio(item: MediaEntity, startMs: Long, endMs: Long, onProgress: (Float) -> Unit, onDone: (Boolean) -> Unit): Uri? {
     val name = item.displayName.substringBeforeLast('.').ifEmpty { "audio" }
     val (destUri, destPath) = createAudioOutput(name) ?: return null
-    startService(Intent(this, CompressService::class.java)
+    runServiceJob(this, Intent()
         .putExtra("command", 2)
         .putExtra("extractMp3", true)
         .putExtra("videoPath", item.path)
@@ -125,28 +120,7 @@ fun BaseActivity.extractAudio(item: MediaEntity, startMs: Long, endMs: Long, onP
         .putExtra("destPath", destPath)
         .putExtra("destPathUri", destUri.toString())
         .putExtra("startTime", startMs)
-        .putExtra("endTime", endMs))
-    val connection = object : ServiceConnection {
-        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            val connection = this
-            (service as? CompressService.CompressBinder)?.setListener(object : ConversionListener {
-                override fun isCanceled() = false
-                override fun onCancel() {}
-                override fun onStart() {}
-                override fun onProgress(progress: Float) = onProgress(progress)
-                override fun onSuccess() = done(true)
-                override fun onFailure() = done(false)
-                override fun onFinish() {}
-                private fun done(ok: Boolean) {
-                    unbindService(connection)
-                    onDone(ok)
-                }
-            })
-        }
-
-        override fun onServiceDisconnected(name: ComponentName?) {}
-    }
-    bindService(Intent(this, CompressService::class.java), connection, 0)
+        .putExtra("endTime", endMs), onProgress, onDone)
     return destUri
 }
 

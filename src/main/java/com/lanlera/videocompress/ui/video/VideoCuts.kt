@@ -27,16 +27,20 @@ fun newVideoOutput(item: MediaEntity, suffix: String): File {
  * Copies [startMs]..[endMs] of the item into [dest] without re-encoding, through the one service
  * (command 3); [onDone] gets the result on the main thread.
  */
-fun remuxWindow(ctx: Context, item: MediaEntity, startMs: Long, endMs: Long, dest: File, onDone: (Boolean) -> Unit) {
-    val app = ctx.applicationContext
-    app.startService(Intent(app, CompressService::class.java)
+fun remuxWindow(ctx: Context, item: MediaEntity, startMs: Long, endMs: Long, dest: File, onDone: (Boolean) -> Unit) =
+    runServiceJob(ctx, Intent()
         .putExtra("command", 3)
         .putExtra("videoPath", item.path)
         .putExtra("videoUri", item.uri)
         .putExtra("destPath", dest.path)
         .putExtra("destPathUri", Uri.fromFile(dest).toString())
         .putExtra("startTime", startMs)
-        .putExtra("endTime", endMs))
+        .putExtra("endTime", endMs), {}, onDone)
+
+/** Starts the job through the one service and follows it: [onProgress] gets 0..100, [onDone] the result. */
+fun runServiceJob(ctx: Context, job: Intent, onProgress: (Float) -> Unit, onDone: (Boolean) -> Unit) {
+    val app = ctx.applicationContext
+    app.startService(job.setClass(app, CompressService::class.java))
     val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             val connection = this
@@ -44,7 +48,7 @@ fun remuxWindow(ctx: Context, item: MediaEntity, startMs: Long, endMs: Long, des
                 override fun isCanceled() = false
                 override fun onCancel() {}
                 override fun onStart() {}
-                override fun onProgress(progress: Float) {}
+                override fun onProgress(progress: Float) = onProgress(progress)
                 override fun onSuccess() = done(true)
                 override fun onFailure() = done(false)
                 override fun onFinish() {}
