@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Environment
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -24,6 +23,7 @@ import com.lanlera.videocompress.model.MediaEntity
 import com.lanlera.videocompress.ui.video.loadWaveform
 import de.sciss.jump3r.lowlevel.LameDecoder
 import kotlinx.coroutines.runBlocking
+import com.lanlera.videocompress.testing.settle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -31,7 +31,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.ByteBuffer
 import kotlin.math.abs
@@ -47,16 +46,6 @@ class Mp3ExtractionTest {
         Robolectric.setupContentProvider(MediaProvider::class.java, "media")
         // 4 s of video with a 1 kHz tone at 16 kHz as its (pass-through) audio
         input = TestVideos.make(File(Environment.getExternalStorageDirectory(), "DCIM/tone.mp4"), 4, 32, 24, 10, 16000, 1000)
-    }
-
-    private fun settle(until: () -> Boolean) {
-        for (i in 0 until 3000) {
-            // a frame at a time: the running job's progress bar animates for ever
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16))
-            if (until()) return
-            Thread.sleep(5)
-        }
-        error("timed out")
     }
 
     /** Decodes the MP3 (jump3r's decoder) to its mono PCM. */

@@ -2,10 +2,8 @@ package com.lanlera.videocompress.ui.video
 
 import android.app.Application
 import android.content.Intent
-import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.android.providers.media.MediaProvider
@@ -13,6 +11,8 @@ import com.lanlera.videocompress.CompressService
 import com.lanlera.videocompress.devicemedia.TestVideos
 import com.lanlera.videocompress.ui.result.MediaResultActivity
 import com.lanlera.videocompress.viewmodel.TrimViewModel
+import com.lanlera.videocompress.testing.settle
+import com.lanlera.videocompress.testing.durationOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,20 +33,6 @@ class CutJobsTest {
     fun setUp() {
         Robolectric.setupContentProvider(MediaProvider::class.java, "media")
         input = TestVideos.make(File(Environment.getExternalStorageDirectory(), "DCIM/clip.mp4"), 4, 32, 24, 10, 8000, 500)
-    }
-
-    private fun settle(until: () -> Boolean) {
-        for (i in 0 until 3000) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16))
-            if (until()) return
-            Thread.sleep(5)
-        }
-        error("timed out")
-    }
-
-    private fun durationOf(path: String): Long = MediaMetadataRetriever().run {
-        setDataSource(path)
-        extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong().also { release() }
     }
 
     /** Runs the service jobs the app started, one after another, as the device would. */

@@ -1,7 +1,6 @@
 package com.lanlera.videocompress.ui.video
 
 import android.content.Intent
-import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Environment
 import com.android.providers.media.MediaProvider
@@ -10,6 +9,7 @@ import com.lanlera.videocompress.launch.Device
 import com.lanlera.videocompress.process.ResultListActivity
 import androidx.lifecycle.ViewModelProvider
 import com.lanlera.videocompress.viewmodel.SplitViewModel
+import com.lanlera.videocompress.testing.durationOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,11 +21,6 @@ import java.io.File
 /** Split: the chosen option's segments become files of their own, listed on the result list. */
 @RunWith(RobolectricTestRunner::class)
 class SplitTest {
-    private fun durationOf(path: String): Long = MediaMetadataRetriever().run {
-        setDataSource(path)
-        extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong().also { release() }
-    }
-
     private fun vm(device: Device) = ViewModelProvider(device.top as SplitActivity)[SplitViewModel::class.java]
 
     /** The split screen as the home grid opens it: the picked video's media store uri as data. */
