@@ -3,42 +3,19 @@
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 
-import com.applovin.mediation.MaxAdListener;
-
-public class MaxInterstitialAd {
-    private final String adUnitId;
-    private MaxAdListener listener;
-    private boolean destroyed;
+public class MaxInterstitialAd extends NoFillAd {
 
     public MaxInterstitialAd(String adUnitId, Activity activity) {
-        this.adUnitId = adUnitId;
-    }
-
-    public void setListener(MaxAdListener listener) {
-        this.listener = listener;
-    }
-
-    public boolean isReady() {
-        return false;
-    }
-
-    public void loadAd() {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (!destroyed && listener != null) {
-                listener.onAdLoadFailed(adUnitId, new NoFill());
-            }
-        });
+        super(adUnitId);
     }
 
     /** Nothing to show: the ad is never ready. */
     public void showAd() {
     }
 
+    /** A load still pending reports nothing after this. */
     public void destroy() {
-        destroyed = true;
         listener = null;
     }
 }
