@@ -8,10 +8,12 @@ import android.app.Service;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
+import android.provider.MediaStore;
 
 import androidx.core.app.NotificationCompat;
 import androidx.documentfile.provider.DocumentFile;
@@ -68,9 +70,21 @@ public class CompressService extends Service {
         if (!PreferenceHelper.getInstance(context).isNewVideoNotifyEnabled()) {
             return;
         }
+        // the action menu acts only on a known duration, which the media store row gives with the size
+        long duration = 0;
+        long size = 0;
+        try (Cursor c = context.getContentResolver().query(contentUri,
+                new String[]{MediaStore.Video.Media.DURATION, MediaStore.MediaColumns.SIZE}, null, null, null)) {
+            if (c != null && c.moveToFirst()) {
+                duration = c.getLong(0);
+                size = c.getLong(1);
+            }
+        }
         Intent intent = new Intent().setClassName(context, "com.lanlera.videocompress.VideoChooseActionActivity")
                 .putExtra("videoPath", path)
                 .putExtra("videoUri", contentUri)
+                .putExtra("duration", duration)
+                .putExtra("size", size)
                 .putExtra("fromNotify", true)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         NotificationManager manager = createChannel(context, CHANNEL_NEW_VIDEO);

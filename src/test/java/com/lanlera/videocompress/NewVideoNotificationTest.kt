@@ -6,6 +6,7 @@ import android.app.job.JobScheduler
 import android.content.Context
 import android.net.Uri
 import com.android.providers.media.MediaProvider
+import com.lanlera.videocompress.devicemedia.TestVideos
 import com.lanlera.videocompress.launch.Device
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,9 +32,7 @@ class NewVideoNotificationTest {
     /** A video recorded into DCIM while the job runs: the media store change wakes the job. */
     private fun recordVideoAndRunJob(name: String): File {
         // The job's DCIM folder, fixed when the process first loaded the class (as on a device).
-        val file = File(VideoContentJob.dcimPath, "Camera/$name")
-        file.parentFile!!.mkdirs()
-        file.writeBytes(ByteArray(4096))
+        val file = TestVideos.make(File(VideoContentJob.dcimPath, "Camera/$name"), 2, 16, 16, 2, 8000, 0)
         val uri = MediaProvider.scan(device.app, file)
         val params = JobParameters(null, null, 1, null, null, null, 0, false, false, false,
             arrayOf<Uri>(uri), arrayOf("media"), null)
@@ -59,6 +58,9 @@ class NewVideoNotificationTest {
         val tap = shadowOf(notifications().single().contentIntent).savedIntent
         assertEquals("com.lanlera.videocompress.VideoChooseActionActivity", tap.component!!.className)
         assertEquals(file.path, tap.getStringExtra("videoPath"))
+        // the action menu acts only on a known duration
+        assertEquals(2000L, tap.getLongExtra("duration", 0))
+        assertEquals(file.length(), tap.getLongExtra("size", 0))
     }
 
     @Test

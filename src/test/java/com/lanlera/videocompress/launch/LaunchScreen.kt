@@ -27,9 +27,12 @@ class LaunchScreen {
         val intent: Intent = System.getProperty("screen")?.takeIf { it.isNotBlank() }
             ?.let { Intent().setClassName(ctx, it) }
             ?: ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
-        System.getProperty("data")?.takeIf { it.isNotBlank() }?.let {
-            intent.data = if (it.contains(":/")) Uri.parse(it) else Uri.fromFile(File(it).absoluteFile)
+        System.getProperty("action")?.takeIf { it.isNotBlank() }?.let { intent.action = it }
+        val data = System.getProperty("data")?.takeIf { it.isNotBlank() }?.let {
+            if (it.contains(":/")) Uri.parse(it) else Uri.fromFile(File(it).absoluteFile)
         }
+        val type = System.getProperty("type")?.takeIf { it.isNotBlank() }
+        if (data != null || type != null) intent.setDataAndType(data, type)
         System.getProperty("extras")?.takeIf { it.isNotBlank() }?.let { putExtras(intent, it) }
         device.start(intent)
         device.dump()
@@ -37,8 +40,16 @@ class LaunchScreen {
         val labels = System.getProperty("click")?.split(';')?.filter { it.isNotBlank() } ?: emptyList()
         labels.forEachIndexed { i, label ->
             val drag = Regex("<drag (\\w+) ([\\d.]+) ([\\d.]+)>").matchEntire(label)?.groupValues
+            val swipe = Regex("<swipe ([\\d.]+) ([\\d.]+) ([\\d.]+) ([\\d.]+)>").matchEntire(label)?.groupValues
+            val type = Regex("<type (\\w+) ?(.*)>").matchEntire(label)?.groupValues
+            val event = Regex("<(notification|push|record) (.*)>").matchEntire(label)?.groupValues
             if (label == "<back>") device.back()
             else if (drag != null) device.drag(drag[1], drag[2].toFloat() / 100, drag[3].toFloat() / 100)
+            else if (swipe != null) swipe.drop(1).map { it.toFloat() / 100 }.let { (x1, y1, x2, y2) -> device.swipe(x1, y1, x2, y2) }
+            else if (type != null) device.type(type[1], type[2])
+            else if (event?.get(1) == "notification") device.tapNotification(event[2])
+            else if (event?.get(1) == "push") device.push(event[2].split(',').associate { it.substringBefore('=') to it.substringAfter('=') })
+            else if (event?.get(1) == "record") device.record(File(event[2]).absoluteFile)
             else device.click(label)
             println("== after click on '$label'")
             device.dump()
@@ -48,7 +59,7 @@ class LaunchScreen {
 
     /**
      * -Dextras="name:type=value;..." with type string (default), int, long, bool, float, double, uri,
-     * strings (a String[] of comma-separated values) or media (a Bundle holding the file at that path as
+     * strings (a String[] of comma-separated values), uris (an ArrayList<Uri>, comma-separated) or media (a Bundle holding the file at that path as
      * the MediaEntity "key_media").
      */
     private fun putExtras(intent: Intent, spec: String) {
@@ -63,6 +74,7 @@ class LaunchScreen {
                 "double" -> intent.putExtra(name, value.toDouble())
                 "uri" -> intent.putExtra(name, Uri.parse(value))
                 "strings" -> intent.putExtra(name, value.split(',').toTypedArray())
+                "uris" -> intent.putParcelableArrayListExtra(name, ArrayList(value.split(',').map { Uri.parse(it) }))
                 "media" -> intent.putExtra(name, Bundle().apply { putParcelable("key_media", MediaEntity(File(value))) })
                 else -> intent.putExtra(name, value)
             }
