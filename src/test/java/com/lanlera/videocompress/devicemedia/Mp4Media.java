@@ -8,6 +8,13 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import org.mp4parser.Container;
+import org.mp4parser.boxes.iso14496.part1.objectdescriptors.AudioSpecificConfig;
+import org.mp4parser.boxes.iso14496.part1.objectdescriptors.DecoderConfigDescriptor;
+import org.mp4parser.boxes.iso14496.part1.objectdescriptors.DecoderSpecificInfo;
+import org.mp4parser.boxes.iso14496.part1.objectdescriptors.ESDescriptor;
+import org.mp4parser.boxes.iso14496.part1.objectdescriptors.SLConfigDescriptor;
+import org.mp4parser.boxes.iso14496.part14.ESDescriptorBox;
+import org.mp4parser.boxes.iso14496.part15.AvcConfigurationBox;
 import org.mp4parser.boxes.sampleentry.AudioSampleEntry;
 import org.mp4parser.boxes.sampleentry.SampleEntry;
 import org.mp4parser.boxes.sampleentry.VisualSampleEntry;
@@ -22,6 +29,7 @@ import org.mp4parser.muxer.container.mp4.MovieCreator;
 import org.mp4parser.support.Matrix;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -42,7 +50,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The device's media framework for runs here, fed from the real files: MP4 tracks and samples read
- * with mp4parser for the extractor stand-in, MP4 files written from what the muxer stand-in gets,
+ * with mp4parser for the extractor stand-in (formats with csd-0 / csd-1 from avcC and esds), MP4 files
+ * written from what the muxer stand-in gets (avcC and esds again from csd-0 / csd-1),
  * and Robolectric's codec stand-in (pass-through: a codec's output bytes are its input bytes)
  * registered for the MIME types of the files read and the ones the app encodes to.
  */
@@ -117,9 +126,19 @@ public final class Mp4Media {
                 int frames = track.getSamples().size();
                 if (durationUs > 0) format.setInteger(MediaFormat.KEY_FRAME_RATE, (int) Math.max(1, Math.round(frames * 1e6 / durationUs)));
                 format.setInteger("rotation-degrees", rotation(meta.getMatrix()));
+                for (AvcConfigurationBox avcC : v.getBoxes(AvcConfigurationBox.class)) {
+                    format.setByteBuffer("csd-0", startCoded(avcC.getSequenceParameterSets()));
+                    format.setByteBuffer("csd-1", startCoded(avcC.getPictureParameterSets()));
+                }
             } else if (entry instanceof AudioSampleEntry) {
                 AudioSampleEntry a = (AudioSampleEntry) entry;
                 format = MediaFormat.createAudioFormat(mime, (int) a.getSampleRate(), a.getChannelCount());
+                for (ESDescriptorBox esds : a.getBoxes(ESDescriptorBox.class)) {
+                    AudioSpecificConfig config = esds.getEsDescriptor().getDecoderConfigDescriptor().getAudioSpecificInfo();
+                    if (config == null) continue;
+                    format.setByteBuffer("csd-0", ByteBuffer.wrap(config.getConfigBytes()));
+                    format.setInteger(MediaFormat.KEY_AAC_PROFILE, config.getAudioObjectType());
+                }
             } else {
                 continue;
             }
@@ -151,6 +170,37 @@ public final class Mp4Media {
         }
         return result;
     }
+
+    /** The parameter sets as Android gives them in csd-0 / csd-1: each after a 00 00 00 01 start code. */
+    private static ByteBuffer startCoded(List<ByteBuffer> units) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (ByteBuffer unit : units) {
+            out.writeBytes(START_CODE);
+            out.writeBytes(bytes(unit));
+        }
+        return ByteBuffer.wrap(out.toByteArray());
+    }
+
+    /** The NAL units of a csd-0 / csd-1 buffer, split at their start codes. */
+    private static List<ByteBuffer> units(ByteBuffer csd) {
+        byte[] b = bytes(csd);
+        List<ByteBuffer> units = new ArrayList<>();
+        for (int from = 4, i = 4; i <= b.length; i++) {
+            if (i == b.length || (i + 4 <= b.length && b[i] == 0 && b[i + 1] == 0 && b[i + 2] == 0 && b[i + 3] == 1)) {
+                units.add(ByteBuffer.wrap(Arrays.copyOfRange(b, from, i)));
+                from = i + 4;
+            }
+        }
+        return units;
+    }
+
+    private static byte[] bytes(ByteBuffer buffer) {
+        byte[] out = new byte[buffer.limit()];
+        buffer.duplicate().rewind().get(out);
+        return out;
+    }
+
+    private static final byte[] START_CODE = {0, 0, 0, 1};
 
     static int rotation(Matrix m) {
         if (Matrix.ROTATE_90.equals(m)) return 90;
@@ -220,6 +270,19 @@ public final class Mp4Media {
                 v.setFrameCount(1);
                 v.setHorizresolution(72);
                 v.setVertresolution(72);
+                if (MediaFormat.MIMETYPE_VIDEO_AVC.equals(data.mime()) && f.containsKey("csd-0") && f.containsKey("csd-1")) {
+                    AvcConfigurationBox avcC = new AvcConfigurationBox();
+                    avcC.setSequenceParameterSets(units(f.getByteBuffer("csd-0")));
+                    avcC.setPictureParameterSets(units(f.getByteBuffer("csd-1")));
+                    ByteBuffer sps = avcC.getSequenceParameterSets().get(0);
+                    avcC.setConfigurationVersion(1);
+                    avcC.setAvcProfileIndication(sps.get(1) & 0xff);
+                    avcC.setProfileCompatibility(sps.get(2) & 0xff);
+                    avcC.setAvcLevelIndication(sps.get(3) & 0xff);
+                    avcC.setLengthSizeMinusOne(3);
+                    avcC.avcDecoderConfigurationRecord.chromaFormatPaddingBits = 63; // reserved bits: all set
+                    v.addBox(avcC);
+                }
                 entry = v;
                 meta.setWidth(v.getWidth());
                 meta.setHeight(v.getHeight());
@@ -231,6 +294,22 @@ public final class Mp4Media {
                 a.setChannelCount(f.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
                 a.setSampleSize(16);
                 a.setDataReferenceIndex(1);
+                if (MediaFormat.MIMETYPE_AUDIO_AAC.equals(data.mime()) && f.containsKey("csd-0")) {
+                    DecoderSpecificInfo info = new DecoderSpecificInfo();
+                    info.setData(bytes(f.getByteBuffer("csd-0")));
+                    DecoderConfigDescriptor config = new DecoderConfigDescriptor();
+                    config.setObjectTypeIndication(0x40);
+                    config.setStreamType(5);
+                    config.setDecoderSpecificInfo(info);
+                    SLConfigDescriptor sl = new SLConfigDescriptor();
+                    sl.setPredefined(2);
+                    ESDescriptor es = new ESDescriptor();
+                    es.setDecoderConfigDescriptor(config);
+                    es.setSlConfigDescriptor(sl);
+                    ESDescriptorBox esds = new ESDescriptorBox();
+                    esds.setEsDescriptor(es);
+                    a.addBox(esds);
+                }
                 entry = a;
                 meta.setVolume(1);
             }
