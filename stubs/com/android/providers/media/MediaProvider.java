@@ -115,6 +115,10 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        // As on the device from Android 11 on, whose provider parses the sort order strictly.
+        if (sortOrder != null && sortOrder.toLowerCase(Locale.ROOT).matches(".*\\blimit\\b.*")) {
+            throw new IllegalArgumentException("Invalid token LIMIT");
+        }
         Target t = target(uri);
         List<String> args = new ArrayList<>();
         String where = where(t, selection, selectionArgs, args);

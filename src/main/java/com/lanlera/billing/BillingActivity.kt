@@ -127,7 +127,7 @@ class BillingActivity : ComponentActivity(), PurchasesUpdatedListener {
         val paintFlags = Paint.UNDERLINE_TEXT_FLAG
         tvRestore.setPaintFlags(paintFlags)
         val tipIcon = UiUtils.getDrawable(R.drawable.vector_drawable_tip_bulb)
-        Drawables.tint(tipIcon, getColor(2131099744))
+        Drawables.tint(tipIcon, getColor(R.color.colorTipIcon))
         // setCompoundDrawables draws with the drawable's current bounds, so they must be set
         // first; the factor 1.0 keeps the intrinsic size.
         tipIcon.setBounds(

@@ -30,7 +30,7 @@ class BillingDetailsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_billing_details)
 
-        val cl_container = findViewById<View>(2131361921)!!
+        val cl_container = findViewById<View>(R.id.cl_container)!!
         InsetsHelper.applyPadding(cl_container, true, false, true, true)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)!!

@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -495,7 +496,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * URI resolution order: the given URI if readable, then a MediaStore lookup by path, then a
      * FileProvider URI. If FileProvider throws, for example for a path outside its configured
-     * roots, videoUri keeps its incoming value, which may be null.
+     * roots, videoUri keeps its incoming value; with none, an error toast shows instead.
      */
     protected void shareMedia(String path, Uri videoUri, boolean audio) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -512,7 +513,11 @@ public class BaseActivity extends AppCompatActivity {
                     // which is the package name plus ".fileprovider".
                     videoUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path));
                 } catch (Exception e) {
-                    if (null == videoUri) videoUri = foundUri;
+                    // Neither indexed nor under the provider's roots: there is nothing to send.
+                    if (null == videoUri) {
+                        Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                 }
             } else {
                 videoUri = foundUri;

@@ -33,10 +33,14 @@ public abstract class BaseEmbedAdsActivity extends BaseActivity {
 
 
     /**
-     * Each call creates a new view. The view is placed in the container only once it has loaded,
-     * and a load failure clears the container. At density 3 the size is 900×750 px.
+     * Each call creates a new view, destroying the one before. The view is placed in the container
+     * only once it has loaded, and a load failure clears the container. At density 3 the size is
+     * 900×750 px.
      */
     private void loadMrecAd() {
+        if (mrecView != null) {
+            mrecView.destroy();
+        }
         mrecView = new MaxAdView("fe6c643af42cf9bb", MaxAdFormat.MREC, this);
         mrecView.setListener(new MaxAdViewAdListener() {
             @Override
@@ -92,6 +96,9 @@ public abstract class BaseEmbedAdsActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(hideRunnable);
+        if (mrecView != null) {
+            mrecView.destroy();
+        }
     }
 
     @Override

@@ -54,10 +54,10 @@ public class CompressTasks {
                     @Override
                     public boolean onProgress(float f) {
                         // Progress goes to the main thread. The returned flag is the listener's
-                        // cancel state, which lets the compressor stop early. The listener is
-                        // dereferenced without a null check here.
+                        // cancel state, which lets the compressor stop early; without a listener
+                        // nothing cancels.
                         publishProgress(f);
-                        return listener.isCanceled();
+                        return listener != null && listener.isCanceled();
                     }
                 });
             }
@@ -67,7 +67,7 @@ public class CompressTasks {
                 @Override
                 public boolean onProgress(float f) {
                     publishProgress(f);
-                    return listener.isCanceled();
+                    return listener != null && listener.isCanceled();
                 }
             });
         }

@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -141,7 +142,8 @@ public class MediaBaseActivity extends AppCompatActivity {
     /**
      * URI resolution order: the given uri if StorageUtils accepts it as a media URI, then a
      * MediaStore lookup by path, then a FileProvider URI with authority package name plus
-     * ".fileprovider". If getUriForFile throws, uri keeps the value passed in, which may be null.
+     * ".fileprovider". If getUriForFile throws, uri keeps the value passed in; with none, an
+     * error toast shows instead.
      */
     protected void shareMedia(String path, Uri uri, boolean isAudio) {
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -158,8 +160,11 @@ public class MediaBaseActivity extends AppCompatActivity {
                     uri = FileProvider.getUriForFile(appContext,
                             appContext.getPackageName() + ".fileprovider", new File(path));
                 } catch (Exception ignore) {
-                    if (uri == null)
-                        uri = found;
+                    // Neither indexed nor under the provider's roots: there is nothing to send.
+                    if (uri == null) {
+                        Toast.makeText(appContext, R.string.error, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                 }
             } else
                 uri = found;

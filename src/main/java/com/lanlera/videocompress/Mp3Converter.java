@@ -61,8 +61,7 @@ public class Mp3Converter {
 
     /**
      * Opens the output URI in "rw" mode and initialises LAME with the decoded rate and channel
-     * count. A nonzero init result throws an Error, which the catch (Exception) in convert does
-     * not catch, so it leaves convert after the finally block runs.
+     * count. A nonzero init result throws an IOException, which convert turns into a false result.
      */
     private void openOutput(int sampleRate, int channels) throws IOException {
         outputFd = context.getContentResolver().openFileDescriptor(outputUri, "rw");
@@ -70,7 +69,7 @@ public class Mp3Converter {
 
         int ret = lame.init(sampleRate, Math.min(channels, 2));
 
-        if (ret != 0) throw new ExceptionInInitializerError("Lame init error.");
+        if (ret != 0) throw new IOException("Lame init error.");
     }
 
     /**
@@ -287,6 +286,7 @@ public class Mp3Converter {
                         outputStream.write(mp3Buffer, 0, flushSize);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        isOk = false;
                     }
                 }
 
@@ -294,6 +294,7 @@ public class Mp3Converter {
                     outputStream.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    isOk = false;
                 }
 
                 try {
@@ -301,6 +302,7 @@ public class Mp3Converter {
                     outputStream = null;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    isOk = false;
                 }
                 try {
                     outputFd.close();
@@ -313,6 +315,13 @@ public class Mp3Converter {
                 isOk = false;
             } finally {
                 lame.close();
+                // Left open only when the conversion stopped early.
+                try {
+                    if (outputStream != null) outputStream.close();
+                    if (outputFd != null) outputFd.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 mediaExtractor.unselectTrack(audioTrackIdx);
                 if (audioDecode != null) {
                     try {
@@ -327,6 +336,7 @@ public class Mp3Converter {
 
             Logger.debug("GetMp3FromVideo", "time=" + (System.currentTimeMillis() - t1));
         }//isOK
+        mediaExtractor.release();
 
         return isOk;
     }

@@ -217,7 +217,7 @@ public class PreferenceHelper {
     }
 
     public boolean shouldShowInterstitial() {
-        if (isAdEnabled()) {
+        if (!isAdEnabled()) {
             return false;
         }
         // On a new day, the previous day's count is logged if it stayed under the limit, then

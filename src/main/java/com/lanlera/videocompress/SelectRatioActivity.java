@@ -85,9 +85,17 @@ public class SelectRatioActivity extends MediaBaseActivity {
         }
 
         String rotationString = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-        duration = Long.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        String durationString = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        String bitRateString = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+        // Released before the numbers are parsed, so a missing key does not keep it open.
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        duration = Long.valueOf(durationString);
 
-        int averageBitRate = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+        int averageBitRate = Integer.valueOf(bitRateString);
         // Bits per second times milliseconds, divided by 1000 and by 8, gives bytes. For example,
         // 8,000,000 bps for 10,000 ms is 10,000,000 bytes. The product is computed as a long
         // because duration is long.

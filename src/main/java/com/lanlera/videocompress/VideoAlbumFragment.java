@@ -32,6 +32,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -392,15 +393,19 @@ public class VideoAlbumFragment extends ImageLoadingFragment {
                 } else {
                     ContentResolver contentResolver = context.getContentResolver();
                     Cursor c = contentResolver.query(videoFileUri, null, null, null, null);
-                    // 获取指定列的索引
-                    int fileSize = c.getColumnIndex(OpenableColumns.SIZE);
-                    // 获取信息
-                    c.moveToFirst();
-                    // 读取指定列的信息
-                    size = c.getLong(fileSize);
-
-                    videoPath = c.getString(c.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
-                    c.close();
+                    // A provider without the row or the columns leaves the size 0 and no name.
+                    size = 0;
+                    if (c != null) {
+                        // 获取指定列的索引
+                        int fileSize = c.getColumnIndex(OpenableColumns.SIZE);
+                        int name = c.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+                        // 读取指定列的信息
+                        if (c.moveToFirst()) {
+                            if (fileSize >= 0) size = c.getLong(fileSize);
+                            if (name >= 0) videoPath = c.getString(name);
+                        }
+                        c.close();
+                    }
                 }
                 // Keeps the videoPath extra non-null.
                 if (videoPath == null) {
@@ -409,8 +414,8 @@ public class VideoAlbumFragment extends ImageLoadingFragment {
 
                 long duration;
 
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     // From Q on, metadata is read through the Uri, because a path may not be
                     // openable.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -430,6 +435,12 @@ public class VideoAlbumFragment extends ImageLoadingFragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
 

@@ -42,6 +42,7 @@ import com.lanlera.videocompress.util.StorageUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -122,6 +123,13 @@ public class VideoCompressActivity extends MediaBaseActivity {
             destPath = StorageUtils.getFilePath(outputFile);
         }
 
+        // As for a video: with no destination there is nowhere to write and the screen closes.
+        if (TextUtils.isEmpty(destPathUri)) {
+            Toast.makeText(appContext, R.string.folder_create_error, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
+
         // From Android 10 the output is also opened as a descriptor. The insert*Media paths
         // already open one, so here it is opened only for document outputs or a URI passed in.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && outputFd == null) {
@@ -140,7 +148,7 @@ public class VideoCompressActivity extends MediaBaseActivity {
 
         if (shouldStartService) {
             // Ask before overwriting an existing, non-empty output file
-            if (!StorageUtils.scopedStorage && outputFile != null && outputFile.exists() && outputFile.length() > 0) {
+            if (outputFile != null && outputFile.exists() && outputFile.length() > 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(VideoCompressActivity.this);
                 builder.setTitle(R.string.app_name);
                 builder.setCancelable(false);
@@ -444,8 +452,11 @@ public class VideoCompressActivity extends MediaBaseActivity {
 
     @OnClick(R.id.btnBackground)
     public void clickBackground() {
+        // As in the cancel dialog: on Android 13 and later only once notifications are granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            requestPermission(Manifest.permission.POST_NOTIFICATIONS);
+            if (requestPermission(Manifest.permission.POST_NOTIFICATIONS)) {
+                moveTaskToBack(true);
+            }
         } else {
             moveTaskToBack(true);
         }
@@ -513,6 +524,13 @@ public class VideoCompressActivity extends MediaBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(VideoCompressActivity.this);
+        if (outputFd != null) {
+            try {
+                outputFd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -103,10 +103,10 @@ public class VideoContentJob extends JobService {
                     long lastId = AppPreferences.getInstance(getApplicationContext()).getLastVideoId();
                     long lstId = 0;
                     try {
-                        // Reads the highest _id in the whole video table. The "limit 1" rides in
-                        // the sort-order string.
+                        // Reads the highest _id in the whole video table: the first row in
+                        // descending order (a limit in the sort order is refused from Android 11).
                         Cursor c = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                                new String[]{"_id"}, null, null, "_id desc limit 1");
+                                new String[]{"_id"}, null, null, "_id desc");
                         if (c != null) {
                             if (c.moveToFirst()) {
                                 lstId = c.getLong(0);
@@ -122,13 +122,12 @@ public class VideoContentJob extends JobService {
                             // folder name are skipped, so its output never starts another
                             // compression.
                             if (path.startsWith(dcimPath) && !path.contains("IdeaVideoCompressor")) {
-                                // lastVideoPath keeps the first matching row's path, but
-                                // lastVideoId ends as the last matching row's id.
+                                // lastVideoPath and lastVideoId end as the last matching row's.
                                 if (!newVideo) {
                                     sb.append("New video:\n");
                                     newVideo = true;
-                                    lastVideoPath = path;
                                 }
+                                lastVideoPath = path;
                                 lastVideoId = cursor.getInt(0);
                                 sb.append(cursor.getInt(0)).append(": ").append(path).append("\n");
                             }
@@ -165,6 +164,7 @@ public class VideoContentJob extends JobService {
                 sb.append("video rescan needed!");
             }
         }
+        Log.i("PhotosContentJob", sb.toString());
         // Reached on every branch, so the job always finishes 10 * 1000 ms after the scan.
         handler.postDelayed(finishJobRunnable, 10 * 1000);
     }

@@ -47,8 +47,8 @@ public class VideoRangeSelectActivity extends BaseActivity {
 
     @OnClick(R.id.btnCompress)
     protected void onClickCompress() {
-        // Rejects empty or inverted ranges. Both times stay 0 until the seek bar first reports a
-        // change.
+        // Rejects empty or inverted ranges. Until the seek bar reports a change, the range is the
+        // whole video.
         if (endTimeMs - startTimeMs <= 0) {
             Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
             return;
@@ -80,6 +80,7 @@ public class VideoRangeSelectActivity extends BaseActivity {
         // The extra is in milliseconds, and integer division drops the remainder. For example,
         // 65400 ms gives 65 s, so the end label shows 65000 ms.
         durationSec = getIntent().getLongExtra("duration", 0) / 1000;
+        endTimeMs = durationSec * 1000;
         tvStartTime.setText(MediaUtils.formatDurationPadded(0));
         tvEndTime.setText(MediaUtils.formatDurationPadded(durationSec * 1000));
 

@@ -2,7 +2,13 @@ package com.lanlera.videocompress
 
 import android.view.View
 import android.widget.FrameLayout
+import androidx.test.core.app.ApplicationProvider
+import com.android.billingclient.api.TestStore
+import com.lanlera.videocompress.purchase.BillingManager
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,9 +21,15 @@ class AdScreen : BaseEmbedAdsActivity()
 @RunWith(RobolectricTestRunner::class)
 class AdContainerTest {
 
-    /** No ad loads (the stand-ins have no fill, and the app's own flags keep ads off): both stay empty and hidden. */
+    @After
+    fun tearDown() {
+        TestStore.reset()
+        PreferenceHelper.getInstance(ApplicationProvider.getApplicationContext()).prefs.edit().clear().commit()
+    }
+
+    /** No ad loads (the stand-ins have no fill): the banner's container stays hidden and the MREC's empty; once ads are bought, a resume empties the banner's too. */
     @Test
-    fun adContainersStayEmptyAndHiddenWhenNoAdLoads() {
+    fun adContainersShowNoUnfilledAdAndEmptyOnceAdsAreBought() {
         val controller = Robolectric.buildActivity(AdScreen::class.java).setup()
         val activity = controller.get()
         val banner = FrameLayout(activity).apply { visibility = View.GONE }
@@ -30,9 +42,27 @@ class AdContainerTest {
         assertEquals(View.GONE, banner.visibility)
         assertEquals(0, mrec.childCount)
 
+        TestStore.grant(BillingManager.PRODUCT_REMOVE_ADS)
+        ShadowLooper.idleMainLooper()
         controller.pause().resume()
         assertEquals(0, banner.childCount)
         assertEquals(View.GONE, banner.visibility)
         assertEquals(View.GONE, mrec.visibility)
+    }
+
+    /** The daily gate: open for an unpaid user, shut at the day's ad-click limit, open again the next day. */
+    @Test
+    fun adGateShutsAtTheDailyClickLimitUntilTheNextDay() {
+        val activity = Robolectric.buildActivity(AdScreen::class.java).setup().get()
+        val config = AppConfig.getInstance(activity)
+        assertTrue(config.canShowAds())
+
+        repeat(PreferenceHelper.adClickLimit.toInt()) { config.recordAdClick() }
+        assertFalse(config.canShowAds())
+
+        val helper = PreferenceHelper.getInstance(activity)
+        helper.setTodayAdClickTime(helper.todayAdClickTime - 24 * 3600 * 1000L)
+        assertTrue(config.canShowAds())
+        assertEquals(0, helper.todayAdClicks)
     }
 }

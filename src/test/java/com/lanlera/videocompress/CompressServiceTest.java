@@ -118,6 +118,19 @@ public class CompressServiceTest {
     }
 
     @Test
+    public void aCompressWithNoListenerRunsToItsFile() throws Exception {
+        File out = new File(outDir, "quiet.mp4");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        CompressTasks.startCompress(app, input.getPath(), null, Uri.fromFile(out).toString(), out.getPath(),
+                16, 12, 100000, -1, -1, true, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<Mp4Media.TrackData> tracks = Mp4Media.read(out);
+        assertEquals(2, tracks.size());
+        assertEquals(30, track(tracks, "video/").samples.size());
+    }
+
+    @Test
     public void stopCompressCancelsTheJobAndReportsIt() throws Exception {
         File out = new File(outDir, "cancel.mp4");
         ServiceController<CompressService> service = Robolectric.buildService(CompressService.class, job(out)

@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import com.android.providers.media.MediaProvider
 import com.lanlera.videocompress.devicemedia.TestVideos
@@ -29,33 +30,38 @@ class NewVideoNotificationTest {
         prefs.edit().clear().commit()
     }
 
-    /** A video recorded into DCIM while the job runs: the media store change wakes the job. */
-    private fun recordVideoAndRunJob(name: String): File {
+    /** Videos recorded into DCIM while the job runs: one media store change wakes the job. */
+    private fun recordVideosAndRunJob(vararg names: String): List<File> {
         // The job's DCIM folder, fixed when the process first loaded the class (as on a device).
-        val file = TestVideos.make(File(VideoContentJob.dcimPath, "Camera/$name"), 2, 16, 16, 2, 8000, 0)
-        val uri = MediaProvider.scan(device.app, file)
+        val files = names.map { TestVideos.make(File(VideoContentJob.dcimPath, "Camera/$it"), 2, 16, 16, 2, 8000, 0) }
+        val uris = files.map { MediaProvider.scan(device.app, it) }
         val params = JobParameters(null, null, 1, null, null, null, 0, false, false, false,
-            arrayOf<Uri>(uri), arrayOf("media"), null)
+            uris.toTypedArray(), arrayOf("media"), null)
         val job = Robolectric.buildService(VideoContentJob::class.java).create().get()
         job.onStartJob(params)
-        return file
+        return files
     }
 
     private fun notifications() =
         shadowOf(device.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+
+    /** The tap of the one notification the job posts. */
+    private fun notificationTap(): Intent {
+        val deadline = System.currentTimeMillis() + 5000
+        while (notifications().isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            ShadowLooper.idleMainLooper()
+        }
+        return shadowOf(notifications().single().contentIntent).savedIntent
+    }
 
     @Test
     fun newDcimVideoPostsNotificationThatOpensActionMenu() {
         val scheduler = device.app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
         assertTrue("scheduled at app start", scheduler.allPendingJobs.any { it.id == 1 })
 
-        val file = recordVideoAndRunJob("new.mp4")
-        val deadline = System.currentTimeMillis() + 5000
-        while (notifications().isEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-        }
-        val tap = shadowOf(notifications().single().contentIntent).savedIntent
+        val file = recordVideosAndRunJob("new.mp4").single()
+        val tap = notificationTap()
         assertEquals("com.lanlera.videocompress.VideoChooseActionActivity", tap.component!!.className)
         assertEquals(file.path, tap.getStringExtra("videoPath"))
         // the action menu acts only on a known duration
@@ -64,9 +70,20 @@ class NewVideoNotificationTest {
     }
 
     @Test
+    fun twoVideosInOneChangeNotifyTheNewestWithItsOwnPath() {
+        val newest = recordVideosAndRunJob("first.mp4", "second.mp4")[1]
+        val tap = notificationTap()
+        assertEquals(newest.path, tap.getStringExtra("videoPath"))
+        device.app.contentResolver.query(tap.getParcelableExtra<Uri>("videoUri")!!, arrayOf("_data"), null, null, null)!!.use {
+            assertTrue(it.moveToFirst())
+            assertEquals(newest.path, it.getString(0))
+        }
+    }
+
+    @Test
     fun switchOffPostsNone() {
         prefs.edit().putBoolean("new_video_notify_switch", false).commit()
-        recordVideoAndRunJob("other.mp4")
+        recordVideosAndRunJob("other.mp4")
         Thread.sleep(500)
         ShadowLooper.idleMainLooper()
         assertTrue(notifications().isEmpty())

@@ -12,30 +12,27 @@ import com.jaygoo.widget.RangeSeekBar
 import com.lanlera.videocompress.devicemedia.TestVideos
 import com.lanlera.videocompress.launch.Device
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Cut in the Java flow: the range screen, its range bar, the window through the size choice into a new file. */
 @RunWith(RobolectricTestRunner::class)
 class VideoRangeSelectTest {
 
+    private val device = Device()
+    private val input = TestVideos.make(File(Environment.getExternalStorageDirectory(), "DCIM/clip.mp4"), 10, 64, 48, 10, 8000, 1000)
+
+    /** The screen with the extras the action menu hands on. */
+    private fun open(screen: Class<*>) = device.start(Intent(device.app, screen).putExtra("videoPath", input.path)
+        .putExtra("videoUri", Uri.fromFile(input)).putExtra("duration", 10000L).putExtra("size", input.length()))
+
     @Test
     fun theChosenWindowGoesThroughTheSizeChoiceIntoANewFile() {
-        val device = Device()
-        val input = TestVideos.make(File(Environment.getExternalStorageDirectory(), "DCIM/clip.mp4"), 10, 64, 48, 10, 8000, 1000)
-        device.start(Intent(device.app, VideoChooseActionActivity::class.java).putExtra("videoPath", input.path)
-            .putExtra("videoUri", Uri.fromFile(input)).putExtra("duration", 10000L).putExtra("size", input.length()))
+        open(VideoChooseActionActivity::class.java)
         device.click("Cut")
         val range = device.top as VideoRangeSelectActivity
-        // no range reported yet: the empty window starts nothing
-        device.click("Compress")
-        assertSame(range, device.top)
-        assertEquals("Error", ShadowToast.getTextOfLatestToast())
-
         range.findViewById<RangeSeekBar>(R.id.rangeSeekBar)!!.setProgress(2f, 7f)
         device.click("Compress")
         val ratio = device.top as SelectRatioActivity
@@ -50,6 +47,15 @@ class VideoRangeSelectTest {
         val facts = MediaFacts.read(out)
         assertEquals(5000.0, facts.durationMs.toDouble(), 300.0)
         assertEquals(2, facts.tracks.size)
+    }
+
+    @Test
+    fun anUntouchedRangeIsTheWholeVideo() {
+        open(VideoRangeSelectActivity::class.java)
+        device.click("Compress")
+        val ratio = device.top as SelectRatioActivity
+        assertEquals(0L, ratio.intent.getLongExtra("startTime", -1))
+        assertEquals(10000L, ratio.intent.getLongExtra("endTime", -1))
     }
 
     @Test

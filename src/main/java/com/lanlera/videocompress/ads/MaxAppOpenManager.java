@@ -57,7 +57,7 @@ public class MaxAppOpenManager implements LifecycleObserver, MaxAdListener {
     }
 
   /**
-   * Ad events are received here but not acted on.
+   * Ad events are received here; only a hidden ad is acted on, by loading the next one.
    */
   @Override
   public final void onAdLoaded(MaxAd maxAd) {
@@ -69,6 +69,7 @@ public class MaxAppOpenManager implements LifecycleObserver, MaxAdListener {
 
   @Override
   public final void onAdHidden(MaxAd maxAd) {
+    appOpenAd.loadAd();
   }
 
   @Override

@@ -335,10 +335,10 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
     private void reloadPhotos() {
         if(loading) return ;
         if (((MediaBaseActivity) getActivity()).hasVideoPermission()) {
+            loading = true;
             new Thread() {
                 @Override
                 public void run() {
-                    loading = true;
                     loadPhotos();
                     // The refresh runs on the main thread, and loading is cleared only after the
                     // adapter has been notified.
@@ -459,8 +459,9 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
 
 
         FileItem.sort(photoItems, 0);
-        // A single reference swap publishes the finished list.
-        this.photoItems = photoItems;
+        // A single reference swap on the main thread publishes the finished list, before the
+        // refresh that reloadPhotos posts after it.
+        handler.post(() -> this.photoItems = photoItems);
     }
 
     /**
@@ -572,6 +573,7 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && item.uri != null) {
                 ParcelFileDescriptor pfd = context4.getContentResolver().openFileDescriptor(item.uri, "r");
                 BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, options);
+                pfd.close();
             } else {
                 BitmapFactory.decodeFile(imageURI, options);
             }

@@ -154,8 +154,10 @@ public class PhotoCompressResultFragment extends ImageLoadingFragment {
                 displayImage(compressedPaths.get(3), img4);
             }
         }
-        // The banner is set up only when the preference allows it.
-        if (PreferenceHelper.getInstance(context).shouldShowInterstitial()) {
+        // The banner is set up only when the preference allows it, and only a MediaBaseActivity
+        // host has a place for it.
+        if (getActivity() instanceof MediaBaseActivity
+                && PreferenceHelper.getInstance(context).shouldShowInterstitial()) {
             ((MediaBaseActivity) getActivity()).setContent(getString(R.string.main_adaptive_banner_ad_unit_id3),
                     adBannerContainer);
         }

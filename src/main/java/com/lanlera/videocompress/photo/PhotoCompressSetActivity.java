@@ -84,6 +84,12 @@ public class PhotoCompressSetActivity extends MediaBaseActivity implements Compo
     protected void onClickCompress() {
         Analytics.getInstance(appContext)
                 .logEvent(Analytics.COMPRESS_PHOTO);
+        // A custom size needs a number in both fields.
+        if (radioCustom.isChecked() && !(etWidth.getText().toString().matches("\\d{1,9}")
+                && etHeight.getText().toString().matches("\\d{1,9}"))) {
+            Toast.makeText(appContext, R.string.error, Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         new CompressTask().execute();
     }
@@ -231,7 +237,7 @@ public class PhotoCompressSetActivity extends MediaBaseActivity implements Compo
                 } else {
                     outDoc = createOutputDocument(inFileName);
                     outPath = StorageUtils.getFilePath(outDoc);
-                    outUri = outDoc.getUri();
+                    outUri = outDoc == null ? null : outDoc.getUri();
                 }
                 try {
                     // Height is passed before width. A size of 0 x 0 is what the original-size
@@ -243,9 +249,11 @@ public class PhotoCompressSetActivity extends MediaBaseActivity implements Compo
                     compressedUris.add(outUri.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // A failed photo has its partial output removed, and the loop continues with
-                    // the next one.
-                    outDoc.delete();
+                    // A failed photo has its partial output removed, if one was made, and the
+                    // loop continues with the next one.
+                    if (outDoc != null) {
+                        outDoc.delete();
+                    }
                 }
                 // Progress is published for every photo, failed or not, so the dialog reaches its
                 // maximum.
@@ -291,7 +299,8 @@ public class PhotoCompressSetActivity extends MediaBaseActivity implements Compo
             MediaScannerConnection.scanFile(appContext, new String[]{progress[0]}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
-                    Logger.d("PhotoCompressed", uri.toString());
+                    // The uri is null for a path with no file, as after a failed photo.
+                    Logger.d("PhotoCompressed", String.valueOf(uri));
                 }
             });
         }

@@ -196,7 +196,8 @@ public class PicGalleryFragment extends BasePhotoFragment {
 
         Uri uri = Uri.parse(photoPath);
         String realPath = StorageUtils.getRealPath(context, uri);
-        File photo = new File(realPath);
+        // A uri with no file behind it shows its own text, no size and no date.
+        File photo = new File(realPath != null ? realPath : photoPath);
         tvName.setText(photo.getPath());
         tvSize.setText(FormatUtils.formatSize(photo.length()));
 
@@ -270,9 +271,10 @@ public class PicGalleryFragment extends BasePhotoFragment {
         ArrayList<Uri> images = new ArrayList<>();
         Uri original = Uri.parse(paths.get(mPager.getCurrentItem()));
         Uri uri = original;
-        // Unlike editItem, every non-media URI is converted here, not only file: URIs.
-        if (!StorageUtils.isMediaUri(original)) {
-            String path = StorageUtils.getRealPath(context, original);
+        // Unlike editItem, every non-media URI is converted here, not only file: URIs. One that
+        // resolves to no file is shared as it is.
+        String path = StorageUtils.isMediaUri(original) ? null : StorageUtils.getRealPath(context, original);
+        if (path != null) {
             uri = findPhotoUri(path);
             if (uri == null) {
                 uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path));

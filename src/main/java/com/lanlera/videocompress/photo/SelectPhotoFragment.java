@@ -61,7 +61,7 @@ public class SelectPhotoFragment extends ImageLoadingFragment {
     private Menu menu;
     private List<PhotoItem> photos = new ArrayList<>();
     /**
-     * Set to true on the query thread and back to false on the main thread once the grid has
+     * Set to true on the main thread as a query starts and back to false once the grid has
      * refreshed. loadPhotos starts no new query while it is true.
      */
     private volatile boolean loading = false;
@@ -134,10 +134,10 @@ public class SelectPhotoFragment extends ImageLoadingFragment {
     private void loadPhotos() {
         if (loading) return;
         if (((MediaBaseActivity) getActivity()).hasVideoPermission()) {
+            loading = true;
             new Thread() {
                 @Override
                 public void run() {
-                    loading = true;
                     queryPhotos();
                     // Adapter notifications touch views, so they go through a handler bound to the
                     // thread that created the fragment.
@@ -305,7 +305,8 @@ public class SelectPhotoFragment extends ImageLoadingFragment {
             }
             cursor.close();
         }
-        this.photos = photos;
+        // Swapped on the main thread, before the refresh that loadPhotos posts after it.
+        handler.post(() -> this.photos = photos);
     }
 
     @Override
@@ -339,6 +340,7 @@ public class SelectPhotoFragment extends ImageLoadingFragment {
 
                 output = resolver.openFileDescriptor(item.uri, "r");
                 BitmapFactory.decodeFileDescriptor(output.getFileDescriptor(), null, options);
+                output.close();
             } else {
                 BitmapFactory.decodeFile(path, options);
             }

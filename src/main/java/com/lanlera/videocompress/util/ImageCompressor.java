@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
+import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -56,12 +57,13 @@ public class ImageCompressor {
     /**
      * The input descriptor is optional; if opening inputUri fails, decoding falls back to
      * imageFile. compressionLevel is the 0-100 quality for Bitmap.compress. The output is flushed
-     * and closed even when decoding throws.
+     * and closed, and the input descriptor closed, even when decoding throws.
      */
     public static void compressImage(Context context, File imageFile, Uri inputUri, int destHeight, int destWidth, Uri outUri, int compressionLevel, Bitmap.CompressFormat compressFormat, int rotation) throws IOException {
 
         OutputStream outputStream = null;
         FileDescriptor descriptor = null;
+        ParcelFileDescriptor input = null;
         try {
 
             outputStream = context.getContentResolver().openOutputStream(outUri);
@@ -69,7 +71,8 @@ public class ImageCompressor {
 
                 try {
 
-                    descriptor = context.getContentResolver().openFileDescriptor(inputUri, "r").getFileDescriptor();
+                    input = context.getContentResolver().openFileDescriptor(inputUri, "r");
+                    descriptor = input.getFileDescriptor();
 
                 } catch (Exception e) {
 
@@ -82,6 +85,9 @@ public class ImageCompressor {
 
         } finally {
 
+            if (input != null) {
+                input.close();
+            }
             if (outputStream != null) {
                 outputStream.flush();
                 outputStream.close();
@@ -91,7 +97,7 @@ public class ImageCompressor {
 
     /**
      * Decodes twice: bounds only, then pixels with the sample size. A non-positive reqHeight or
-     * reqWidth disables both sampling and scaling.
+     * reqWidth disables both sampling and scaling. An image that does not decode throws.
      */
     public static Bitmap decodeScaledBitmap(File imageFile, FileDescriptor descriptor, int reqHeight, int reqWidth, int rotation) throws IOException {
 
@@ -123,6 +129,9 @@ public class ImageCompressor {
         } else {
 
             converted = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
+        }
+        if (converted == null) {
+            throw new IOException("Cannot decode " + imageFile.getName());
         }
 
         ExifInterface exif;

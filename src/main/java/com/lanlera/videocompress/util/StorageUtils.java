@@ -35,7 +35,8 @@ public class StorageUtils {
 
     /**
      * Both checks on dir must pass before the "tmp" text/plain probe is made. The result is the
-     * probe's own e() check, and d() runs on the probe only when that check passes.
+     * probe's own e() check (false when no probe could be made), and d() runs on the probe only
+     * when that check passes.
      */
     public static boolean canWriteTo(Context context, DocumentFile dir) {
 
@@ -45,7 +46,7 @@ public class StorageUtils {
         }
 
         DocumentFile testFile = dir.createFile("text/plain", "tmp");
-        boolean canWrite = testFile.exists();
+        boolean canWrite = testFile != null && testFile.exists();
         if (canWrite) {
 
             testFile.delete();
@@ -238,7 +239,7 @@ public class StorageUtils {
         if (isMediaDocument(mediaUri)) {
 
             // Media document ids look like "<type>:<id>", so "video:42" queries row 42 of the
-            // video table. Only image, video and audio types are mapped.
+            // video table. Only image, video and audio types are mapped; others give null.
             String docId = DocumentsContract.getDocumentId(mediaUri);
             String[] split = docId.split(":");
             String type = split[0];
@@ -254,6 +255,10 @@ public class StorageUtils {
             } else if ("audio".equals(type)) {
 
                 contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            }
+            if (contentUri == null || split.length < 2) {
+
+                return null;
             }
 
             return queryDataColumn(context, Uri.withAppendedPath(contentUri, "" + split[1]));

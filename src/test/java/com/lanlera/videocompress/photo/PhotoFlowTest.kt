@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
@@ -24,6 +25,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.android.providers.media.MediaProvider
 import com.lanlera.videocompress.R
 import com.lanlera.videocompress.ui.photo.PhotoCompResultActivity
+import com.lanlera.videocompress.ui.photo.PhotoPlayActivity
 import com.lanlera.videocompress.ui.photo.PhotoShareReceiverActivity
 import com.lanlera.videocompress.ui.photo.PickDirViewModel
 import com.lanlera.videocompress.ui.photo.PickPhotoDirActivity
@@ -147,6 +149,27 @@ class PhotoFlowTest {
         idle()
         assertEquals(FormatUtils.formatSize(after), shown.findViewById<TextView>(R.id.tvAfterSize)!!.text.toString())
         assertEquals(app.getString(R.string.compress_photos_count, 3), shown.findViewById<TextView>(R.id.tvResult)!!.text.toString())
+        // no folder chosen: the media store's folder
+        assertEquals(app.getString(R.string.saved_path) + ": /Pictures/IdeaPhotoCompressor",
+            shown.findViewById<TextView>(R.id.tvSavedPath)!!.text.toString())
+    }
+
+    /** A photo picked through the documents UI and since deleted: its details and its share still open. */
+    @Test
+    fun viewerShowsDetailsAndSharesAPhotoWithNoFileBehindIt() {
+        val gone = "content://com.android.providers.media.documents/document/image%3A99"
+        val intent = Intent(app, PhotoPlayActivity::class.java).putStringArrayListExtra("vaultItem", arrayListOf(gone))
+        val viewer = Robolectric.buildActivity(PhotoPlayActivity::class.java, intent).setup().get()
+        idle()
+
+        viewer.findViewById<View>(R.id.main_info)!!.performClick()
+        val details = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(FormatUtils.formatSize(0), details.findViewById<TextView>(R.id.tvSize)!!.text.toString())
+
+        viewer.findViewById<View>(R.id.main_share)!!.performClick()
+        idle()
+        val share = shadowOf(viewer).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Uri.parse(gone), share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
     }
 
     @Test

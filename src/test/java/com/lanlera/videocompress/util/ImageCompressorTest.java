@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,5 +52,17 @@ public class ImageCompressorTest {
         assertEquals(480, o.outHeight);
         assertEquals("image/jpeg", o.outMimeType);
         assertTrue(outFile.length() < in.length());
+    }
+
+    /** A file that is no image fails with an IOException, which the photo jobs catch per photo. */
+    @Test(expected = IOException.class)
+    public void anUndecodableImageFailsWithAnIOException() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        File in = new File(context.getCacheDir(), "broken.jpg");
+        try (FileOutputStream out = new FileOutputStream(in)) {
+            out.write(new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2, 3});
+        }
+        ImageCompressor.compressImage(context, in, null, 480, 640, Uri.fromFile(new File(context.getCacheDir(), "out.jpg")),
+                50, Bitmap.CompressFormat.JPEG, 0);
     }
 }

@@ -111,7 +111,7 @@ class PhotoCompResultActivity : BaseActivity() {
 
                     ResultCard(
                         getString(R.string.compress_ratio),
-                        stringResource(2131951720).replace(
+                        stringResource(R.string.compress_ratio_saved).replace(
                             "[x]",
                             viewModel.compressionRatio.toString()
                         ),

@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.lifecycleScope
 
+import com.lanlera.videocompress.R
 import com.lanlera.videocompress.base.BaseActivity
 
 import com.lanlera.videocompress.model.MediaEntity
@@ -110,11 +111,11 @@ class SelectPhotoActivity : BaseActivity() {
             // Checked and unchecked states use two drawables; tint Unspecified keeps their own
             // colours.
             val checkIconPainter = if (isChecked) {
-                painterResource(2131231261)
+                painterResource(R.drawable.ic_photo_checked)
             } else {
-                painterResource(2131231262)
+                painterResource(R.drawable.ic_photo_unchecked)
             }
-            val contentDescription = stringResource(2131952122)
+            val contentDescription = stringResource(R.string.select_check)
             Icon(
                 painter = checkIconPainter,
                 contentDescription = contentDescription,

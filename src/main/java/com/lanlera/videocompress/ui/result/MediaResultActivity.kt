@@ -61,7 +61,7 @@ class MediaResultActivity : BaseMediaActivity() {
     companion object {
         @JvmStatic
         fun showSavedAndFinish(activity: MediaResultActivity) {
-            val string = AppContext.get().getString(2131952066)
+            val string = AppContext.get().getString(R.string.saved)
             ToastUtil.show(0, string)
             // Result 100 reports a save with no new path. finishWithNewFilePath uses 101 and puts
             // the path, which may be null, under "key_new_file_path".
@@ -71,7 +71,7 @@ class MediaResultActivity : BaseMediaActivity() {
 
         @JvmStatic
         fun finishWithNewFilePath(activity: MediaResultActivity, newFilePath: String?) {
-            val string = AppContext.get().getString(2131952066)
+            val string = AppContext.get().getString(R.string.saved)
             ToastUtil.show(0, string)
             activity.setResult(101, Intent().putExtra("key_new_file_path", newFilePath))
             activity.finish()

@@ -89,8 +89,8 @@ class MyFilesActivity : BaseActivity() {
         LaunchedEffect(Unit) {
             pagerState.scrollToPage(DEFAULT_TAB_INDEX)
         }
-        // The tab indicator follows the pager's current page, while each Tab's selected flag
-        // follows selectedTab, which changes only on a tab click.
+        // The tab indicator and each Tab's selected flag follow the pager's current page, which a
+        // tab click or a swipe moves.
         TabRow(
             selectedTabIndex = pagerState.currentPage,
             modifier = Modifier.fillMaxWidth(),
@@ -98,7 +98,7 @@ class MyFilesActivity : BaseActivity() {
         ) {
             tabTitles.forEachIndexed { index, title ->
                 Tab(
-                    selected = index == selectedTab.intValue,
+                    selected = index == pagerState.currentPage,
                     onClick = {
                         selectedTab.intValue = index
                         scope.launch { pagerState.animateScrollToPage(index) }
@@ -366,12 +366,13 @@ class MyFilesActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContent { ContentPager() }
         // Content is set first so the screen shows at once. The lists are filled afterwards, in
-        // the order video, image, audio, and all three loads share one map.
+        // the order video, image, audio, and all three loads share one map. A view model kept
+        // across a recreation has its lists replaced, not added to.
         lifecycleScope.launch {
             val fileInfoMap = MediaFileHelper.queryDurations(this@MyFilesActivity)
-            viewModel.videoFiles.addAll(loadMediaFiles(MediaType.VIDEO, fileInfoMap))
-            viewModel.imageFiles.addAll(loadMediaFiles(MediaType.IMAGE, fileInfoMap))
-            viewModel.audioFiles.addAll(loadMediaFiles(MediaType.AUDIO, fileInfoMap))
+            viewModel.videoFiles.apply { clear(); addAll(loadMediaFiles(MediaType.VIDEO, fileInfoMap)) }
+            viewModel.imageFiles.apply { clear(); addAll(loadMediaFiles(MediaType.IMAGE, fileInfoMap)) }
+            viewModel.audioFiles.apply { clear(); addAll(loadMediaFiles(MediaType.AUDIO, fileInfoMap)) }
         }
     }
 

@@ -8,6 +8,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
+import com.lanlera.videocompress.R
 import com.lanlera.videocompress.app.App
 import com.lanlera.videocompress.base.BaseActivity
 import com.lanlera.videocompress.model.MediaEntity
@@ -54,10 +55,10 @@ class SplitActivity : BaseActivity() {
                 val options = ArrayList<Int>()
                 // The one-minute option is only offered for videos longer than a minute
                 if (value.durationMs > 60000L) {
-                    options.add(2131952317)
+                    options.add(R.string.split_every_minute)
                 }
                 // These two options are always offered and come after the optional one.
-                options.addAll(listOf(2131951764, 2131951744))
+                options.addAll(listOf(R.string.split_every_30s, R.string.split_every_15s))
                 value.splitOptions.value = options
                 val segmentSize = value.segmentSize
                 val segmentCount = mediaEntity.fileSize / segmentSize

@@ -247,6 +247,8 @@ class SimpleMediaPlayer constructor(
         val dataSourceFactory = DefaultDataSource.Factory(context)
         val concatenatingSource = ConcatenatingMediaSource()
         var totalDuration = 0L
+        // The ranges of an earlier, longer list go with it.
+        itemIndexAndRange.clear()
         mediaItems.forEachIndexed { index, mediaItem ->
             val clipping = mediaItem.clippingConfiguration
             val duration = clipping.endPositionMs - clipping.startPositionMs
@@ -447,6 +449,13 @@ class SimpleMediaPlayer constructor(
         owner.onBackPressedDispatcher.addCallback(owner, onBackPressedCallback)
         progressListeners.add(innerProgressListener)
         seekBar.setOnSeekBarChangeListener(SeekBarChangeListener(this))
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        // Undoes the registrations of onAttachedToWindow, so attaching again does not repeat them.
+        progressListeners.remove(innerProgressListener)
+        onBackPressedCallback.remove()
     }
 
     override fun onDestroy(owner: LifecycleOwner) {

@@ -222,8 +222,8 @@ class VideoFrameRecyclerView(
      */
     fun rebuildFrames() {
         frames.clear()
-        val g1 = timeLineValue ?: return
-        val seg = videoData ?: return
+        val g1 = timeLineValue ?: run { adapter?.notifyDataSetChanged(); return }
+        val seg = videoData ?: run { adapter?.notifyDataSetChanged(); return }
         if (seg.isEmpty()) {
             adapter?.notifyDataSetChanged()
             return

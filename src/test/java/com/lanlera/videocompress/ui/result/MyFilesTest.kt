@@ -3,7 +3,10 @@ package com.lanlera.videocompress.ui.result
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import com.lanlera.videocompress.VideoPlayActivity
+import com.lanlera.videocompress.files.MyFilesViewModel
 import com.lanlera.videocompress.launch.Device
 import com.lanlera.videocompress.testing.SampleMedia
 import com.lanlera.videocompress.ui.photo.PhotoPlayActivity
@@ -13,7 +16,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,5 +56,12 @@ class MyFilesTest {
         val player = device.top as VideoPlayActivity
         assertTrue(player.intent.getBooleanExtra("isAudio", false))
         assertEquals(File(Environment.getExternalStorageDirectory(), "Music/IdeaVideoCompressor/tune.mp3").path, player.intent.getStringExtra("videoPath"))
+
+        // a recreation (a rotation) keeps the view model: each file is still listed once
+        val screen = Robolectric.buildActivity(MyFilesActivity::class.java).setup()
+        screen.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val lists = ViewModelProvider(screen.get())[MyFilesViewModel::class.java]
+        assertEquals(listOf(2, 1, 1), listOf(lists.videoFiles.size, lists.imageFiles.size, lists.audioFiles.size))
     }
 }
