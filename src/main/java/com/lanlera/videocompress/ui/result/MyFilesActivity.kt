@@ -35,7 +35,6 @@ import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -74,11 +73,6 @@ class MyFilesActivity : BaseActivity() {
 
 
     private val viewModel: MyFilesViewModel by viewModels()
-    /**
-     * Held on the activity rather than remembered, so it survives recomposition but starts again
-     * from DEFAULT_TAB_INDEX when the activity is recreated.
-     */
-    private val selectedTab = mutableIntStateOf(DEFAULT_TAB_INDEX)
 
     @Composable
     fun TabScreen(pagerState: PagerState) {
@@ -100,7 +94,6 @@ class MyFilesActivity : BaseActivity() {
                 Tab(
                     selected = index == pagerState.currentPage,
                     onClick = {
-                        selectedTab.intValue = index
                         scope.launch { pagerState.animateScrollToPage(index) }
                     },
                     text = { Text(title) }
