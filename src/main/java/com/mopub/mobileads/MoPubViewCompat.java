@@ -23,7 +23,7 @@ public class MoPubViewCompat extends MoPubView {
     private void initAdViewController() {
         setAdViewController(new AdViewController(getContext(), this){
             @Override
-            void x(AdResponse response) {
+            void onAdLoadSuccess(AdResponse response) {
                 // A null adSize, or any other base ad class, passes the response through
                 // unchanged; the class name match ignores case.
                 if(adSize != null && response.getBaseAdClassName().equalsIgnoreCase("com.mopub.mobileads.GooglePlayServicesBanner")) {
@@ -35,7 +35,7 @@ public class MoPubViewCompat extends MoPubView {
                     response = builder.build();
                 }
 
-                super.x(response);
+                super.onAdLoadSuccess(response);
             }
 
         });
