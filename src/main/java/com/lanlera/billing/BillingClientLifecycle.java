@@ -6,6 +6,9 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 
 import java.util.ArrayList;
@@ -13,15 +16,11 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import playbilling.BillingResponse;
-import playbilling.BillingStateListener;
-import playbilling.PurchaseUpdateListener;
-
 /**
  * Observes lifecycle events and receives both Play Billing connection state and purchase updates;
  * every result is logged under TAG.
  */
-public class BillingClientLifecycle implements LifecycleObserver, PurchaseUpdateListener, BillingStateListener {
+public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdatedListener, BillingClientStateListener {
 
     private static final String TAG = "BillingLifecycle";
 
@@ -38,9 +37,9 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchaseUpdate
     }
 
     @Override
-    public final void onBillingSetupFinished(BillingResponse billingResult) {
-        int responseCode = billingResult.code;
-        String debugMessage = billingResult.message;
+    public final void onBillingSetupFinished(BillingResult billingResult) {
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         Log.d(TAG, "BillingClient onBillingSetupFinished: " + responseCode + " " + debugMessage);
         // Only response code 0 goes on to query products; every other setup result is logged above
         // and otherwise ignored.
@@ -65,13 +64,13 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchaseUpdate
      * The list is raw, so each item is cast to SkuDetails, and any other element type throws
      * ClassCastException. A null result is logged and dropped.
      */
-    public static void handleSkuDetailsResponse(BillingResponse billingResult, ArrayList skuDetailsList) {
+    public static void handleSkuDetailsResponse(BillingResult billingResult, ArrayList skuDetailsList) {
         if (billingResult == null) {
             Log.wtf(TAG, "onSkuDetailsResponse: null BillingResult");
             return;
         }
-        int responseCode = billingResult.code;
-        String debugMessage = billingResult.message;
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         // Code 1 is logged as info, -1 and 2 to 6 as errors, and any other code as wtf.
         switch (responseCode) {
             case 0:
@@ -88,7 +87,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchaseUpdate
                     // later item.
                     for (Object item : skuDetailsList) {
                         SkuDetails skuDetail = (SkuDetails) item;
-                        String sku = skuDetail.b.optString("productId");
+                        String sku = skuDetail.getSku();
                         skuDetails.put(sku, skuDetail);
                     }
                     throw null;
@@ -116,12 +115,12 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchaseUpdate
     }
 
     @Override
-    public final void onPurchasesUpdated(BillingResponse billingResult, List purchases) {
+    public final void onPurchasesUpdated(BillingResult billingResult, List purchases) {
         if (billingResult == null) {
             Log.wtf(TAG, "onPurchasesUpdated: null BillingResult");
         } else {
-            int responseCode = billingResult.code;
-            String debugMessage = billingResult.message;
+            int responseCode = billingResult.getResponseCode();
+            String debugMessage = billingResult.getDebugMessage();
             Log.d(TAG, "onPurchasesUpdated: " + responseCode + " " + debugMessage);
 
             // Only codes 0, 1, 7 and 5 are handled; any other code gets just the debug log above.

@@ -2,8 +2,8 @@ package com.lanlera.billing;
 
 import androidx.lifecycle.GeneratedAdapter;
 import androidx.lifecycle.Lifecycle;
-
-import support.CallTracker;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MethodCallsLogger;
 
 /**
  * Routes only ON_CREATE and ON_DESTROY to the observer, and every other event is dropped.
@@ -17,22 +17,22 @@ public class BillingClientLifecycle_LifecycleAdapter implements GeneratedAdapter
     }
 
     @Override
-    public final void a(Lifecycle.Event event, boolean onAny, CallTracker helper) {
-        boolean hasValidator = helper != null;
+    public final void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean onAny, MethodCallsLogger logger) {
+        boolean hasLogger = logger != null;
         // ON_ANY dispatches are skipped because the observer has no ON_ANY handler.
         if (onAny) {
             return;
         }
         if (event == Lifecycle.Event.ON_CREATE) {
-            // With a tracker, each method runs only when approve returns true for its name;
+            // With a logger, each method runs only when approveCall returns true for its name;
             // without one it always runs.
-            if (!hasValidator || helper.approve("create")) {
+            if (!hasLogger || logger.approveCall("create", 1)) {
                 observer.create();
             }
             return;
         }
         if (event == Lifecycle.Event.ON_DESTROY) {
-            if (!hasValidator || helper.approve("destroy")) {
+            if (!hasLogger || logger.approveCall("destroy", 1)) {
                 observer.destroy();
             }
             return;
