@@ -88,7 +88,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                     // and loadTimeMillis keep their earlier values.
                     try {
                         AppOpenAd.load(context, "ca-app-pub-XXXXXXXXXXXXXXXX/YYYYYYYYYY",
-                                request, 1, loadCallback);
+                                request, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, loadCallback);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
