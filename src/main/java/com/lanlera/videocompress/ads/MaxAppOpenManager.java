@@ -77,7 +77,7 @@ public class MaxAppOpenManager implements LifecycleObserver, MaxAdListener {
   }
 
   @Override
-  public final void onAdLoadFailed(String s, MaxError maxError) {
+  public final void onAdLoadFailed(String adUnitId, MaxError maxError) {
   }
 
   @Override
