@@ -30,7 +30,7 @@ import kotlin.math.min
 class BillingActivity : ComponentActivity(), PurchasesUpdatedListener {
 
     /**
-     * Built once and reused, so onDestroy removes the same Runnable that m() posts.
+     * Built once and reused, so onDestroy removes the Runnable that onPurchasesUpdated() posts.
      */
     private val pendingTask: Runnable by lazy(LazyThreadSafetyMode.NONE) {
         Runnable { finish() }
@@ -42,7 +42,7 @@ class BillingActivity : ComponentActivity(), PurchasesUpdatedListener {
     override fun finish() {
         val data = Intent()
         // The result extra is set before super.finish() so the caller receives it; it stays "None"
-        // if m() never runs.
+        // if onPurchasesUpdated() never runs.
         data.putExtra("key_result", purchaseResult)
         setResult(RESULT_OK, data)
         super.finish()
@@ -90,7 +90,6 @@ class BillingActivity : ComponentActivity(), PurchasesUpdatedListener {
             )
         )
         super.onCreate(savedInstanceState)
-        val intent = intent
         // The style comes from saved state on recreation, otherwise from the intent, and is
         // clamped to 0..1: 5 becomes 1, -2 becomes 0.
         dialogStyle =
@@ -123,21 +122,20 @@ class BillingActivity : ComponentActivity(), PurchasesUpdatedListener {
         // drawable lookup.
         navIcon?.isAutoMirrored = true
         toolbar.setNavigationIcon(navIcon)
-        val tvRestore = findViewById<TextView>(R.id.uninstalling_tips_skip)!!
-        val paintFlags = Paint.UNDERLINE_TEXT_FLAG
-        tvRestore.setPaintFlags(paintFlags)
+        val tvDetailsLink = findViewById<TextView>(R.id.uninstalling_tips_skip)!!
+        tvDetailsLink.paintFlags = Paint.UNDERLINE_TEXT_FLAG
         val tipIcon = UiUtils.getDrawable(R.drawable.vector_drawable_tip_bulb)
         Drawables.tint(tipIcon, getColor(R.color.colorTipIcon))
         // setCompoundDrawables draws with the drawable's current bounds, so they must be set
-        // first; the factor 1.0 keeps the intrinsic size.
+        // first, at the intrinsic size.
         tipIcon.setBounds(
             0,
             0,
-            (tipIcon.intrinsicWidth * 1.0f).toInt(),
-            (tipIcon.intrinsicHeight * 1.0f).toInt()
+            tipIcon.intrinsicWidth,
+            tipIcon.intrinsicHeight
         )
-        tvRestore.setCompoundDrawables(tipIcon, null, null, null)
-        tvRestore.setOnClickListener {
+        tvDetailsLink.setCompoundDrawables(tipIcon, null, null, null)
+        tvDetailsLink.setOnClickListener {
             startActivity(Intent(this, BillingDetailsActivity::class.java))
         }
 
