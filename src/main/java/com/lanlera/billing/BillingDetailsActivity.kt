@@ -18,20 +18,20 @@ import com.lanlera.videocompress.ui.InsetsHelper
 class BillingDetailsActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val overIcon = ContextCompat.getColor(this, R.color.colorIcon)
+        val color = ContextCompat.getColor(this, R.color.colorIcon)
         enableEdgeToEdge(
             SystemBarStyle.dark(
-                overIcon
+                color
             ),
             SystemBarStyle.dark(
-                overIcon
+                color
             )
         )
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_billing_details)
 
-        val cl_container = findViewById<View>(R.id.cl_container)!!
-        InsetsHelper.applyPadding(cl_container, true, false, true, true)
+        val containerView = findViewById<View>(R.id.cl_container)!!
+        InsetsHelper.applyPadding(containerView, true, false, true, true)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)!!
         InsetsHelper.applyPadding(toolbar, false, true, false, false)
@@ -43,11 +43,11 @@ class BillingDetailsActivity : AppCompatActivity() {
         toolbar.navigationIcon = navIcon
 
 
-        val billing_details = findViewById<TextView>(R.id.billing_details)!!
+        val tvDetails = findViewById<TextView>(R.id.billing_details)!!
         val text = getString(R.string.billing_details)
         // The fromHtml overload that takes flags exists only from API 24 (N); older releases use
         // the one-argument form.
-        billing_details.text =
+        tvDetails.text =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY)
             } else {
