@@ -1,4 +1,4 @@
-package pager.library.page.transforms;
+package com.lanlera.videocompress.views;
 
 import android.view.View;
 
