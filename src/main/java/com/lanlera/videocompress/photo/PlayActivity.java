@@ -185,7 +185,7 @@ public class PlayActivity extends MediaBaseActivity implements PhotoControls {
     protected ImageButton imgDelete;
 
     @BindView(R.id.imgDetails)
-    protected ImageButton imgMore;
+    protected ImageButton imgDetails;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -47,8 +47,8 @@ public class PlayActivity_ViewBinding implements Unbinder {
                 target.onClickMenu(clicked);
             }
         });
-        view = Utils.findRequiredView(source, R.id.imgDetails, "field 'imgMore' and method 'onClickMenu'");
-        target.imgMore = Utils.castView(view, R.id.imgDetails, "field 'imgMore'", ImageButton.class);
+        view = Utils.findRequiredView(source, R.id.imgDetails, "field 'imgDetails' and method 'onClickMenu'");
+        target.imgDetails = Utils.castView(view, R.id.imgDetails, "field 'imgDetails'", ImageButton.class);
         viewImgDetails = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -87,7 +87,7 @@ public class PlayActivity_ViewBinding implements Unbinder {
         target.frameLayout = null;
         target.llBottom = null;
         target.imgDelete = null;
-        target.imgMore = null;
+        target.imgDetails = null;
 
         // Clearing the listeners drops the views' references back to the activity.
         viewImgDelete.setOnClickListener(null);
