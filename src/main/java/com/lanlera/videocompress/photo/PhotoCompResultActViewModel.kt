@@ -11,7 +11,7 @@ import com.lanlera.videocompress.util.StorageUtils
 
 /** State of the photo compression result: the outputs (content uri strings) and their sizes. */
 class PhotoCompResultActViewModel : ViewModel() {
-    var inputImages: ArrayList<String>? = null
+    var outputImages: ArrayList<String>? = null
     var outputCount = 0
     var inputSize = 0L
     var outputSize = 0L
@@ -23,7 +23,7 @@ class PhotoCompResultActViewModel : ViewModel() {
 
     /** Shares every output as JPEG through the system chooser. */
     fun doShare(ctx: Context) {
-        val uris = ArrayList((inputImages ?: return).map { Uri.parse(it) })
+        val uris = ArrayList((outputImages ?: return).map { Uri.parse(it) })
         if (uris.isEmpty()) return
         val share = if (uris.size > 1) {
             Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
@@ -39,7 +39,7 @@ class PhotoCompResultActViewModel : ViewModel() {
      * where they are kept.
      */
     fun saveAllFiles(ctx: Context) {
-        val first = inputImages?.firstOrNull() ?: return
+        val first = outputImages?.firstOrNull() ?: return
         val folder = StorageUtils.getRealPath(ctx, Uri.parse(first))?.let { java.io.File(it).parent }
             ?: StorageUtils.getFilePath(StorageUtils.getPhotoDir(ctx))
         Toast.makeText(ctx, ctx.getString(R.string.saved_path) + ": " + folder, Toast.LENGTH_LONG).show()

@@ -158,9 +158,9 @@ class PhotoCompResultActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel.apply {
-            // When the extra is missing, inputImages is null and outputCount is not assigned here.
-            inputImages = intent.getStringArrayListExtra("compressed_pics")
-            inputImages?.apply {
+            // When the extra is missing, outputImages is null and outputCount is not assigned here.
+            outputImages = intent.getStringArrayListExtra("compressed_pics")
+            outputImages?.apply {
                 outputCount = size
             }
             // Both sizes default to 0 when their extras are absent.
