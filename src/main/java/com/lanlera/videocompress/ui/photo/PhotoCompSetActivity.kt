@@ -93,10 +93,10 @@ class PhotoCompSetActivity : BaseActivity() {
             title = getString(R.string.images_compress) + "(${totalCount})"
             val photoModels = ArrayList<PhotoItem>()
             var totalSize = 0L
-            // Despite its name, maxSize tracks the smallest nonzero size. Long.MAX_VALUE means
-            // none has been seen yet.
-            var maxSize = Long.MAX_VALUE
-            var maxSizeCounter = 0L
+            // minSize tracks the smallest nonzero size. Long.MAX_VALUE means none has been
+            // seen yet.
+            var minSize = Long.MAX_VALUE
+            var maxSize = 0L
             for (uriStr in uriStrings) {
                 // A URI that fails to open is dropped from photoItems but is still counted in
                 // photoUris and the title count.
@@ -106,19 +106,19 @@ class PhotoCompSetActivity : BaseActivity() {
                     // A null descriptor counts as 0 bytes.
                     val size = pfd?.use { it.statSize } ?: 0L
                     totalSize += size
-                    if (size > maxSizeCounter) {
-                        maxSizeCounter = size
-                    }
-                    // Zero-byte entries never become the minimum.
-                    if (size in 1 until maxSize) {
+                    if (size > maxSize) {
                         maxSize = size
                     }
-                    val formatter = Formatter.formatFileSize(LogUtils.getAppContext(), size)
+                    // Zero-byte entries never become the minimum.
+                    if (size in 1 until minSize) {
+                        minSize = size
+                    }
+                    val sizeText = Formatter.formatFileSize(LogUtils.getAppContext(), size)
                     photoModels.add(
                         PhotoItem(
                             uri,
                             size,
-                            formatter
+                            sizeText
                         )
                     )
                 } catch (e: Exception) {
@@ -127,26 +127,25 @@ class PhotoCompSetActivity : BaseActivity() {
             }
             // If every size was 0 or nothing opened, the sentinel is still set and the minimum is
             // reported as 0.
-            val smallestFile = if (maxSize == Long.MAX_VALUE) 0L else maxSize
-            val vmData = viewModel
-            vmData.photoItems.value = photoModels
-            vmData.totalSize.value = totalSize
-            vmData.minSize.value = smallestFile
-            vmData.maxSize.value = maxSizeCounter
+            val smallestFile = if (minSize == Long.MAX_VALUE) 0L else minSize
+            viewModel.photoItems.value = photoModels
+            viewModel.totalSize.value = totalSize
+            viewModel.minSize.value = smallestFile
+            viewModel.maxSize.value = maxSize
             val candidates = arrayListOf<Long>()
             // Candidate targets are in KB. Keep those strictly below the largest file; e.g.
             // largest 300 KB = 307200 bytes gives 50, 100 and 200, so 200 is chosen.
             for (size in arrayListOf(50L, 100L, 200L, 500L, 1024L)) {
-                if (size * 1024 < maxSizeCounter) candidates.add(size)
+                if (size * 1024 < maxSize) candidates.add(size)
             }
             if (!candidates.isEmpty()) {
                 val largest = candidates.last()
                 viewModel.targetSize.value = largest.toString()
-            } else if (maxSizeCounter > 0L) {
+            } else if (maxSize > 0L) {
                 // The largest file is at or below 50 KB, so the target is half of it in KB, but at
                 // least 10. E.g. 40960 bytes gives 20, and 12288 bytes gives 6, raised to 10. If
                 // every size was 0, targetSize is left unchanged.
-                val fallbackSize = maxOf(10L, maxSizeCounter / 1024L / 2)
+                val fallbackSize = maxOf(10L, maxSize / 1024L / 2)
                 viewModel.customSizeEnabled.value = true
                 viewModel.customSize.value = fallbackSize.toString()
                 viewModel.targetSize.value = fallbackSize.toString()
