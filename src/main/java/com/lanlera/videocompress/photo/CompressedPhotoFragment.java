@@ -1,6 +1,5 @@
 package com.lanlera.videocompress.photo;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -69,7 +68,6 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
 
     private int thumbnailSize;
     private List<PhotoItem> photoItems = new ArrayList<>();
-    private Context context4;
     private String folderPath;
     private ArrayList<String> imagePaths;
     private Menu optionsMenu;
@@ -170,9 +168,9 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
      * Linear search by file path. Returns the first match or null.
      */
     private PhotoItem findPhotoItem(String path) {
-        for (PhotoItem songItem : photoItems) {
-            if (songItem.path.equals(path))
-                return songItem;
+        for (PhotoItem item : photoItems) {
+            if (item.path.equals(path))
+                return item;
         }
         return null;
     }
@@ -376,7 +374,7 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
                 Uri uri = Uri.parse(path);
                 // URIs that resolve to no local path, or to a file that no longer exists, are
                 // dropped.
-                String s = StorageUtils.getRealPath(context4, uri);
+                String s = StorageUtils.getRealPath(context, uri);
 
                 if (s != null) {
                     File f = new File(s);
@@ -407,7 +405,7 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
             // itself.
             String[] columns = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};
 
-            Cursor cursor = context4.getContentResolver().query(
+            Cursor cursor = context.getContentResolver().query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     columns,
                     null,
@@ -421,7 +419,6 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
                         long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                         String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                         if (path != null) {
-                            String ext = path.substring(path.lastIndexOf(".") + 1, path.length()).toLowerCase();
 
                             File f = new File(path);
                             // Missing or empty files are skipped.
@@ -506,7 +503,7 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
             if (photoItems.get(i).selected) {
                 Uri uri = getImageUri(photoItems.get(i).path);
                 if (uri == null) {
-                    uri = FileProvider.getUriForFile(context4, context4.getPackageName() + ".fileprovider", new File(photoItems.get(i).path));
+                    uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(photoItems.get(i).path));
                 }
                 uris.add(uri);
             }
@@ -519,7 +516,7 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
      * Deletes the selected files only after the user confirms.
      */
     public void showDeleteDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context4);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         builder.setTitle(R.string.delete);
         builder.setMessage(R.string.delete_photo_message);
@@ -533,7 +530,7 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
                     File f = new File(path);
                     if (!f.delete()) {
                         // Fall back to the granted photo directory when a plain delete fails
-                        DocumentFile photoDir = StorageUtils.getPhotoDir(context4);
+                        DocumentFile photoDir = StorageUtils.getPhotoDir(context);
                         // The fallback applies only to files located directly inside that
                         // directory. Any other file that could not be deleted is left in place.
                         if (photoDir == null || !f.getParent().equals(StorageUtils.getFilePath(photoDir))) {
@@ -544,7 +541,7 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
                         if (df != null) df.delete();
                     }
                     // The photo's media store entry goes with the file.
-                    context4.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             MediaStore.Images.Media.DATA + "=?", new String[]{path});
                 }
 
@@ -571,7 +568,7 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
             options.inPreferredConfig = Bitmap.Config.RGB_565;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && item.uri != null) {
-                ParcelFileDescriptor pfd = context4.getContentResolver().openFileDescriptor(item.uri, "r");
+                ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(item.uri, "r");
                 BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, options);
                 pfd.close();
             } else {
@@ -580,7 +577,7 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
 
             item.width = options.outWidth;
             item.height = options.outHeight;
-            Bitmap bitmap = BaseFragment.getVideoThumbnail(context4, item);
+            Bitmap bitmap = BaseFragment.getVideoThumbnail(context, item);
 
             if(bitmap != null && !destroyed) {
                 return new BitmapDrawable(getResources(), bitmap);
@@ -603,7 +600,6 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
 
         setHasOptionsMenu(true);
 
-        context4 = getContext();
         // Placeholder shown while thumbnails load.
         setDefaultBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.default_pic)).getBitmap());
 
