@@ -93,8 +93,8 @@ class PhotoPlayActivity : BaseActivity(), PhotoControls {
         fragmentFrameLayout = findViewById(R.id.fragment)
         llBottom = findViewById(R.id.menu_bottom)
         imgDelete = findViewById(R.id.main_del)
-        val imgMore = findViewById<ImageButton>(R.id.main_info)
-        imgMore.setOnClickListener { handleControlClick(it) }
+        val imgInfo = findViewById<ImageButton>(R.id.main_info)
+        imgInfo.setOnClickListener { handleControlClick(it) }
         imgDelete.setOnClickListener { handleControlClick(it) }
         findViewById<View>(R.id.main_share).setOnClickListener { handleControlClick(it) }
         findViewById<View>(R.id.main_edit).setOnClickListener { handleControlClick(it) }
@@ -102,8 +102,8 @@ class PhotoPlayActivity : BaseActivity(), PhotoControls {
         ViewInsets.applyInsets(contentLayout, true, true, true, false)
         ViewInsets.applyInsets(llBottom, true, false, true, true)
 
-        val appBarReviewCompleted = findViewById<View>(R.id.appbar) as Toolbar
-        setSupportActionBar(appBarReviewCompleted)
+        val toolbar = findViewById<Toolbar>(R.id.appbar)
+        setSupportActionBar(toolbar)
         // setSupportActionBar has just been called, so supportActionBar is expected non-null; !!
         // throws otherwise.
         actionBar = supportActionBar!!
@@ -112,14 +112,14 @@ class PhotoPlayActivity : BaseActivity(), PhotoControls {
         // would stack a second one, so the existing one is looked up instead.
         if (savedInstanceState == null) {
             val beginTransaction = supportFragmentManager.beginTransaction()
-            val videoFragment = PicGalleryFragment()
+            val galleryFragment = PicGalleryFragment()
             // The fragment receives this activity's extras unchanged.
-            videoFragment.arguments = intent.extras
-            mFragment = videoFragment
-            beginTransaction.replace(R.id.fragment, videoFragment, null)
+            galleryFragment.arguments = intent.extras
+            mFragment = galleryFragment
+            beginTransaction.replace(R.id.fragment, galleryFragment, null)
             beginTransaction.commit()
         } else {
-            // The cast throws if the fragment in R.id.fragment is not a PlayBaseFragment.
+            // The cast throws if the fragment in R.id.fragment is not a BasePhotoFragment.
             mFragment = supportFragmentManager.findFragmentById(R.id.fragment) as BasePhotoFragment
         }
 
