@@ -31,7 +31,6 @@ class PhotoShareReceiverActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = intent
         val action = intent.action
         val type = intent.type
         // An exception stops collecting, but URIs gathered before it are still forwarded.
@@ -60,15 +59,15 @@ class PhotoShareReceiverActivity : BaseActivity() {
         if (pendingUris.size > 0) {
             // The settings screen takes the file paths alongside the uris, in the same order.
             val paths = ArrayList(pendingUris.map { StorageUtils.getRealPath(this, Uri.parse(it)) ?: Uri.parse(it).lastPathSegment })
-            val intent1 = Intent(this, PhotoCompressSetActivity::class.java)
+            val settingsIntent = Intent(this, PhotoCompressSetActivity::class.java)
                 .putStringArrayListExtra("PhotoUris", pendingUris)
                 .putStringArrayListExtra("Photos", paths)
             // The read grant travels with the uris in the clip data.
             val clip = ClipData.newRawUri(null, Uri.parse(pendingUris[0]))
             for (index in 1 until pendingUris.size) clip.addItem(ClipData.Item(Uri.parse(pendingUris[index])))
-            intent1.clipData = clip
-            intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            startActivity(intent1)
+            settingsIntent.clipData = clip
+            settingsIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            startActivity(settingsIntent)
         }
         // This activity has no UI of its own and always finishes, forwarding or not.
         finish()
