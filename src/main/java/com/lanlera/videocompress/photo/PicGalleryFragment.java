@@ -135,7 +135,7 @@ public class PicGalleryFragment extends BasePhotoFragment {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         try {
                             int delete = context.getContentResolver().delete(Uri.parse(currentPath), null, null);
-                            deleted = delete > 0 ? true : false;
+                            deleted = delete > 0;
                         } catch (RecoverableSecurityException ex) {
                             // Ask the user for permission; the deletion continues in onActivityResult
                             try {
@@ -399,7 +399,7 @@ public class PicGalleryFragment extends BasePhotoFragment {
             // isViewFromObject and destroyItem match.
             layout.setTag(paths.get(position));
             SubsamplingScaleImageView photoView = layout.findViewById(R.id.wivPhoto);
-            ((ViewPager) container).addView(layout);
+            container.addView(layout);
             photoView.setImage(ImageSource.uri(paths.get(position)));
             photoView.setOnClickListener(imageClickListener);
             return paths.get(position);

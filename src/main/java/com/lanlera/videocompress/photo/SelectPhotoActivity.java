@@ -31,7 +31,7 @@ public class SelectPhotoActivity extends MediaBaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_select_video);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -170,8 +170,8 @@ public class SelectPhotoFragment extends ImageLoadingFragment {
         folderPath = getArguments().getString("FolderPath");
         // Screen width minus four 20 px gaps (two outer edges, two between three columns), split
         // into three columns. For example, (1080 - 80) / 3 = 333.33, rounded to 333.
-        float itemPaddings = getResources().getDisplayMetrics().widthPixels - 4 * 20;
-        itemSize = Math.round(itemPaddings / 3);
+        float gridWidth = getResources().getDisplayMetrics().widthPixels - 4 * 20;
+        itemSize = Math.round(gridWidth / 3);
         // Paired with unregister in onDestroy.
         EventBus.getDefault().register(this);
     }
@@ -281,7 +281,6 @@ public class SelectPhotoFragment extends ImageLoadingFragment {
                     // Inside a do-while, continue still evaluates moveToNext, so a row with a null
                     // path is skipped rather than ending the loop.
                     if (null == path) continue;
-                    String ext = path.substring(path.lastIndexOf(".") + 1, path.length()).toLowerCase();
                     File file = new File(path);
                     // Only files larger than 10 KB in the selected folder are listed
                     if (file.exists() && file.length() > 10240) {
@@ -336,11 +335,9 @@ public class SelectPhotoFragment extends ImageLoadingFragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && item.uri != null) {
                 ContentResolver resolver = context.getContentResolver();
 
-                ParcelFileDescriptor output = null;
-
-                output = resolver.openFileDescriptor(item.uri, "r");
-                BitmapFactory.decodeFileDescriptor(output.getFileDescriptor(), null, options);
-                output.close();
+                ParcelFileDescriptor pfd = resolver.openFileDescriptor(item.uri, "r");
+                BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, options);
+                pfd.close();
             } else {
                 BitmapFactory.decodeFile(path, options);
             }
