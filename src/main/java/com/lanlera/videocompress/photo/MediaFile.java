@@ -13,6 +13,6 @@ public class MediaFile extends FileItem {
     public long fileSize;
     public String folder;
     public Uri uri;
-    public int orientation;
-    public boolean hidden;
+    public int photoCount;
+    public boolean compressedFolder;
 }

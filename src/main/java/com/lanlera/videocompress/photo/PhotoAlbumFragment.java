@@ -51,7 +51,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Lists one row per image folder found in MediaStore. Each row is the folder's first (newest)
- * photo; its orientation field holds the folder's photo count and size holds the folder's total
+ * photo; its photoCount field holds the folder's photo count and size holds the folder's total
  * bytes.
  */
 public class PhotoAlbumFragment extends ImageLoadingFragment {
@@ -150,14 +150,14 @@ public class PhotoAlbumFragment extends ImageLoadingFragment {
                                     "" + item.id);
                             // The first photo of a folder stands for the folder and counts its photos
                             if (!folderMap.containsKey(item.folder)) {
-                                // orientation counts photos here: 1 for this photo, plus one for
+                                // photoCount counts photos here: 1 for this photo, plus one for
                                 // each later photo in the same folder.
-                                item.orientation = 1;
+                                item.photoCount = 1;
                                 // Output folders named IdeaPhotoCompressor are collected apart so
                                 // they can be listed ahead of the others.
-                                boolean hidden = file.getParentFile().getName().equals("IdeaPhotoCompressor");
-                                if (hidden) {
-                                    item.hidden = true;
+                                boolean compressedFolder = file.getParentFile().getName().equals("IdeaPhotoCompressor");
+                                if (compressedFolder) {
+                                    item.compressedFolder = true;
                                     list.add(item);
                                 } else {
                                     allItems.add(item);
@@ -167,7 +167,7 @@ public class PhotoAlbumFragment extends ImageLoadingFragment {
                                 // Later photos only add to the representative's count and byte
                                 // total. They never get rows of their own.
                                 MediaFile mediaFile = folderMap.get(item.folder);
-                                mediaFile.orientation++;
+                                mediaFile.photoCount++;
                                 mediaFile.size += file.length();
                             }
                         }
@@ -272,15 +272,15 @@ public class PhotoAlbumFragment extends ImageLoadingFragment {
                 Uri uri = data.getData();
                 Logger.d("Photo", "fileUri = " + uri);
                 if (uri != null) {
-                    String path1;
+                    String path;
                     if (requestCode == 300) {
-                        path1 = StorageUtils.getMediaPath(context, uri, false);
+                        path = StorageUtils.getMediaPath(context, uri, false);
                     } else {
-                        path1 = StorageUtils.getRealPath(context, uri);
+                        path = StorageUtils.getRealPath(context, uri);
                     }
-                    Logger.d("Photo", "path = " + path1);
-                    if (path1 != null) {
-                        list.add(path1);
+                    Logger.d("Photo", "path = " + path);
+                    if (path != null) {
+                        list.add(path);
                         filesUri.add(uri.toString());
                     }
                 }
@@ -288,14 +288,14 @@ public class PhotoAlbumFragment extends ImageLoadingFragment {
                 for (int i = 0; i < clipData.getItemCount(); i++) {
                     Uri uri = clipData.getItemAt(i).getUri();
                     if (uri != null) {
-                        String path1;
+                        String path;
                         if (requestCode == 300) {
-                            path1 = StorageUtils.getMediaPath(context, uri, false);
+                            path = StorageUtils.getMediaPath(context, uri, false);
                         } else {
-                            path1 = StorageUtils.getRealPath(context, uri);
+                            path = StorageUtils.getRealPath(context, uri);
                         }
-                        if (path1 != null) {
-                            list.add(path1);
+                        if (path != null) {
+                            list.add(path);
                             filesUri.add(uri.toString());
                         }
                     }
@@ -416,7 +416,7 @@ public class PhotoAlbumFragment extends ImageLoadingFragment {
             if (items.size() <= position)
                 return;
             final MediaFile item = items.get(position);
-            holder.tvName.setText(new File(item.folder).getName() + " (" + item.orientation + ")");
+            holder.tvName.setText(new File(item.folder).getName() + " (" + item.photoCount + ")");
             holder.tvSize.setText(FormatUtils.formatSize(item.size));
             String path = item.path;
             // First uses a strong-cache hit, then a live and unrecycled weak-cache bitmap. Only on
@@ -427,16 +427,16 @@ public class PhotoAlbumFragment extends ImageLoadingFragment {
             } else if (weakCache.containsKey(path)
                     && weakCache.get(path).get() != null
                     && !weakCache.get(path).get().isRecycled()) {
-                Bitmap bitmap2 = weakCache.get(path).get();
-                holder.imageView.setImageBitmap(bitmap2);
+                Bitmap bitmap = weakCache.get(path).get();
+                holder.imageView.setImageBitmap(bitmap);
             } else {
                 displayImageAsync(path, holder.imageView);
             }
             // Holders are reused, so the else branch must reset the background and typeface set
-            // for hidden rows.
-            if (item.hidden) {
+            // for compressed folder rows.
+            if (item.compressedFolder) {
                 holder.itemView.setBackgroundResource(R.drawable.btn_compress_folder_bg);
-                holder.tvName.setText(getString(R.string.compressed_photo) + " (" + item.orientation + ")");
+                holder.tvName.setText(getString(R.string.compressed_photo) + " (" + item.photoCount + ")");
                 holder.tvName.setTypeface(null, Typeface.BOLD);
             } else {
                 holder.itemView.setBackgroundResource(selectableBackground);
@@ -475,7 +475,7 @@ public class PhotoAlbumFragment extends ImageLoadingFragment {
                         int adapterPosition = getAdapterPosition();
                         if (adapterPosition >= 0 && adapterPosition < items.size()) {
                             MediaFile item = items.get(adapterPosition);
-                            if (item.hidden) {
+                            if (item.compressedFolder) {
                                 startActivity(new Intent(getContext(),
                                         CompressedPhotoActivity.class).putExtra("FolderPath", item.folder));
                             } else {
