@@ -61,7 +61,7 @@ public class PhotoCompressResultFragment extends ImageLoadingFragment {
     protected TextView tvResult;
     @BindView(R.id.tvSavedPath)
     protected TextView tvSavedPath;
-    private ArrayList<String> compressedPaths;
+    private ArrayList<String> compressedUris;
 
     /**
      * Takes a URI string, not a path. The path is resolved from that URI before loading the
@@ -107,7 +107,7 @@ public class PhotoCompressResultFragment extends ImageLoadingFragment {
         Bundle bundle = getArguments();
         // Expects the keys compressed_pics, count, before_size and after_size. The count and sizes
         // default to 0.
-        compressedPaths = bundle.getStringArrayList("compressed_pics");
+        compressedUris = bundle.getStringArrayList("compressed_pics");
         int count = bundle.getInt("count", 0);
         tvResult.setText(getString(R.string.compress_photos_count, count));
         final long beforeSize = bundle.getLong("before_size", 0);
@@ -143,15 +143,15 @@ public class PhotoCompressResultFragment extends ImageLoadingFragment {
             }
         });
         // Only the first four images get a preview slot. Any others are ignored.
-        for (int i = 0; i < compressedPaths.size(); i++) {
+        for (int i = 0; i < compressedUris.size(); i++) {
             if (i == 0) {
-                displayImage(compressedPaths.get(0), img1);
+                displayImage(compressedUris.get(0), img1);
             } else if (i == 1) {
-                displayImage(compressedPaths.get(1), img2);
+                displayImage(compressedUris.get(1), img2);
             } else if (i == 2) {
-                displayImage(compressedPaths.get(2), img3);
+                displayImage(compressedUris.get(2), img3);
             } else if (i == 3) {
-                displayImage(compressedPaths.get(3), img4);
+                displayImage(compressedUris.get(3), img4);
             }
         }
         // The banner is set up only when the preference allows it, and only a MediaBaseActivity
