@@ -59,11 +59,11 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
     /**
      * Fixed column count. It is also used to divide the screen width when sizing each square cell.
      */
-    private static final int MIN_THUMBNAIL_COUNT = 3;
+    private static final int COLUMN_COUNT = 3;
     /**
      * Gap between cells in pixels, divided across the columns by GridSpacingDecoration.
      */
-    private static final int MIN_SPACE = 20;
+    private static final int SPACING = 20;
     protected @BindView(R.id.recyclerView) RecyclerView recyclerView;
 
     private int thumbnailSize;
@@ -316,12 +316,12 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
     }
 
     private void setupRecyclerView() {
-        int spanCount = MIN_THUMBNAIL_COUNT;
+        int spanCount = COLUMN_COUNT;
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), spanCount);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         // The decoration needs the same span count to compute per-column offsets.
-        recyclerView.addItemDecoration(new GridSpacingDecoration(spanCount, MIN_SPACE));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(spanCount, SPACING));
         adapter = new PicsAdapter();
         recyclerView.setAdapter(adapter);
     }
@@ -612,8 +612,8 @@ public class CompressedPhotoFragment extends ImageLoadingFragment {
 
         // Screen width minus 40 px on each side, split across the columns. E.g. 1080 px gives 1000
         // / 3 = 333.33, rounded to 333.
-        final int decodeWidth = getResources().getDisplayMetrics().widthPixels - 2 * 40;
-        thumbnailSize = Math.round(decodeWidth / (float) MIN_THUMBNAIL_COUNT);
+        final int gridWidth = getResources().getDisplayMetrics().widthPixels - 2 * 40;
+        thumbnailSize = Math.round(gridWidth / (float) COLUMN_COUNT);
         EventBus.getDefault().register(this);
     }
 
