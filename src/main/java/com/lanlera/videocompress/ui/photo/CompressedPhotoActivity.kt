@@ -100,10 +100,10 @@ class CompressedPhotoActivity : BaseActivity() {
                     .background(Color(0x99000000), RoundedCornerShape(4.dp))
                     .padding(2.dp), Color.White, style = MaterialTheme.typography.bodySmall)
             // Shown as width*height, each value passed through fileSizeFormat.
-            val text1 = item.resolution.run {
+            val resolutionText = item.resolution.run {
                 "${width.fileSizeFormat()}*${height.fileSizeFormat()}"
             }
-            Text(text1,
+            Text(resolutionText,
                 Modifier
                     .align(Alignment.TopEnd)
                     .fillMaxWidth()
