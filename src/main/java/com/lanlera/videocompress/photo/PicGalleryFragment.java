@@ -118,13 +118,13 @@ public class PicGalleryFragment extends BasePhotoFragment {
                         deleted = true;
                     } else {
                         // Fall back to the granted document tree when the file lies in it
-                        DocumentFile caPhotoDir = StorageUtils.getPhotoDir(context);
+                        DocumentFile photoDir = StorageUtils.getPhotoDir(context);
                         // Only a file whose parent directory equals the tree's path is looked up
                         // by name in the tree.
-                        if (caPhotoDir != null && file.getParent().equals(StorageUtils.getFilePath(caPhotoDir))) {
-                            DocumentFile caFile = caPhotoDir.findFile(file.getName());
-                            if (caFile != null) {
-                                deleted = caFile.delete();
+                        if (photoDir != null && file.getParent().equals(StorageUtils.getFilePath(photoDir))) {
+                            DocumentFile photoFile = photoDir.findFile(file.getName());
+                            if (photoFile != null) {
+                                deleted = photoFile.delete();
                             }
                         }
                     }
@@ -227,8 +227,7 @@ public class PicGalleryFragment extends BasePhotoFragment {
         // File.lastModified() returns 0 when the file cannot be read, which formats as the epoch.
         Date lastModDate = new Date(photo.lastModified());
         DateFormat formatter = DateFormat.getDateTimeInstance();
-        String date_modify = formatter.format(lastModDate);
-        tvDate.setText(date_modify);
+        tvDate.setText(formatter.format(lastModDate));
         tvDate.setVisibility(View.VISIBLE);
 
         builder.setView(viewInflated);
