@@ -34,6 +34,7 @@ import com.lanlera.videocompress.util.FormatUtils;
 import com.lanlera.videocompress.util.IntBox;
 import com.lanlera.videocompress.util.Logger;
 import com.lanlera.videocompress.util.StorageUtils;
+import com.lanlera.videocompress.views.DepthPageTransformer;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -43,8 +44,6 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-
-import pager.library.page.transforms.DepthPageTransformer;
 
 /**
  * Pages through photos whose URI strings arrive in the "vaultItem" argument, starting at
@@ -119,13 +118,13 @@ public class PicGalleryFragment extends BasePhotoFragment {
                         deleted = true;
                     } else {
                         // Fall back to the granted document tree when the file lies in it
-                        DocumentFile caPhotoDir = StorageUtils.getPhotoDir(context);
+                        DocumentFile photoDir = StorageUtils.getPhotoDir(context);
                         // Only a file whose parent directory equals the tree's path is looked up
                         // by name in the tree.
-                        if (caPhotoDir != null && file.getParent().equals(StorageUtils.getFilePath(caPhotoDir))) {
-                            DocumentFile caFile = caPhotoDir.findFile(file.getName());
-                            if (caFile != null) {
-                                deleted = caFile.delete();
+                        if (photoDir != null && file.getParent().equals(StorageUtils.getFilePath(photoDir))) {
+                            DocumentFile photoFile = photoDir.findFile(file.getName());
+                            if (photoFile != null) {
+                                deleted = photoFile.delete();
                             }
                         }
                     }
@@ -136,7 +135,7 @@ public class PicGalleryFragment extends BasePhotoFragment {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         try {
                             int delete = context.getContentResolver().delete(Uri.parse(currentPath), null, null);
-                            deleted = delete > 0 ? true : false;
+                            deleted = delete > 0;
                         } catch (RecoverableSecurityException ex) {
                             // Ask the user for permission; the deletion continues in onActivityResult
                             try {
@@ -228,8 +227,7 @@ public class PicGalleryFragment extends BasePhotoFragment {
         // File.lastModified() returns 0 when the file cannot be read, which formats as the epoch.
         Date lastModDate = new Date(photo.lastModified());
         DateFormat formatter = DateFormat.getDateTimeInstance();
-        String date_modify = formatter.format(lastModDate);
-        tvDate.setText(date_modify);
+        tvDate.setText(formatter.format(lastModDate));
         tvDate.setVisibility(View.VISIBLE);
 
         builder.setView(viewInflated);
@@ -400,7 +398,7 @@ public class PicGalleryFragment extends BasePhotoFragment {
             // isViewFromObject and destroyItem match.
             layout.setTag(paths.get(position));
             SubsamplingScaleImageView photoView = layout.findViewById(R.id.wivPhoto);
-            ((ViewPager) container).addView(layout);
+            container.addView(layout);
             photoView.setImage(ImageSource.uri(paths.get(position)));
             photoView.setOnClickListener(imageClickListener);
             return paths.get(position);
