@@ -157,14 +157,14 @@ public class VideoAlbumFragment extends ImageLoadingFragment {
                         item.dateModified = file.lastModified();
                         item.fileName = file.getName();
                         item.path = videoPath;
-                        item.name3 = file.getParent();
-                        Logger.d("VideoAlbumFragment", item.name3);
+                        item.folderPath = file.getParent();
+                        Logger.d("VideoAlbumFragment", item.folderPath);
                         if (file.getParentFile().getName().equals("IdeaVideoCompressor")) {
                             Logger.d("VideoAlbumFragment", videoPath);
                         }
                         // The first video in a directory creates the entry with count 1 and its
                         // own size. Later videos only add to videoCount and totalSize.
-                        if (!folderMap.containsKey(item.name3)) {
+                        if (!folderMap.containsKey(item.folderPath)) {
                             item.videoCount = 1;
                             // Directories named IdeaVideoCompressor are held apart and flagged
                             // compressed.
@@ -174,10 +174,10 @@ public class VideoAlbumFragment extends ImageLoadingFragment {
                             } else {
                                 allFolders.add(item);
                             }
-                            folderMap.put(item.name3, item);
+                            folderMap.put(item.folderPath, item);
 
                         } else {
-                            VideoFolder videoFolder = folderMap.get(item.name3);
+                            VideoFolder videoFolder = folderMap.get(item.folderPath);
                             if (videoFolder != null) {
                                 videoFolder.videoCount++;
                                 videoFolder.totalSize += file.length();
@@ -273,7 +273,7 @@ public class VideoAlbumFragment extends ImageLoadingFragment {
                             VideoFolder folder = displayedFolders.get(position);
 
                             // Passes the directory path, not the representative video's path.
-                            startActivity(new Intent(getContext(), SelectVideoActivity.class).putExtra("FolderPath", folder.name3));
+                            startActivity(new Intent(getContext(), SelectVideoActivity.class).putExtra("FolderPath", folder.folderPath));
                         }
                     }
                 });
@@ -298,7 +298,7 @@ public class VideoAlbumFragment extends ImageLoadingFragment {
                 return;
             }
             VideoFolder folder = displayedFolders.get(position);
-            holder.tvName.setText(new File(folder.name3).getName() + " (" + folder.videoCount + ")");
+            holder.tvName.setText(new File(folder.folderPath).getName() + " (" + folder.videoCount + ")");
             holder.tvSize.setText(FormatUtils.formatSize(folder.totalSize));
             String path = folder.path;
             // Checks the strong cache first, then a weak entry that is neither cleared nor
@@ -565,7 +565,7 @@ public class VideoAlbumFragment extends ImageLoadingFragment {
      */
     public class VideoFolder extends VideoItem {
         /** The folder's path (the parent of its newest video). */
-        public String name3;
+        public String folderPath;
         /** The file name of the folder's newest video. */
         public String fileName;
         public int videoCount;
