@@ -263,8 +263,8 @@ public class CompressService extends Service {
         }
 
         @Override
-        public void onCancel() {
-            if (boundListener != null) boundListener.onCancel();
+        public void onAudioStart() {
+            if (boundListener != null) boundListener.onAudioStart();
         }
 
         @Override

@@ -89,12 +89,12 @@ public class CompressTasks {
             super.onProgressUpdate(values);
             if (listener != null) {
                 // Negative values carry status rather than progress. Values below -1 mean
-                // finished, values in [-1, 0) mean canceled, and anything else is progress. For
-                // example, -2 calls onFinish and -0.5 calls onCancel.
+                // finished, values in [-1, 0) that the audio starts, and anything else is
+                // progress. For example, -2 calls onFinish and -0.5 calls onAudioStart.
                 if (values[0] < -1.0f) {
                     listener.onFinish();
                 } else if (values[0] < 0.0f) {
-                    listener.onCancel();
+                    listener.onAudioStart();
                 } else {
                     listener.onProgress(values[0]);
                 }

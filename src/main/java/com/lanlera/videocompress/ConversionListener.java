@@ -5,7 +5,7 @@ package com.lanlera.videocompress;
  */
 public interface ConversionListener {
     public boolean isCanceled();
-    void onCancel();
+    void onAudioStart();
     void onStart();
 
     void onProgress(float progress);

@@ -643,7 +643,7 @@ public class VideoCompressActivity extends MediaBaseActivity {
         }
 
         @Override
-        public void onCancel() {
+        public void onAudioStart() {
             tvHint.setVisibility(View.VISIBLE);
             tvHint.setText(R.string.parse_audio);
         }

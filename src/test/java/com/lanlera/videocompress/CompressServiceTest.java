@@ -138,7 +138,7 @@ public class CompressServiceTest {
         List<String> calls = new ArrayList<>();
         ((CompressService.CompressBinder) service.get().onBind(null)).setListener(new ConversionListener() {
             public boolean isCanceled() { return false; }
-            public void onCancel() { calls.add("audio"); }
+            public void onAudioStart() { calls.add("audio"); }
             public void onStart() { calls.add("start"); }
             public void onProgress(float p) { calls.add("progress " + p); }
             public void onSuccess() { calls.add("success"); }

@@ -131,7 +131,7 @@ class VideoActionViewModel : ViewModel() {
         val activity: ComponentActivity, val connection: ServiceConnection, val destPath: String?, val dest: Uri,
     ) : ConversionListener {
         override fun isCanceled() = false
-        override fun onCancel() {}
+        override fun onAudioStart() {}
         override fun onStart() {}
         override fun onProgress(progress: Float) {}
         override fun onSuccess() {

@@ -46,7 +46,7 @@ fun runServiceJob(ctx: Context, job: Intent, onProgress: (Float) -> Unit, onDone
             val connection = this
             (service as? CompressService.CompressBinder)?.setListener(object : ConversionListener {
                 override fun isCanceled() = false
-                override fun onCancel() {}
+                override fun onAudioStart() {}
                 override fun onStart() {}
                 override fun onProgress(progress: Float) = onProgress(progress)
                 override fun onSuccess() = done(true)
