@@ -12,45 +12,45 @@ import com.lanlera.videocompress.compressor.VideoCompressor.ProgressListener;
  * Starts compressions on AsyncTask. Listener callbacks run on the main thread.
  */
 public class CompressTasks {
-    public static CompressTask startCompress(Context context, String path, Uri uri, String outputDir, String outputFile, int w, int h,
+    public static CompressTask startCompress(Context context, String path, Uri uri, String destUri, String destPath, int w, int h,
                                              int bitrate, long startTime, long endTime, boolean audio, ConversionListener l) {
         CompressTask c = new CompressTask(context, uri, l, null);
         c.setParams(w, h, bitrate, startTime, endTime, audio);
-        c.execute(path, outputDir, outputFile);
+        c.execute(path, destUri, destPath);
         return c;
     }
 
     /**
      * setParams is not called here, so width, height, bitrate and the time range stay 0 and only
-     * the callback drives the compression.
+     * the fast-forward ratio drives the compression.
      */
-    public static CompressTask startCompressWithCallback(Context context, String path, Uri uri, String outputDir, String outputFile, CompressCallback callback, ConversionListener l) {
-        CompressTask c = new CompressTask(context, uri, l, callback);
-        c.execute(path, outputDir, outputFile);
+    public static CompressTask startCompressWithCallback(Context context, String path, Uri uri, String destUri, String destPath, CompressCallback ratio, ConversionListener l) {
+        CompressTask c = new CompressTask(context, uri, l, ratio);
+        c.execute(path, destUri, destPath);
         return c;
     }
 
     static class CompressTask extends AsyncTask<String, Float, Boolean> {
 
         private ConversionListener listener;
-        private CompressCallback progressCallback;
+        private CompressCallback fastForwardRatio;
         private int width, height, bitrate;
-        private long startMs, endMs;
+        private long startUs, endUs;
         private boolean keepAudio;
         private Context context;
         private Uri uri;
 
-        public CompressTask(Context context, Uri uri, ConversionListener listener, CompressCallback callback) {
+        public CompressTask(Context context, Uri uri, ConversionListener listener, CompressCallback ratio) {
             this.listener = listener;
-            this.progressCallback = callback;
+            this.fastForwardRatio = ratio;
             this.context = context;
             this.uri = uri;
         }
 
         @Override
         protected Boolean doInBackground(String... params) {
-            if (progressCallback != null) {
-                return VideoCompressor.getInstance().compressWithCallback(context, params[0], uri, Uri.parse(params[1]), params[2], progressCallback, new ProgressListener() {
+            if (fastForwardRatio != null) {
+                return VideoCompressor.getInstance().compressWithCallback(context, params[0], uri, Uri.parse(params[1]), params[2], fastForwardRatio, new ProgressListener() {
                     @Override
                     public boolean onProgress(float f) {
                         // Progress goes to the main thread. The returned flag is the listener's
@@ -63,7 +63,7 @@ public class CompressTasks {
             }
             // Size, bitrate and range come from setParams, and the trailing factor is fixed at
             // 1.0.
-            return VideoCompressor.getInstance().compress(context, params[0], uri, Uri.parse(params[1]), params[2], width, height, bitrate, startMs, endMs, keepAudio, 1.0f, new ProgressListener() {
+            return VideoCompressor.getInstance().compress(context, params[0], uri, Uri.parse(params[1]), params[2], width, height, bitrate, startUs, endUs, keepAudio, 1.0f, new ProgressListener() {
                 @Override
                 public boolean onProgress(float f) {
                     publishProgress(f);
@@ -106,9 +106,9 @@ public class CompressTasks {
             this.height = height;
             this.bitrate = bitrate;
             // Start and end are given in milliseconds and stored as microseconds, for example 2500
-            // becomes 2,500,000, despite the Ms field names.
-            this.startMs = startMs * 1000;
-            this.endMs = endMs * 1000;
+            // becomes 2,500,000.
+            this.startUs = startMs * 1000;
+            this.endUs = endMs * 1000;
             this.keepAudio = keepAudio;
         }
 
