@@ -75,7 +75,7 @@ public class VideoCompressActivity extends MediaBaseActivity {
 
     private boolean fromNotify = false;
     private boolean extractMp3 = false;
-    private boolean useFFmpeg = false;
+    private boolean fastForward = false;
     private long startTime, endTime;
     private int bitRate;
     private boolean deleteAudio;
@@ -184,7 +184,7 @@ public class VideoCompressActivity extends MediaBaseActivity {
 
     private void prepareVideoOutput() {
         // When videoPath names an existing file only its name is used; otherwise the whole string
-        // is kept before the extension is cut. The target size or the FFmpeg ratio text is
+        // is kept before the extension is cut. The target size or the fast-forward ratio text is
         // appended, e.g. "clip" at 1280x720 gives "clip_1280x720".
         if (TextUtils.isEmpty(destPathUri)) {
             String videoPath = this.videoPath;
@@ -195,7 +195,7 @@ public class VideoCompressActivity extends MediaBaseActivity {
             if (i >= 0) {
                 videoPath = videoPath.substring(0, i);
             }
-            String dstName = videoPath + "_" + (useFFmpeg ? getIntent().getStringExtra("ffRatioStr") : resultWidth + "x" + resultHeight);
+            String dstName = videoPath + "_" + (fastForward ? getIntent().getStringExtra("ffRatioStr") : resultWidth + "x" + resultHeight);
             String uriString = PreferenceHelper.getInstance(appContext).getBackupFolderUri("");
             if (StorageUtils.scopedStorage) {
                 if (!TextUtils.isEmpty(uriString)) {
@@ -499,8 +499,8 @@ public class VideoCompressActivity extends MediaBaseActivity {
         if (extractMp3) {
             prepareAudioOutput();
         } else {
-            useFFmpeg = getIntent().getBooleanExtra("isFF", false);
-            if (!useFFmpeg) {
+            fastForward = getIntent().getBooleanExtra("isFF", false);
+            if (!fastForward) {
                 resultWidth = getIntent().getIntExtra("resultWidth", 0);
                 resultHeight = getIntent().getIntExtra("resultHeight", 0);
                 bitRate = getIntent().getIntExtra("bitRate", 0);
@@ -654,10 +654,10 @@ public class VideoCompressActivity extends MediaBaseActivity {
         }
 
         private void updateSizeText() {
-            // For audio extraction and FFmpeg only the written size is shown; otherwise the label
+            // For audio extraction and fast-forward only the written size is shown; otherwise the label
             // is written/original size. The DocumentFile length is preferred, and the descriptor's
             // stat size is the fallback for MediaStore outputs.
-            if (extractMp3 || useFFmpeg) {
+            if (extractMp3 || fastForward) {
                 if (outputFile != null) {
                     tvSize.setText(FormatUtils.formatSizeExact(outputFile.length()));
                 } else if (outputFd != null) {
