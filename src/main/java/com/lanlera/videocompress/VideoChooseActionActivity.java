@@ -28,6 +28,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.lanlera.videocompress.compressor.VideoCompressor.CompressCallback;
 import com.lanlera.videocompress.util.Analytics;
 import com.lanlera.videocompress.util.IntBox;
 import com.lanlera.videocompress.util.Logger;
@@ -171,8 +172,7 @@ public class VideoChooseActionActivity extends BaseAdActivity {
         // fast-forward and mp3. Delete, play and share do not check it.
         if (videoDuration > 0) {
             pendingActionId = R.id.btnCompress;
-            boolean isPause = deferAction();
-            if (!isPause) {
+            if (!deferAction()) {
                 performPendingAction();
             }
         } else
@@ -184,8 +184,7 @@ public class VideoChooseActionActivity extends BaseAdActivity {
         Analytics.getInstance(appContext).logEvent(Analytics.EVENT_CUT);
         if (videoDuration > 0) {
             pendingActionId = R.id.btnCut;
-            boolean isPause = deferAction();
-            if (!isPause) {
+            if (!deferAction()) {
                 performPendingAction();
             }
         } else
@@ -196,8 +195,7 @@ public class VideoChooseActionActivity extends BaseAdActivity {
     protected void onClickDelete() {
         Analytics.getInstance(appContext).logEvent(Analytics.EVENT_DELETE);
         pendingActionId = R.id.btnDelete;
-        boolean isPause = deferAction();
-        if (!isPause) {
+        if (!deferAction()) {
             performPendingAction();
         }
     }
@@ -221,7 +219,7 @@ public class VideoChooseActionActivity extends BaseAdActivity {
     }
 
     String fastForwardLabel;
-    com.lanlera.videocompress.compressor.VideoCompressor.CompressCallback fastForwardRatio = com.lanlera.videocompress.compressor.VideoCompressor.CompressCallback.ff_20;
+    CompressCallback fastForwardRatio = CompressCallback.ff_20;
 
     @OnClick(R.id.btnFF)
     protected void onClickFF() {
@@ -231,8 +229,7 @@ public class VideoChooseActionActivity extends BaseAdActivity {
         } else
             return;
         pendingActionId = R.id.btnFF;
-        boolean isPause = deferAction();
-        if (!isPause) {
+        if (!deferAction()) {
             performPendingAction();
         }
     }
@@ -242,8 +239,7 @@ public class VideoChooseActionActivity extends BaseAdActivity {
         Analytics.getInstance(appContext).logEvent(Analytics.EVENT_MP3);
         if (videoDuration > 0) {
             pendingActionId = R.id.btnMp3;
-            boolean isPause = deferAction();
-            if (!isPause) {
+            if (!deferAction()) {
                 performPendingAction();
             }
         } else
@@ -254,8 +250,7 @@ public class VideoChooseActionActivity extends BaseAdActivity {
     protected void onClickPlay() {
         Analytics.getInstance(appContext).logEvent(Analytics.EVENT_PLAY);
         pendingActionId = R.id.btnPlay;
-        boolean isPause = deferAction();
-        if (!isPause) {
+        if (!deferAction()) {
             performPendingAction();
         }
     }
@@ -264,8 +259,7 @@ public class VideoChooseActionActivity extends BaseAdActivity {
     protected void onClickShare() {
         Analytics.getInstance(appContext).logEvent(Analytics.EVENT_SHARE);
         pendingActionId = R.id.btnShare;
-        boolean isPause = deferAction();
-        if (!isPause) {
+        if (!deferAction()) {
             performPendingAction();
         }
     }
@@ -296,7 +290,7 @@ public class VideoChooseActionActivity extends BaseAdActivity {
             case R.id.btnFF: {
                 // Both defaults are reset on every opening so they match the preselected index 1
                 // ("2.0x"). If the user taps OK without choosing, 2.0x is used.
-                fastForwardRatio = com.lanlera.videocompress.compressor.VideoCompressor.CompressCallback.ff_20;
+                fastForwardRatio = CompressCallback.ff_20;
                 final String[] items = new String[]{"1.5x", "2.0x", "2.5x", "3.0x", "3.5x", "4.0x"};
                 fastForwardLabel = "2.0x";
                 new AlertDialog.Builder(this)
@@ -308,17 +302,17 @@ public class VideoChooseActionActivity extends BaseAdActivity {
                                 // one list without the other sends a label that does not match the
                                 // ratio.
                                 if (which == 0) {
-                                    fastForwardRatio = com.lanlera.videocompress.compressor.VideoCompressor.CompressCallback.ff_15;
+                                    fastForwardRatio = CompressCallback.ff_15;
                                 } else if (which == 1) {
-                                    fastForwardRatio = com.lanlera.videocompress.compressor.VideoCompressor.CompressCallback.ff_20;
+                                    fastForwardRatio = CompressCallback.ff_20;
                                 } else if (which == 2) {
-                                    fastForwardRatio = com.lanlera.videocompress.compressor.VideoCompressor.CompressCallback.ff_25;
+                                    fastForwardRatio = CompressCallback.ff_25;
                                 } else if (which == 3) {
-                                    fastForwardRatio = com.lanlera.videocompress.compressor.VideoCompressor.CompressCallback.ff_30;
+                                    fastForwardRatio = CompressCallback.ff_30;
                                 } else if (which == 4) {
-                                    fastForwardRatio = com.lanlera.videocompress.compressor.VideoCompressor.CompressCallback.ff_35;
+                                    fastForwardRatio = CompressCallback.ff_35;
                                 } else if (which == 5) {
-                                    fastForwardRatio = com.lanlera.videocompress.compressor.VideoCompressor.CompressCallback.ff_40;
+                                    fastForwardRatio = CompressCallback.ff_40;
                                 }
                                 fastForwardLabel = items[which];
                             }
