@@ -45,8 +45,7 @@ public class BaseInterstitialAdsActivity extends BaseActivity {
     protected boolean showInterstitial() {
         InterstitialAdManager.getInstance(context).setListener(interstitialListener);
         interstitialAd = InterstitialAdManager.getInstance(context).showAd(this);
-        boolean showing = (null != interstitialAd);
-        return showing;
+        return null != interstitialAd;
     }
 
     protected void loadInterstitial() {

@@ -20,7 +20,7 @@ public class SelectVideoActivity extends MediaBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_video);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);

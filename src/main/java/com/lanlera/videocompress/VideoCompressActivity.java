@@ -472,7 +472,7 @@ public class VideoCompressActivity extends MediaBaseActivity {
         super.onCreate(savedInstanceState);
         Logger.d("VideoCompressActivity", "checkPermission onCreate");
         setContentView(R.layout.activity_video_compress);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Keeps the screen on while the job runs in the foreground.

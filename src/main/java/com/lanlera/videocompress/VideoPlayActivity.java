@@ -99,7 +99,7 @@ public class VideoPlayActivity extends BaseAdActivity {
 
     private void preparePlayer(Uri videoUri) {
         player = new SimpleExoPlayer.Builder(this).build();
-        playerView.setPlayer((SimpleExoPlayer) player);
+        playerView.setPlayer(player);
         MediaItem mediaItem = MediaItem.fromUri(videoUri);
         player.setMediaItem(mediaItem);
         player.setPlayWhenReady(true);
