@@ -12,12 +12,15 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import androidx.core.app.NotificationCompat;
 import androidx.documentfile.provider.DocumentFile;
 
+import com.lanlera.videocompress.compressor.Remuxer;
 import com.lanlera.videocompress.compressor.VideoCompressor;
 import com.lanlera.videocompress.util.IntBox;
 import com.lanlera.videocompress.util.Logger;
@@ -30,7 +33,6 @@ import org.greenrobot.eventbus.EventBus;
  * notification whose tap returns to VideoCompressActivity. The start intent carries the job:
  * command 1 compresses or fast-forwards a video (CompressTasks), command 2 extracts its audio (or
  * the span startTime..endTime, ms) as MP3 (Mp3Converter). The job's callbacks go to the listener bound through CompressBinder.
- * The Kotlin screens know it as process.ProcessService.
  */
 public class CompressService extends Service {
     private static final String TAG = "CompressService";
@@ -165,10 +167,10 @@ public class CompressService extends Service {
                 final Uri dest = destPathUri == null ? null : Uri.parse(destPathUri);
                 final boolean keepVideo = intent.getBooleanExtra("keepVideo", true);
                 final boolean keepAudio = intent.getBooleanExtra("keepAudio", true);
-                final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+                final Handler main = new Handler(Looper.getMainLooper());
                 relay.onStart();
                 new Thread(() -> {
-                    boolean ok = com.lanlera.videocompress.compressor.Remuxer.remux(this, videoPath, videoUri, dest,
+                    boolean ok = Remuxer.remux(this, videoPath, videoUri, dest,
                             destPath, intent.getLongExtra("startTime", -1) * 1000, intent.getLongExtra("endTime", -1) * 1000, keepVideo, keepAudio, f -> {
                                 main.post(() -> relay.onProgress(f));
                                 return relay.isCanceled();

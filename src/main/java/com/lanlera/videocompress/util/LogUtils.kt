@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.lanlera.videocompress.app.App
 
-/** Log and context helpers of the Kotlin screens (smallest form; H1 owns util.*). */
+/** Log and context helpers of the Kotlin screens. */
 object LogUtils {
     fun getAppContext(): Context = App.getAppContext()
 

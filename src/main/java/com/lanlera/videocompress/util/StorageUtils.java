@@ -35,7 +35,7 @@ public class StorageUtils {
 
     /**
      * Both checks on dir must pass before the "tmp" text/plain probe is made. The result is the
-     * probe's own e() check (false when no probe could be made), and d() runs on the probe only
+     * probe's own exists() check (false when no probe could be made), and delete() runs on it only
      * when that check passes.
      */
     public static boolean canWriteTo(Context context, DocumentFile dir) {
