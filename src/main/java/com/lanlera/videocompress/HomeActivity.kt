@@ -2,6 +2,7 @@ package com.lanlera.videocompress
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import androidx.activity.compose.setContent
@@ -273,7 +274,7 @@ open class HomeActivity : BaseActivity() {
             val currentTime = System.currentTimeMillis()
             if (showCount < 2 &&
                 currentTime - AppContext.get().packageManager
-                    .getPackageInfo(AppContext.get().packageName, 16384).firstInstallTime > 300000L &&
+                    .getPackageInfo(AppContext.get().packageName, PackageManager.GET_CONFIGURATIONS).firstInstallTime > 300000L &&
                 currentTime - lastShowTime > 86400000L &&
                 !rated
             ) {

@@ -152,15 +152,15 @@ public class ImageCompressor {
         Matrix matrix = new Matrix();
         // Uses EXIF orientation values 6, 3 and 8 for 90, 180 and 270 degrees. Mirrored
         // orientations get no transform.
-        if (orientation == 6) {
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 
             matrix.postRotate(90);
 
-        } else if (orientation == 3) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 
             matrix.postRotate(180);
 
-        } else if (orientation == 8) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 
             matrix.postRotate(270);
         }
