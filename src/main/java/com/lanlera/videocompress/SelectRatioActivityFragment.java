@@ -130,8 +130,8 @@ public class SelectRatioActivityFragment extends BaseFragment {
      * Steps from 95% down to 20% in steps of 5. Bitrate scales with the square of the ratio.
      */
     private void buildItems() {
-        int minResolution = -1;
-        int maxResolution = -1;
+        int largestShortSide = -1;
+        int smallestShortSide = -1;
 
         for (int per = 95; per > 15; per -= 5) {
             CompressItem compressItem = new CompressItem();
@@ -148,20 +148,19 @@ public class SelectRatioActivityFragment extends BaseFragment {
                 compressItem.height = compressItem.height + 1;
             }
 
-            // minResolution keeps the shorter side of the first (95%) step, the largest.
-            // maxResolution ends at the last step reached, the smallest, including a step that
-            // breaks on bitrate.
-            if (minResolution == -1) {
+            // largestShortSide keeps the shorter side of the first (95%) step. smallestShortSide
+            // ends at the last step reached, including a step that breaks on bitrate.
+            if (largestShortSide == -1) {
                 if (videoWidth > videoHeight) {
-                    minResolution = compressItem.height;
+                    largestShortSide = compressItem.height;
                 } else {
-                    minResolution = compressItem.width;
+                    largestShortSide = compressItem.width;
                 }
             }
             if (videoWidth > videoHeight) {
-                maxResolution = compressItem.height;
+                smallestShortSide = compressItem.height;
             } else {
-                maxResolution = compressItem.width;
+                smallestShortSide = compressItem.width;
             }
 
             float f = per / 100f;
@@ -185,16 +184,16 @@ public class SelectRatioActivityFragment extends BaseFragment {
         // A standard size is added only if it lies strictly between the largest and smallest
         // generated sides and is not already present. The sort afterwards puts it back into
         // percent order.
-        if (!hasResolution(720) && minResolution > 720 && maxResolution < 720) {
+        if (!hasResolution(720) && largestShortSide > 720 && smallestShortSide < 720) {
             items.add(createItem(720));
         }
-        if (!hasResolution(480) && minResolution > 480 && maxResolution < 480) {
+        if (!hasResolution(480) && largestShortSide > 480 && smallestShortSide < 480) {
             items.add(createItem(480));
         }
-        if (!hasResolution(360) && minResolution > 360 && maxResolution < 360) {
+        if (!hasResolution(360) && largestShortSide > 360 && smallestShortSide < 360) {
             items.add(createItem(360));
         }
-        if (!hasResolution(240) && minResolution > 240 && maxResolution < 240) {
+        if (!hasResolution(240) && largestShortSide > 240 && smallestShortSide < 240) {
             items.add(createItem(240));
         }
 
