@@ -17,17 +17,17 @@ import com.applovin.sdk.AppLovinSdkUtils;
 public abstract class BaseEmbedAdsActivity extends BaseActivity {
 
     private MaxAdView mrecView;
-    private ViewGroup adContainer2;
+    private ViewGroup mrecContainer;
 
     /**
-     * hideRunnable reloads the MREC into the last container. It is removed in onDestroy and
+     * reloadRunnable reloads the MREC into the last container. It is removed in onDestroy and
      * hideMrecAd so it cannot run afterwards.
      */
     private Handler handler = new Handler();
-    Runnable hideRunnable = new Runnable() {
+    Runnable reloadRunnable = new Runnable() {
         @Override
         public void run() {
-            showMrecAd(adContainer2);
+            showMrecAd(mrecContainer);
         }
     };
 
@@ -55,8 +55,8 @@ public abstract class BaseEmbedAdsActivity extends BaseActivity {
 
             @Override
             public void onAdLoaded(MaxAd maxAd) {
-                adContainer2.removeAllViews();
-                adContainer2.addView(mrecView);
+                mrecContainer.removeAllViews();
+                mrecContainer.addView(mrecView);
             }
 
             @Override
@@ -95,7 +95,7 @@ public abstract class BaseEmbedAdsActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        handler.removeCallbacks(hideRunnable);
+        handler.removeCallbacks(reloadRunnable);
         if (mrecView != null) {
             mrecView.destroy();
         }
@@ -104,21 +104,21 @@ public abstract class BaseEmbedAdsActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        hideAdsIfNotAllowed(adContainer2);
+        hideAdsIfNotAllowed(mrecContainer);
     }
 
     /**
-     * Remembers the container because the load listener and hideRunnable use it later.
+     * Remembers the container because the load listener and reloadRunnable use it later.
      */
-    public void showMrecAd(ViewGroup adContainer2) {
-        this.adContainer2 = adContainer2;
+    public void showMrecAd(ViewGroup mrecContainer) {
+        this.mrecContainer = mrecContainer;
         loadMrecAd();
     }
 
     public void hideMrecAd() {
-        if (null != adContainer2) {
-            adContainer2.removeAllViews();
+        if (null != mrecContainer) {
+            mrecContainer.removeAllViews();
         }
-        handler.removeCallbacks(hideRunnable);
+        handler.removeCallbacks(reloadRunnable);
     }
 }
