@@ -176,14 +176,14 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Called from loadBanner with the MAX unit id, despite the parameter name.
+     * Called from loadBanner with the MAX unit id.
      */
-    private void loadMaxBanner(String adMobUnitId, ViewGroup adContainer) {
+    private void loadMaxBanner(String maxAdUnitId, ViewGroup adContainer) {
         adContainer.removeAllViews();
         this.adContainer = adContainer;
         // Create an ad.
 
-        maxAdView = new MaxAdView(adMobUnitId, this);
+        maxAdView = new MaxAdView(maxAdUnitId, this);
 
         maxAdView.setListener(new MaxAdViewAdListener() {
             @Override
