@@ -100,8 +100,8 @@ public class VideoContentJob extends JobService {
                         selection.append(MediaStore.MediaColumns._ID)
                                 .append("=?");
                     }
-                    long lastId = AppPreferences.getInstance(getApplicationContext()).getLastVideoId();
-                    long lstId = 0;
+                    long lastRemindedId = AppPreferences.getInstance(getApplicationContext()).getLastVideoId();
+                    long newestId = 0;
                     try {
                         // Reads the highest _id in the whole video table: the first row in
                         // descending order (a limit in the sort order is refused from Android 11).
@@ -109,7 +109,7 @@ public class VideoContentJob extends JobService {
                                 new String[]{"_id"}, null, null, "_id desc");
                         if (c != null) {
                             if (c.moveToFirst()) {
-                                lstId = c.getLong(0);
+                                newestId = c.getLong(0);
                             }
                             c.close();
                         }
@@ -141,9 +141,9 @@ public class VideoContentJob extends JobService {
                     }
                     if (newVideo) {
                         // Only react when the newest video in the store is one not handled yet
-                        if (lastVideoId != lastId && lastVideoId == lstId) {
+                        if (lastVideoId != lastRemindedId && lastVideoId == newestId) {
                             // Stored before posting, so another trigger for the same id fails the
-                            // lastId check.
+                            // lastRemindedId check.
                             AppPreferences.getInstance(getApplicationContext()).setLastVideoId(lastVideoId);
                             Uri newVideoUri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "" + lastVideoId);
                             String path = lastVideoPath;
