@@ -61,9 +61,9 @@ public class MediaBaseActivity extends AppCompatActivity {
 
         if (cur != null) {
             if (cur.moveToFirst()) {
-                String path1 = cur.getString(cur.getColumnIndex(MediaStore.Audio.Media.DATA));
+                String rowPath = cur.getString(cur.getColumnIndex(MediaStore.Audio.Media.DATA));
                 // Only the first row is checked, and it must match path exactly.
-                if (path.equals(path1)) {
+                if (path.equals(rowPath)) {
                     int id = cur.getInt(cur.getColumnIndex(MediaStore.Audio.Media._ID));
                     uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "" + id);
                 }
@@ -87,8 +87,8 @@ public class MediaBaseActivity extends AppCompatActivity {
 
         if (cur != null) {
             if (cur.moveToFirst()) {
-                String path1 = cur.getString(cur.getColumnIndex(MediaStore.Video.Media.DATA));
-                if (path.equals(path1)) {
+                String rowPath = cur.getString(cur.getColumnIndex(MediaStore.Video.Media.DATA));
+                if (path.equals(rowPath)) {
                     int id = cur.getInt(cur.getColumnIndex(MediaStore.Video.Media._ID));
                     uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "" + id);
                 }
@@ -97,14 +97,14 @@ public class MediaBaseActivity extends AppCompatActivity {
 
         return uri;
     }
-    protected void clearContainer(ViewGroup container1) {
+    protected void clearContainer(ViewGroup container) {
         // When shouldShowInterstitial is true, the container is left untouched. A null container
         // is ignored.
         if (PreferenceHelper.getInstance(appContext).shouldShowInterstitial()) return;
 
-        if (container1 != null) {
-            container1.removeAllViews();
-            container1.setVisibility(View.GONE);
+        if (container != null) {
+            container.removeAllViews();
+            container.setVisibility(View.GONE);
         }
 
     }
@@ -299,9 +299,9 @@ public class MediaBaseActivity extends AppCompatActivity {
      * Returns true when the permission is already held. False means a system request was started
      * and the answer arrives in onRequestPermissionsResult.
      */
-    public boolean requestPermission(String permission1) {
+    public boolean requestPermission(String permission) {
         boolean retVal = true;
-        permissionName = permission1;
+        permissionName = permission;
 
         if (ContextCompat.checkSelfPermission(appContext, permissionName) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{permissionName}, 0);

@@ -141,9 +141,9 @@ public class VideoPlayActivity extends BaseAdActivity {
                     DocumentFile documentFile = StorageUtils.getVideoDir(appContext);
                     if (documentFile != null && file.getParent() != null &&
                             file.getParent().equals(StorageUtils.getFilePath(documentFile))) {
-                        DocumentFile wFile = documentFile.findFile(file.getName());
-                        if (wFile != null) {
-                            deleted = wFile.delete();
+                        DocumentFile fileDocument = documentFile.findFile(file.getName());
+                        if (fileDocument != null) {
+                            deleted = fileDocument.delete();
                         }
                     }
                 }
