@@ -15,8 +15,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import androidx.core.app.NotificationCompat;
 
-import java.util.Objects;
-
 /**
  * Handles incoming FCM messages: copies the update keys from the data payload into extras and
  * shows a notification only when the message has a notification part.
@@ -25,13 +23,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public final void onMessageReceived(RemoteMessage remoteMessage) {
-        remoteMessage.getFrom();
-
         // Stays null when the data payload is empty, so the home screen intent then carries no
         // extras.
         Bundle bundle = null;
         if (!remoteMessage.getData().isEmpty()) {
-            Objects.toString(remoteMessage.getData());
            bundle = new Bundle();
             if (remoteMessage.getData().containsKey("needUpdate")) {
                 // Only the presence of the key counts; any sent value becomes "true".
@@ -53,7 +48,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // displaying notification to the user
         if (remoteMessage.getNotification() != null) {
-            remoteMessage.getNotification().getBody();
             final RemoteMessage.Notification remoteNotification = remoteMessage.getNotification();
 
             Intent intent = new Intent(MyFirebaseMessagingService.this, HomeActivity.class);
