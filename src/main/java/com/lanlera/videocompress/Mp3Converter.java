@@ -371,10 +371,10 @@ public class Mp3Converter {
 
             final Mp3Converter converter = new Mp3Converter(context, source, inputUri, Uri.parse(output), new Mp3Converter.ProgressListener() {
                 @Override
-                public boolean onProgress(float time) {
+                public boolean onProgress(float percent) {
                     // Called on the worker thread. publishProgress hands the value to
                     // onProgressUpdate on the UI thread.
-                    publishProgress(time);
+                    publishProgress(percent);
 
                     return listener != null && listener.isCanceled();
                 }

@@ -131,8 +131,8 @@ public class MediaUtils {
             int scaledHeight= (int)(scale * height);
 
             // Sample by the larger of the two size ratios.
-            final int heightRatio = Math.round((int) height / reqHeight);
-            final int widthRatio = Math.round((int) width / reqWidth);
+            final int heightRatio = Math.round(height / reqHeight);
+            final int widthRatio = Math.round(width / reqWidth);
 
             options.inSampleSize = widthRatio <= heightRatio ? heightRatio : widthRatio;
             options.inJustDecodeBounds = false;
@@ -185,8 +185,8 @@ public class MediaUtils {
             int scaledHeight= (int)(scale * height);
 
             // Sample by the larger of the two size ratios.
-            final int heightRatio = Math.round((int) height / reqHeight);
-            final int widthRatio = Math.round((int) width / reqWidth);
+            final int heightRatio = Math.round(height / reqHeight);
+            final int widthRatio = Math.round(width / reqWidth);
 
             options.inSampleSize = widthRatio <= heightRatio ? heightRatio : widthRatio;
             options.inJustDecodeBounds = false;

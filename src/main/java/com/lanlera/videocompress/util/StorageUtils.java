@@ -75,13 +75,13 @@ public class StorageUtils {
         } else {
 
             // The mkdirs result is ignored; the checks below decide whether the folder is used.
-            File photoFolder = new File(backupFolder);
-            if (!photoFolder.exists()) {
+            File folder = new File(backupFolder);
+            if (!folder.exists()) {
 
-                photoFolder.mkdirs();
+                folder.mkdirs();
             }
 
-            dir = DocumentFile.fromFile(photoFolder);
+            dir = DocumentFile.fromFile(folder);
         }
 
         // All three checks must pass. The fallback returned below is not checked again.
@@ -124,13 +124,13 @@ public class StorageUtils {
 
         } else {
 
-            File photoFolder = new File(backupFolder);
-            if (!photoFolder.exists()) {
+            File folder = new File(backupFolder);
+            if (!folder.exists()) {
 
-                photoFolder.mkdirs();
+                folder.mkdirs();
             }
 
-            dir = DocumentFile.fromFile(photoFolder);
+            dir = DocumentFile.fromFile(folder);
         }
 
         if (dir != null && dir.exists() && dir.isDirectory() && dir.canWrite()) {
@@ -174,9 +174,7 @@ public class StorageUtils {
 
                     try {
 
-                        DocumentFile root = DocumentFile.fromSingleUri(context, Uri.parse(uri));
-
-                        return root;
+                        return DocumentFile.fromSingleUri(context, Uri.parse(uri));
 
                     } catch (Exception e) {
 
