@@ -134,10 +134,8 @@ open class HomeActivity : BaseActivity() {
     fun TabBar() {
         val processingData = viewModel.processing
         val isProcessing = processingData.observeAsState(processingData.value)
-        val model = viewModel
-        val initial = false
-        val purchased = model.purchased.observeAsState(initial)
-        val statusEnabled = viewModel.statusEnabled.observeAsState(initial)
+        val purchased = viewModel.purchased.observeAsState(false)
+        val statusEnabled = viewModel.statusEnabled.observeAsState(false)
         TabContainer.render(false, false) {
             BarContent(this@HomeActivity, purchased, statusEnabled, isProcessing)
         }
