@@ -79,12 +79,12 @@ public class BaseActivity extends AppCompatActivity {
      * The cursor is managed by the activity's lifecycle. Rows are sorted by title key, so with
      * duplicates the first by that order is used.
      */
-    private Uri findAudioUri(String videoPath) {
+    private Uri findAudioUri(String audioPath) {
         Cursor cr = managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
-                MediaStore.Audio.Media.DATA + "=?", new String[]{videoPath}, MediaStore.Audio.Media.TITLE_KEY);
+                MediaStore.Audio.Media.DATA + "=?", new String[]{audioPath}, MediaStore.Audio.Media.TITLE_KEY);
         Uri uri = null;
         if (cr != null && cr.moveToFirst()
-                && videoPath.equals(cr.getString(cr.getColumnIndex(MediaStore.Audio.Media.DATA)))) {
+                && audioPath.equals(cr.getString(cr.getColumnIndex(MediaStore.Audio.Media.DATA)))) {
             int id = cr.getInt(cr.getColumnIndex(MediaStore.Audio.Media._ID));
             uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Integer.toString(id));
         }

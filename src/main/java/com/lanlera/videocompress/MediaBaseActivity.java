@@ -41,7 +41,7 @@ public class MediaBaseActivity extends AppCompatActivity {
     private boolean contentReady = false;
     private boolean stopped = false;
     protected ViewGroup container;
-    private String contentTitle;
+    private String adUnitId;
     private String permissionName;
 
 
@@ -112,9 +112,9 @@ public class MediaBaseActivity extends AppCompatActivity {
     /**
      * Same as setContent, but also sets contentReady.
      */
-    public void showContent(String title, ViewGroup container) {
+    public void showContent(String adUnitId, ViewGroup container) {
         this.container = container;
-        this.contentTitle = title;
+        this.adUnitId = adUnitId;
         contentReady = true;
     }
 
@@ -122,9 +122,9 @@ public class MediaBaseActivity extends AppCompatActivity {
         EventBus.getDefault().post(new IntBox(3));
     }
 
-    public void setContent(String title, ViewGroup container) {
+    public void setContent(String adUnitId, ViewGroup container) {
         this.container = container;
-        this.contentTitle = title;
+        this.adUnitId = adUnitId;
     }
 
     public void checkPermissions() {
