@@ -46,7 +46,7 @@ import com.lanlera.videocompress.photo.SelectPhotoViewModel
 
 import com.lanlera.videocompress.theme.AppTheme
 
-import com.lanlera.videocompress.util.FileUtil
+import com.lanlera.videocompress.files.FileUtils
 
 class SelectPhotoActivity : BaseActivity() {
     companion object {
@@ -124,7 +124,7 @@ class SelectPhotoActivity : BaseActivity() {
                     .size(20.dp),
                 tint = Color.Unspecified
             )
-            val text = FileUtil.getFileSizeDisplay(item.size)
+            val text = FileUtils.getFileSizeDisplay(item.size)
             Text(
                 text = text,
                 modifier = Modifier
