@@ -149,7 +149,7 @@ public class CompressService extends Service {
         switch (intent.getIntExtra("command", 0)) {
             case 1:
                 if (intent.getBooleanExtra("isFF", false)) {
-                    CompressTasks.startCompressWithCallback(this, videoPath, videoUri, destPathUri, destPath,
+                    CompressTasks.startFastForward(this, videoPath, videoUri, destPathUri, destPath,
                             (VideoCompressor.CompressCallback) intent.getSerializableExtra("ffRatio"), relay);
                 } else {
                     CompressTasks.startCompress(this, videoPath, videoUri, destPathUri, destPath,

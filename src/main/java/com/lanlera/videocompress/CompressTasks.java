@@ -24,7 +24,7 @@ public class CompressTasks {
      * setParams is not called here, so width, height, bitrate and the time range stay 0 and only
      * the fast-forward ratio drives the compression.
      */
-    public static CompressTask startCompressWithCallback(Context context, String path, Uri uri, String destUri, String destPath, CompressCallback ratio, ConversionListener l) {
+    public static CompressTask startFastForward(Context context, String path, Uri uri, String destUri, String destPath, CompressCallback ratio, ConversionListener l) {
         CompressTask c = new CompressTask(context, uri, l, ratio);
         c.execute(path, destUri, destPath);
         return c;
@@ -50,7 +50,7 @@ public class CompressTasks {
         @Override
         protected Boolean doInBackground(String... params) {
             if (fastForwardRatio != null) {
-                return VideoCompressor.getInstance().compressWithCallback(context, params[0], uri, Uri.parse(params[1]), params[2], fastForwardRatio, new ProgressListener() {
+                return VideoCompressor.getInstance().fastForward(context, params[0], uri, Uri.parse(params[1]), params[2], fastForwardRatio, new ProgressListener() {
                     @Override
                     public boolean onProgress(float f) {
                         // Progress goes to the main thread. The returned flag is the listener's

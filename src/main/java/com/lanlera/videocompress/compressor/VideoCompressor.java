@@ -62,9 +62,9 @@ public class VideoCompressor {
     }
 
     /** Fast-forward: the source's size and bitrate, the whole timeline shortened by the ratio, no audio. */
-    public boolean compressWithCallback(Context context, String srcPath, Uri srcUri, Uri destUri, String destPath,
-                                        CompressCallback callback, ProgressListener listener) {
-        return transcode(context, srcPath, srcUri, destUri, destPath, 0, 0, 0, -1, -1, false, callback.ratio, listener);
+    public boolean fastForward(Context context, String srcPath, Uri srcUri, Uri destUri, String destPath,
+                               CompressCallback speed, ProgressListener listener) {
+        return transcode(context, srcPath, srcUri, destUri, destPath, 0, 0, 0, -1, -1, false, speed.ratio, listener);
     }
 
     static MediaExtractor openExtractor(Context context, String srcPath, Uri srcUri) throws IOException {
