@@ -230,19 +230,19 @@ public class Mp3Converter {
                             if (outIndex >= 0) {
                                 ByteBuffer byteBuffer = decodeOutputBuffers[outIndex];
                                 ShortBuffer byteBufferAsShorts = byteBuffer.order(ByteOrder.nativeOrder()).asShortBuffer();
-                                short[] shortArray;
+                                short[] leftData;
                                 short[] rightData = null;
 
                                 // PCM is read as 16-bit samples, so stereo has 4 bytes per frame
                                 // and 4096 bytes give 1024 frames per channel. More channels keep
                                 // the first two; mono passes the same array as both channels.
                                 if (channels >= 2) {
-                                    shortArray = extractChannel(byteBufferAsShorts, buffer_info.size / (2 * channels), channels, 0);
+                                    leftData = extractChannel(byteBufferAsShorts, buffer_info.size / (2 * channels), channels, 0);
                                     rightData = extractChannel(byteBufferAsShorts, buffer_info.size / (2 * channels), channels, 1);
                                 } else {
-                                    shortArray = new short[buffer_info.size / 2];
-                                    byteBufferAsShorts.get(shortArray);
-                                    rightData = shortArray;
+                                    leftData = new short[buffer_info.size / 2];
+                                    byteBufferAsShorts.get(leftData);
+                                    rightData = leftData;
                                 }
 
                                 // Used when data arrives before any format change, falling back to
@@ -252,7 +252,7 @@ public class Mp3Converter {
                                     openOutput(sampleRate, channels);
                                 }
 
-                                int encodeSize = lame.encode(shortArray, rightData, rightData.length, mp3Buffer);
+                                int encodeSize = lame.encode(leftData, rightData, rightData.length, mp3Buffer);
 
                                 if (encodeSize > 0) {
                                     outputStream.write(mp3Buffer, 0, encodeSize);
