@@ -307,7 +307,7 @@ public class BaseActivity extends AppCompatActivity {
      * onPermissionGranted.
      */
     public boolean requestStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             permission = Manifest.permission.READ_EXTERNAL_STORAGE;
         } else {
             permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -484,7 +484,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public boolean hasStoragePermission() {
         int state;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             state = PermissionChecker.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
         } else {
             state = PermissionChecker.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);

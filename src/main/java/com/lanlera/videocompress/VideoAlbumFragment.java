@@ -105,7 +105,7 @@ public class VideoAlbumFragment extends ImageLoadingFragment {
         recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new DividerDecoration(context, 1));
+        recyclerView.addItemDecoration(new DividerDecoration(context, DividerDecoration.VERTICAL));
         adapter = new PicsAdapter();
         recyclerView.setAdapter(adapter);
     }

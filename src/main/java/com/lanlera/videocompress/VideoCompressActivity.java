@@ -387,7 +387,7 @@ public class VideoCompressActivity extends MediaBaseActivity {
                 startActivity(intent);
             }
         } else {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("market://details?id=" + pkg + "&referrer=utm_source%3Dapp4%26utm_medium%3DProcess"));
             startActivity(intent);
         }

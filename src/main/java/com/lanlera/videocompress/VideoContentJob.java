@@ -26,7 +26,7 @@ public class VideoContentJob extends JobService {
      * Watched with flags 0. A change reported on this bare URI has the wrong number of path
      * segments, so it only sets rescanNeeded.
      */
-    static final Uri mediaRootUri = Uri.parse("content://" + "media" + '/');
+    static final Uri mediaRootUri = Uri.parse("content://media/");
     /**
      * A row URI has exactly one more segment, the id, than this base. For example,
      * external/video/media has 3 segments and external/video/media/42 has 4.

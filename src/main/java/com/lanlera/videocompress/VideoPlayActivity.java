@@ -157,13 +157,13 @@ public class VideoPlayActivity extends BaseAdActivity {
                     try {
                         deleted = getContentResolver().delete(uri, null, null) > 0;
                     } catch (Exception e) {
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             if (e instanceof RecoverableSecurityException) {
                                 RecoverableSecurityException securityException = (RecoverableSecurityException) e;
                                 try {
                                     // From API 30 the system deletes the row itself once the user
                                     // agrees.
-                                    IntentSender intentSender = Build.VERSION.SDK_INT >= 30
+                                    IntentSender intentSender = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                                             ? MediaStore.createDeleteRequest(getContentResolver(),
                                                     Collections.singletonList(uri)).getIntentSender()
                                             : securityException.getUserAction()
@@ -197,7 +197,7 @@ public class VideoPlayActivity extends BaseAdActivity {
         // 1024 must match the request code passed to startIntentSenderForResult in
         // showDeleteDialog.
         if (requestCode == 1024) {
-            if (resultCode == Activity.RESULT_OK && Build.VERSION.SDK_INT >= 30) {
+            if (resultCode == Activity.RESULT_OK && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // The delete request has already removed the file and its row.
                 onDeleteCompleted();
             } else if (resultCode == Activity.RESULT_OK) {
