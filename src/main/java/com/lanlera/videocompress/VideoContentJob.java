@@ -164,7 +164,7 @@ public class VideoContentJob extends JobService {
                 sb.append("video rescan needed!");
             }
         }
-        Log.i("PhotosContentJob", sb.toString());
+        Log.i("VideoContentJob", sb.toString());
         // Reached on every branch, so the job always finishes 10 * 1000 ms after the scan.
         handler.postDelayed(finishJobRunnable, 10 * 1000);
     }
@@ -173,12 +173,12 @@ public class VideoContentJob extends JobService {
         JobScheduler scheduler = (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         scheduler.schedule(jobInfo);
 
-        Log.i("PhotosContentJob", "JOB SCHEDULED!");
+        Log.i("VideoContentJob", "JOB SCHEDULED!");
     }
 
     @Override
     public boolean onStartJob(final JobParameters params) {
-        Log.i("PhotosContentJob", "JOB STARTED!");
+        Log.i("VideoContentJob", "JOB STARTED!");
         // Kept for finishJobRunnable, which passes it to jobFinished.
         jobParams = params;
         new Thread() {
