@@ -79,12 +79,12 @@ public class BaseActivity extends AppCompatActivity {
      * The cursor is managed by the activity's lifecycle. Rows are sorted by title key, so with
      * duplicates the first by that order is used.
      */
-    private Uri findAudioUri(String videoPath) {
+    private Uri findAudioUri(String audioPath) {
         Cursor cr = managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
-                MediaStore.Audio.Media.DATA + "=?", new String[]{videoPath}, MediaStore.Audio.Media.TITLE_KEY);
+                MediaStore.Audio.Media.DATA + "=?", new String[]{audioPath}, MediaStore.Audio.Media.TITLE_KEY);
         Uri uri = null;
         if (cr != null && cr.moveToFirst()
-                && videoPath.equals(cr.getString(cr.getColumnIndex(MediaStore.Audio.Media.DATA)))) {
+                && audioPath.equals(cr.getString(cr.getColumnIndex(MediaStore.Audio.Media.DATA)))) {
             int id = cr.getInt(cr.getColumnIndex(MediaStore.Audio.Media._ID));
             uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Integer.toString(id));
         }
@@ -176,14 +176,14 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Called from loadBanner with the MAX unit id, despite the parameter name.
+     * Called from loadBanner with the MAX unit id.
      */
-    private void loadMaxBanner(String adMobUnitId, ViewGroup adContainer) {
+    private void loadMaxBanner(String maxAdUnitId, ViewGroup adContainer) {
         adContainer.removeAllViews();
         this.adContainer = adContainer;
         // Create an ad.
 
-        maxAdView = new MaxAdView(adMobUnitId, this);
+        maxAdView = new MaxAdView(maxAdUnitId, this);
 
         maxAdView.setListener(new MaxAdViewAdListener() {
             @Override
@@ -307,7 +307,7 @@ public class BaseActivity extends AppCompatActivity {
      * onPermissionGranted.
      */
     public boolean requestStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             permission = Manifest.permission.READ_EXTERNAL_STORAGE;
         } else {
             permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -484,7 +484,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public boolean hasStoragePermission() {
         int state;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             state = PermissionChecker.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
         } else {
             state = PermissionChecker.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -26,7 +26,7 @@ public class VideoContentJob extends JobService {
      * Watched with flags 0. A change reported on this bare URI has the wrong number of path
      * segments, so it only sets rescanNeeded.
      */
-    static final Uri mediaRootUri = Uri.parse("content://" + "media" + '/');
+    static final Uri mediaRootUri = Uri.parse("content://media/");
     /**
      * A row URI has exactly one more segment, the id, than this base. For example,
      * external/video/media has 3 segments and external/video/media/42 has 4.
@@ -100,8 +100,8 @@ public class VideoContentJob extends JobService {
                         selection.append(MediaStore.MediaColumns._ID)
                                 .append("=?");
                     }
-                    long lastId = AppPreferences.getInstance(getApplicationContext()).getLastVideoId();
-                    long lstId = 0;
+                    long lastRemindedId = AppPreferences.getInstance(getApplicationContext()).getLastVideoId();
+                    long newestId = 0;
                     try {
                         // Reads the highest _id in the whole video table: the first row in
                         // descending order (a limit in the sort order is refused from Android 11).
@@ -109,7 +109,7 @@ public class VideoContentJob extends JobService {
                                 new String[]{"_id"}, null, null, "_id desc");
                         if (c != null) {
                             if (c.moveToFirst()) {
-                                lstId = c.getLong(0);
+                                newestId = c.getLong(0);
                             }
                             c.close();
                         }
@@ -141,9 +141,9 @@ public class VideoContentJob extends JobService {
                     }
                     if (newVideo) {
                         // Only react when the newest video in the store is one not handled yet
-                        if (lastVideoId != lastId && lastVideoId == lstId) {
+                        if (lastVideoId != lastRemindedId && lastVideoId == newestId) {
                             // Stored before posting, so another trigger for the same id fails the
-                            // lastId check.
+                            // lastRemindedId check.
                             AppPreferences.getInstance(getApplicationContext()).setLastVideoId(lastVideoId);
                             Uri newVideoUri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "" + lastVideoId);
                             String path = lastVideoPath;
@@ -164,7 +164,7 @@ public class VideoContentJob extends JobService {
                 sb.append("video rescan needed!");
             }
         }
-        Log.i("PhotosContentJob", sb.toString());
+        Log.i("VideoContentJob", sb.toString());
         // Reached on every branch, so the job always finishes 10 * 1000 ms after the scan.
         handler.postDelayed(finishJobRunnable, 10 * 1000);
     }
@@ -173,12 +173,12 @@ public class VideoContentJob extends JobService {
         JobScheduler scheduler = (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         scheduler.schedule(jobInfo);
 
-        Log.i("PhotosContentJob", "JOB SCHEDULED!");
+        Log.i("VideoContentJob", "JOB SCHEDULED!");
     }
 
     @Override
     public boolean onStartJob(final JobParameters params) {
-        Log.i("PhotosContentJob", "JOB STARTED!");
+        Log.i("VideoContentJob", "JOB STARTED!");
         // Kept for finishJobRunnable, which passes it to jobFinished.
         jobParams = params;
         new Thread() {
