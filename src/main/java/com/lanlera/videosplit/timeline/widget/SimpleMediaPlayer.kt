@@ -20,10 +20,10 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.util.forEach
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import androidx.media3.common.BasePlayer
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.Player
 import androidx.media3.common.util.Assertions
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
@@ -85,8 +85,8 @@ class SimpleMediaPlayer constructor(
 
     val currentPositionMs: Long
         get() {
-            return if ((exoPlayer as BasePlayer).isCommandAvailable(16)) {
-                (exoPlayer as ExoPlayer).currentPosition
+            return if (exoPlayer.isCommandAvailable(Player.COMMAND_GET_CURRENT_MEDIA_ITEM)) {
+                exoPlayer.currentPosition
             } else {
                 0L
             }
@@ -187,7 +187,7 @@ class SimpleMediaPlayer constructor(
     override fun onPause(owner: LifecycleOwner) {
         // The player pauses first, then a fixed state value is forwarded to the listener.
         pausePlayback()
-        layoutChangeListener.onPlaybackStateChanged(1)
+        layoutChangeListener.onPlaybackStateChanged(Player.STATE_IDLE)
     }
 
     override fun onStart(owner: LifecycleOwner) {
@@ -197,8 +197,8 @@ class SimpleMediaPlayer constructor(
     }
 
     fun setVolume(volume: Float) {
-        if ((exoPlayer as BasePlayer).isCommandAvailable(24)) {
-            (exoPlayer as ExoPlayer).setVolume(volume)
+        if (exoPlayer.isCommandAvailable(Player.COMMAND_SET_VOLUME)) {
+            exoPlayer.setVolume(volume)
         }
     }
 
@@ -222,8 +222,8 @@ class SimpleMediaPlayer constructor(
     }
 
     fun pausePlayback() {
-        if ((exoPlayer as BasePlayer).isCommandAvailable(1)) {
-            (exoPlayer as BasePlayer).pause()
+        if (exoPlayer.isCommandAvailable(Player.COMMAND_PLAY_PAUSE)) {
+            exoPlayer.pause()
             playbackStateController.onPlayingChanged(false)
         }
     }
@@ -239,10 +239,9 @@ class SimpleMediaPlayer constructor(
         if (mediaItems.isEmpty()) {
             return
         }
-        val player = exoPlayer
         // The player is stopped before the new source list replaces the old one.
-        if ((exoPlayer as BasePlayer).isCommandAvailable(3)) {
-            (player as ExoPlayer).stop()
+        if (exoPlayer.isCommandAvailable(Player.COMMAND_STOP)) {
+            exoPlayer.stop()
         }
         val dataSourceFactory = DefaultDataSource.Factory(context)
         val concatenatingSource = ConcatenatingMediaSource()
@@ -281,27 +280,25 @@ class SimpleMediaPlayer constructor(
         // The total is the sum of clip lengths, e.g. 3000 + 5000 = 8000, not the length of any
         // source file.
         totalDurationMs = totalDuration
-        val currentPlayer = exoPlayer
-        if ((currentPlayer as BasePlayer).isCommandAvailable(27)) {
-            (currentPlayer as ExoPlayer).setVideoTextureView(surfaceView)
+        if (exoPlayer.isCommandAvailable(Player.COMMAND_SET_VIDEO_SURFACE)) {
+            exoPlayer.setVideoTextureView(surfaceView)
             // The surface size is refreshed now when the command allows it or no tracks are loaded
             // yet.
-            if (currentPlayer.isCommandAvailable(30) || currentPlayer.currentTracks.isEmpty()) {
+            if (exoPlayer.isCommandAvailable(Player.COMMAND_GET_TRACKS) || exoPlayer.currentTracks.isEmpty()) {
                 updateAspectRatio()
             }
         }
-        val playerImpl = exoPlayer as ExoPlayer
         // All clips go to the player as one concatenating source.
         val mediaSources = Collections.singletonList<MediaSource>(concatenatingSource)
-        playerImpl.setMediaSources(mediaSources)
-        if ((exoPlayer as BasePlayer).isCommandAvailable(2)) {
-            (exoPlayer as ExoPlayer).prepare()
+        exoPlayer.setMediaSources(mediaSources)
+        if (exoPlayer.isCommandAvailable(Player.COMMAND_PREPARE)) {
+            exoPlayer.prepare()
         }
         // A start of -1 means paused at the very start of the first item, with listeners told 0.
         if (startPositionMs == -1L) {
             pausePlayback()
-            if ((exoPlayer as BasePlayer).isCommandAvailable(10)) {
-                (exoPlayer as BasePlayer).seekTo(0, 0L)
+            if (exoPlayer.isCommandAvailable(Player.COMMAND_SEEK_TO_MEDIA_ITEM)) {
+                exoPlayer.seekTo(0, 0L)
             }
             notifyProgressListeners(0L)
         } else {
@@ -315,13 +312,13 @@ class SimpleMediaPlayer constructor(
         // The sentinel duration forces position 0. Otherwise the position is clamped, e.g. with a
         // total of 8000, -50 becomes 0 and 9000 becomes 8000.
         val targetPosition =
-            if (totalDurationMs == -9223372036854775807L) 0L
+            if (totalDurationMs == C.TIME_UNSET) 0L
             else max(0L, position).coerceAtMost(totalDurationMs)
         // The seek bar moves even when no seek command is available. Listeners are notified only
         // when the seek runs.
         updateSeekBarProgress(targetPosition)
         exoPlayer.apply {
-            if ((exoPlayer as BasePlayer).isCommandAvailable(5) || (exoPlayer as BasePlayer).isCommandAvailable(10)) {
+            if (exoPlayer.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM) || exoPlayer.isCommandAvailable(Player.COMMAND_SEEK_TO_MEDIA_ITEM)) {
                 var seekHandled = false
                 // With a single item, the combined position equals the position inside that item,
                 // so the fallback seek below is enough.
@@ -334,7 +331,7 @@ class SimpleMediaPlayer constructor(
                             // Example: 5500 ms in range [3000, 8000] seeks to 2500 ms inside that
                             // item.
                             val positionInMediaItem = targetPosition - range.lower
-                            (exoPlayer as BasePlayer).seekTo(
+                            exoPlayer.seekTo(
                                 mediaItemIndex,
                                 positionInMediaItem
                             )
@@ -343,27 +340,25 @@ class SimpleMediaPlayer constructor(
                     }
                 }
                 if (!seekHandled) {
-                    (exoPlayer as BasePlayer).seekTo(targetPosition)
+                    exoPlayer.seekTo(targetPosition)
                 }
                 notifyProgressListeners(targetPosition)
             }
-            if ((exoPlayer as BasePlayer).isCommandAvailable(1)) {
-                (exoPlayer as ExoPlayer).playWhenReady = shouldSeekAccurately
+            if (exoPlayer.isCommandAvailable(Player.COMMAND_PLAY_PAUSE)) {
+                exoPlayer.playWhenReady = shouldSeekAccurately
             }
         }
     }
 
     fun setPlaybackSpeed(speed: Float) {
-        if ((exoPlayer as BasePlayer).isCommandAvailable(13)) {
-            val playerImpl = exoPlayer as ExoPlayer
-                val currentParameters = playerImpl.playbackParameters
-            playerImpl.setPlaybackParameters(PlaybackParameters(speed, currentParameters.pitch))
+        if (exoPlayer.isCommandAvailable(Player.COMMAND_SET_SPEED_AND_PITCH)) {
+            val currentParameters = exoPlayer.playbackParameters
+            exoPlayer.setPlaybackParameters(PlaybackParameters(speed, currentParameters.pitch))
         }
     }
 
     fun updateAspectRatio() {
-        val playerImpl = exoPlayer as ExoPlayer
-        val videoSize = playerImpl.videoSize
+        val videoSize = exoPlayer.videoSize
         val videoHeight = videoSize.height
         val videoWidth = videoSize.width
 
@@ -462,14 +457,13 @@ class SimpleMediaPlayer constructor(
         // Detaches the callback from every dispatcher it was added to.
         onBackPressedCallback.remove()
         owner.lifecycle.removeObserver(this)
-        val exoPlater = exoPlayer as ExoPlayer
-        exoPlater.run {
+        exoPlayer.run {
             removeListener(layoutChangeListener)
             // Stop runs before release, each only if its command is available.
-            if (isCommandAvailable(3)) {
+            if (isCommandAvailable(Player.COMMAND_STOP)) {
                 stop()
             }
-            if (isCommandAvailable(32)) {
+            if (isCommandAvailable(Player.COMMAND_RELEASE)) {
                 release()
             }
         }
@@ -508,15 +502,13 @@ class SimpleMediaPlayer constructor(
         fun createElevatedConstraints(
             playerView: SimpleMediaPlayer,
         ): ConstraintSet {
-            val fullscreenConstraints: ConstraintSet
             val constraintSet = ConstraintSet()
             constraintSet.clone(playerView.parentLayout)
             // The player rises 10 dp above the parent's elevation so it draws over its siblings.
             playerView.elevation = playerView.parentLayout.elevation + 10f.dpToPx()
             constraintSet.connect(playerView.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
             constraintSet.connect(playerView.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
-            fullscreenConstraints = constraintSet
-            return fullscreenConstraints
+            return constraintSet
         }
 
         fun toggleFullScreen(playerView: SimpleMediaPlayer) {
