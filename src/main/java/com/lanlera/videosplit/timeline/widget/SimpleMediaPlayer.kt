@@ -96,7 +96,7 @@ class SimpleMediaPlayer constructor(
         private set
 
     // Rotation in degrees applied to the surface view
-    private var aspectRatioMode = 0
+    private var textureViewRotation = 0
 
     private var isFullScreen = false
 
@@ -369,16 +369,16 @@ class SimpleMediaPlayer constructor(
         }
 
         val newAspectRatio = aspectRatio
-        val newResizeMode = 0
+        val unappliedRotation = 0
         // The listener is removed only when it was added, so it is never registered twice.
-        if (aspectRatioMode != 0) {
+        if (textureViewRotation != 0) {
             surfaceView.removeOnLayoutChangeListener(layoutChangeListener)
         }
-        aspectRatioMode = newResizeMode
-        if (newResizeMode != 0) {
+        textureViewRotation = unappliedRotation
+        if (unappliedRotation != 0) {
             surfaceView.addOnLayoutChangeListener(layoutChangeListener)
         }
-        applyRotationTransform(surfaceView, aspectRatioMode)
+        applyRotationTransform(surfaceView, textureViewRotation)
         logD(
             "SimpleMediaPlayer",
             "aspect_ratio_layout = ${aspectRatioLayout.width}*${aspectRatioLayout.height}"
@@ -475,12 +475,12 @@ class SimpleMediaPlayer constructor(
             player.seekToPosition(position, false)
         }
 
-        fun applyRotationTransform(view: TextureView, aspectRatioMode: Int) {
+        fun applyRotationTransform(view: TextureView, rotation: Int) {
             val matrix = Matrix()
             val viewWidth: Float = view.width.toFloat()
             val viewHeight: Float = view.height.toFloat()
             // A zero size or zero rotation resets to the identity transform.
-            if (viewWidth == 0f || viewHeight == 0f || aspectRatioMode == 0) {
+            if (viewWidth == 0f || viewHeight == 0f || rotation == 0) {
                 view.setTransform(matrix)
                 return
             }
@@ -489,7 +489,7 @@ class SimpleMediaPlayer constructor(
             // The matrix rotates about the centre, then scales so the rotated bounds fill the
             // view. For 90 degrees on 1600x900, the rotated box is 900x1600, giving scaleX 1.78
             // and scaleY 0.5625.
-            matrix.postRotate(aspectRatioMode.toFloat(), pivotX, pivotY)
+            matrix.postRotate(rotation.toFloat(), pivotX, pivotY)
             val originalRect = RectF(0f, 0f, viewWidth, viewHeight)
             val rotatedRect = RectF()
             matrix.mapRect(rotatedRect, originalRect)
