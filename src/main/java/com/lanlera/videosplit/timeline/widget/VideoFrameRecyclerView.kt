@@ -40,10 +40,10 @@ class VideoFrameRecyclerView(
 
     companion object {
         /**
-         * 返回 [video_] 游标位置对应的时间，无法计算时返回 null。
+         * 返回 [view] 游标位置对应的时间，无法计算时返回 null。
          */
-        fun cursorTimeOf(video_: VideoFrameRecyclerView): Long? =
-            video_.getCurrentCursorTime()
+        fun cursorTimeOf(view: VideoFrameRecyclerView): Long? =
+            view.getCurrentCursorTime()
 
         const val DEFAULT_VALUE = 0
     }
@@ -82,13 +82,13 @@ class VideoFrameRecyclerView(
     private fun getCurrentCursorTime(): Long? {
         val cursorView = getCurrentCursorView() ?: return null
         val seg = videoData ?: return null
-        val g1 = timeLineValue ?: return null
+        val scale = timeLineValue ?: return null
         layoutManager?.canScrollHorizontally()
         if (frames.isNotEmpty()) {
             val lastHolder = findViewHolderForAdapterPosition(frames.size - 1)
             // 最后一帧已滚过游标时直接返回总时长
             if (lastHolder != null && lastHolder.itemView.right <= cursorX) {
-                return g1.totalDuration
+                return scale.totalDuration
             }
         }
         val position = getChildAdapterPosition(cursorView)
@@ -102,7 +102,7 @@ class VideoFrameRecyclerView(
             val slotTime = elapsed + slot.offsetTime
             // The pixel distance from the frame's left edge to the cursor is converted to time and
             // added to the frame's start time.
-            return g1.pxToTime(paddingLeft - cursorView.left) + slotTime
+            return scale.pxToTime(paddingLeft - cursorView.left) + slotTime
         }
         return null
     }
@@ -161,7 +161,7 @@ class VideoFrameRecyclerView(
             return
         }
         if (scrollState == SCROLL_STATE_IDLE) {
-            val g1 = timeLineValue ?: return
+            val scale = timeLineValue ?: return
             var position = frames.size - 1
             // If no frame reaches the current time, these defaults place the cursor using the last
             // position and the width given by ListAccess.elementFromEnd.
@@ -179,7 +179,7 @@ class VideoFrameRecyclerView(
                     index = next
                     continue
                 }
-                val target = g1.currentTime
+                val target = scale.currentTime
                 if (segment.duration() + elapsed < target) {
                     skipSegment = segment
                     elapsed += segment.duration()
@@ -204,7 +204,7 @@ class VideoFrameRecyclerView(
                     shift = remaining - previous.offsetTime
                     candidate = position
                 }
-                offsetX = g1.timeToPx(shift).toInt()
+                offsetX = scale.timeToPx(shift).toInt()
                 position = candidate
                 break
             }
@@ -222,7 +222,7 @@ class VideoFrameRecyclerView(
      */
     fun rebuildFrames() {
         frames.clear()
-        val g1 = timeLineValue ?: run { adapter?.notifyDataSetChanged(); return }
+        val scale = timeLineValue ?: run { adapter?.notifyDataSetChanged(); return }
         val seg = videoData ?: run { adapter?.notifyDataSetChanged(); return }
         if (seg.isEmpty()) {
             adapter?.notifyDataSetChanged()
@@ -230,13 +230,13 @@ class VideoFrameRecyclerView(
         }
         // This is the time one full-width frame spans. For example, 168 px frames at 84 pixels per
         // second give 2000 ms.
-        val interval = (frameWidth * 1000 / g1.pixelsPerSecond).toLong()
+        val interval = (frameWidth * 1000 / scale.pixelsPerSecond).toLong()
         // This is the gap width expressed as time. Half of it is trimmed from the end of every
         // segment but the last, and added to the start of every segment but the first.
-        val decorationDuration = (decorationWidth * 1000 / g1.pixelsPerSecond).toLong()
+        val decorationDuration = (decorationWidth * 1000 / scale.pixelsPerSecond).toLong()
         var startOffset = 0f
-        seg.forEachIndexed { segIndex, s1 ->
-            var duration = s1.duration()
+        seg.forEachIndexed { segIndex, segment ->
+            var duration = segment.duration()
             var frameStart: Long = if (segIndex < seg.lastIndex) {
                 duration -= decorationDuration / 2
                 0L
@@ -247,8 +247,8 @@ class VideoFrameRecyclerView(
             if (segIndex > 0) {
                 frameStart += decorationDuration / 2
             }
-            val segEndX = g1.timeToPx(duration).toInt()
-            startOffset += g1.timeToPx(frameStart)
+            val segEndX = scale.timeToPx(duration).toInt()
+            startOffset += scale.timeToPx(frameStart)
             var startX = startOffset.toInt()
             // The sub-pixel remainder left after truncation carries into the next segment, so
             // rounding does not add up across segments.
@@ -263,33 +263,33 @@ class VideoFrameRecyclerView(
                     startX + frameWidth > segEndX -> segEndX - startX
                     else -> frameWidth
                 }
-                val h4: Int
+                val clipOffsetX: Int
                 if (isFirst) {
                     // The first frame is clipped by the segment start's offset inside the interval
                     // grid, so later frames fall on grid times. For example, with interval 2000
-                    // and startTime 4500, cutFrom is 4000 and h4 is timeToPx(500).
-                    h4 = g1.timeToPx(s1.startTime % interval / 1L).toInt()
-                    itemLen = itemLen.coerceAtMost(frameWidth - h4)
-                    cutFrom = s1.startTime - (s1.startTime % interval)
+                    // and startTime 4500, cutFrom is 4000 and clipOffsetX is timeToPx(500).
+                    clipOffsetX = scale.timeToPx(segment.startTime % interval / 1L).toInt()
+                    itemLen = itemLen.coerceAtMost(frameWidth - clipOffsetX)
+                    cutFrom = segment.startTime - (segment.startTime % interval)
                 } else {
-                    h4 = 0
+                    clipOffsetX = 0
                     // Grid times never pass the segment end, so the last frame shows the segment's
                     // final moment.
-                    cutFrom = (cutFrom + interval).coerceAtMost(s1.endTime)
+                    cutFrom = (cutFrom + interval).coerceAtMost(segment.endTime)
                 }
                 endFrame = FrameSlot().also {
-                    it.segment = s1
+                    it.segment = segment
                     it.offsetTime = frameStart
                     it.frameTime = cutFrom
                     it.width = itemLen
                     it.isSegmentStart = isFirst
                     it.isSegmentEnd = false
-                    it.clipOffsetX = h4
+                    it.clipOffsetX = clipOffsetX
                 }
                 frames.add(endFrame)
                 // The first frame covers only the unclipped part of its interval, so its time
                 // advance is shortened by the clipped amount.
-                frameStart += if (isFirst) interval - g1.pxToTime(h4).toLong() else interval
+                frameStart += if (isFirst) interval - scale.pxToTime(clipOffsetX).toLong() else interval
                 startX += itemLen
             }
             // Only the last frame built for a segment is marked as its end. An empty segment adds
@@ -319,7 +319,7 @@ class VideoFrameRecyclerView(
         val child = getCurrentCursorView() ?: return
         val seg = videoData
             ?: return
-        val g1 = timeLineValue ?: return
+        val scale = timeLineValue ?: return
 
         val position = getChildAdapterPosition(child)
         if (position < 0 || position >= frames.size) {
@@ -346,7 +346,7 @@ class VideoFrameRecyclerView(
         rect.top = child.top.toFloat()
         rect.bottom = child.bottom.toFloat()
         rect.left = child.left - offsetX
-        rect.right = rect.left + g1.timeToPx(slot.segment.duration())
+        rect.right = rect.left + scale.timeToPx(slot.segment.duration())
 
         val timeSpacing = halfDurationSpace
         // Each interior boundary loses half a gap, matching the trimming in rebuildFrames.
