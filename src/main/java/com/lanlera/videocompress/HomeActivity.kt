@@ -44,6 +44,7 @@ import com.lanlera.videocompress.home.DialogKeyListener
 import com.lanlera.videocompress.home.GridContent
 import com.lanlera.videocompress.home.HomeContent
 import com.lanlera.videocompress.home.HomeViewModel
+import com.lanlera.videocompress.home.KeyframesBuilder
 import com.lanlera.videocompress.home.LaunchTask
 import com.lanlera.videocompress.home.LauncherCallback
 import com.lanlera.videocompress.home.MenuItemContent
@@ -55,7 +56,6 @@ import com.lanlera.videocompress.home.SplashKeepCondition
 import com.lanlera.videocompress.home.StartupTask
 import com.lanlera.videocompress.home.TitleActions
 import com.lanlera.videocompress.home.TitleText
-import com.lanlera.videocompress.lambdas.KeyframesBuilder
 import com.lanlera.videocompress.observer.ListenerCleanup
 import com.lanlera.videocompress.process.ProcessingActivity
 import com.lanlera.videocompress.purchase.BillingManager

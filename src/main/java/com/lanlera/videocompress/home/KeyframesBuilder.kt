@@ -1,4 +1,4 @@
-package com.lanlera.videocompress.lambdas
+package com.lanlera.videocompress.home
 
 import androidx.compose.animation.core.KeyframesSpec
 
