@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 
 import com.lanlera.videocompress.theme.AppTheme
 
-import com.lanlera.videocompress.timing.formatDuration
+import com.lanlera.videocompress.util.MediaUtils.formatDuration
 
 import com.lanlera.videocompress.video.PickVideoViewModel
 
