@@ -18,7 +18,7 @@ import com.lanlera.videocompress.R
 import com.lanlera.videocompress.photo.BasePhotoFragment
 import com.lanlera.videocompress.photo.PhotoControls
 import com.lanlera.videocompress.photo.PicGalleryFragment
-import com.lanlera.videocompress.common.ViewInsets
+import com.lanlera.videocompress.ui.InsetsHelper
 
 class PhotoPlayActivity : BaseActivity(), PhotoControls {
 
@@ -99,8 +99,8 @@ class PhotoPlayActivity : BaseActivity(), PhotoControls {
         findViewById<View>(R.id.main_share).setOnClickListener { handleControlClick(it) }
         findViewById<View>(R.id.main_edit).setOnClickListener { handleControlClick(it) }
         val contentLayout = findViewById<View>(R.id.layout_content)
-        ViewInsets.applyInsets(contentLayout, true, true, true, false)
-        ViewInsets.applyInsets(llBottom, true, false, true, true)
+        InsetsHelper.applyPadding(contentLayout, true, true, true, false)
+        InsetsHelper.applyPadding(llBottom, true, false, true, true)
 
         val appBarReviewCompleted = findViewById<View>(R.id.appbar) as Toolbar
         setSupportActionBar(appBarReviewCompleted)

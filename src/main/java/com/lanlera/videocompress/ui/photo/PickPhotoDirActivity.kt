@@ -37,7 +37,7 @@ import androidx.lifecycle.lifecycleScope
 import com.lanlera.videocompress.base.BaseActivity
 import com.bumptech.glide.Glide
 import com.lanlera.videocompress.photo.SelectPhotoActivity
-import com.lanlera.videocompress.common.FileUtils
+import com.lanlera.videocompress.files.FileUtils
 import kotlinx.coroutines.launch
 import com.lanlera.videocompress.theme.ContentSurface
 import java.io.File
