@@ -55,8 +55,8 @@ class ExtractMP3Activity : BaseActivity() {
         val totalSeconds   = (durationMs / 1000).coerceAtLeast(0)
         val minutes        = totalSeconds / 60
         val seconds        = totalSeconds % 60
-        val milliseconds   = ((durationMs % 1000).coerceAtLeast(0) / 100).toInt() // tenths
-        return minutes.toString().padStart(2, '0') + ":" + seconds.toString().padStart(2, '0') + "." + milliseconds
+        val tenths         = ((durationMs % 1000).coerceAtLeast(0) / 100).toInt()
+        return minutes.toString().padStart(2, '0') + ":" + seconds.toString().padStart(2, '0') + "." + tenths
     }
 
     @Composable
