@@ -61,8 +61,7 @@ class MediaResultActivity : BaseMediaActivity() {
     companion object {
         @JvmStatic
         fun showSavedAndFinish(activity: MediaResultActivity) {
-            val string = AppContext.get().getString(R.string.saved)
-            ToastUtil.show(0, string)
+            ToastUtil.show(0, AppContext.get().getString(R.string.saved))
             // Result 100 reports a save with no new path. finishWithNewFilePath uses 101 and puts
             // the path, which may be null, under "key_new_file_path".
             activity.setResult(100)
@@ -71,8 +70,7 @@ class MediaResultActivity : BaseMediaActivity() {
 
         @JvmStatic
         fun finishWithNewFilePath(activity: MediaResultActivity, newFilePath: String?) {
-            val string = AppContext.get().getString(R.string.saved)
-            ToastUtil.show(0, string)
+            ToastUtil.show(0, AppContext.get().getString(R.string.saved))
             activity.setResult(101, Intent().putExtra("key_new_file_path", newFilePath))
             activity.finish()
         }
@@ -94,7 +92,7 @@ class MediaResultActivity : BaseMediaActivity() {
     @Composable
     fun FileItem(
         name: String,
-        index: Int,
+        icon: Int,
         modifier: Modifier,
     ) {
         Row(
@@ -103,7 +101,7 @@ class MediaResultActivity : BaseMediaActivity() {
         ) {
             AndroidView(
                 factory = {
-                    ImageView(this@MediaResultActivity).apply { setImageResource(index) }
+                    ImageView(this@MediaResultActivity).apply { setImageResource(icon) }
                 }
             )
             Spacer(Modifier.width(4.dp))
