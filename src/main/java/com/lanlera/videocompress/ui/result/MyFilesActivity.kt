@@ -48,7 +48,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.lifecycleScope
-import com.lanlera.videocompress.app.AppProvider
+import com.lanlera.videocompress.app.AppContext
 import com.lanlera.videocompress.app.DurationFormatter
 import com.lanlera.videocompress.base.BaseActivity
 import com.bumptech.glide.Glide
@@ -67,7 +67,6 @@ import java.io.FileFilter
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.HashMap
-import java.util.concurrent.atomic.AtomicInteger
 
 class MyFilesActivity : BaseActivity() {
 
@@ -154,16 +153,9 @@ class MyFilesActivity : BaseActivity() {
                 val fileName = File(item.path).name
                 Text(fileName, style = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.Medium))
 
-                val context = AppProvider.get()
-                val fileLastModified = File(item.path!!).lastModified()
+                val context = AppContext.get()
+                val fileLastModified = File(item.path).lastModified()
 
-                val cal = Calendar.getInstance()
-                val modifyDate = Calendar.getInstance()
-                modifyDate.timeInMillis = fileLastModified
-                cal.get(Calendar.YEAR)
-                modifyDate.get(Calendar.YEAR)
-                cal.get(Calendar.DAY_OF_YEAR)
-                modifyDate.get(Calendar.DAY_OF_YEAR)
                 val modifyDateText = DateUtils.formatDateTime(
                     context,
                     fileLastModified,
@@ -201,15 +193,13 @@ class MyFilesActivity : BaseActivity() {
                 update = { imageView -> Glide.with(imageView).load(item.uri).into(imageView) }
             )
 
-            val context = AppProvider.get()
-            val fileLastModified = File(item.path!!).lastModified()
+            val context = AppContext.get()
+            val fileLastModified = File(item.path).lastModified()
             val currentModify = Calendar.getInstance()
             val modifyDate = Calendar.getInstance()
             modifyDate.timeInMillis = fileLastModified
             val currentYear = currentModify.get(Calendar.YEAR)
             val modifyYear = modifyDate.get(Calendar.YEAR)
-            currentModify.get(Calendar.DAY_OF_YEAR)
-            modifyDate.get(Calendar.DAY_OF_YEAR)
             // Files from an earlier calendar year get a numeric date. Files from the current year
             // get an abbreviated month and day without the year.
             val modifyDateText = if (currentYear > modifyYear) {
@@ -371,6 +361,5 @@ class MyFilesActivity : BaseActivity() {
 
     companion object {
         const val DEFAULT_TAB_INDEX = 0
-        private val MEDIA_INDEX_FOR_RV = AtomicInteger(333)
     }
 }
