@@ -30,7 +30,6 @@ import com.lanlera.videocompress.base.BaseActivity
 import com.lanlera.videocompress.R
 
 import java.io.File
-import java.util.concurrent.atomic.AtomicInteger
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -140,7 +139,6 @@ class ResultListActivity : BaseActivity() {
         setContent {
             Content()
         }
-        val intent = intent
         // Saved state wins over the intent, so a recreated activity keeps the already-filtered
         // list. The intent extra must be present or !! throws. The activity keeps its own copy of
         // the array.
@@ -158,6 +156,5 @@ class ResultListActivity : BaseActivity() {
 
     companion object {
         const val KEY_MEDIA = "key_media"
-        private val requestCounter = AtomicInteger(333)
     }
 }
