@@ -3,7 +3,6 @@ package com.lanlera.videocompress.ui.video
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import androidx.lifecycle.lifecycleScope
 import com.lanlera.videocompress.base.BaseActivity
 import com.lanlera.videocompress.R
@@ -29,8 +28,7 @@ class VideoShareReceiverActivity : BaseActivity() {
         if (currentTask == null && Intent.ACTION_SEND == action && type != null) {
             // Shares of other MIME types close without any message.
             if (type.startsWith("video/")) {
-                val uri = shareIntent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM)
-                    as Uri?
+                val uri = shareIntent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
                 try {
                     if (uri != null) {
                         lifecycleScope.launch {
@@ -43,15 +41,11 @@ class VideoShareReceiverActivity : BaseActivity() {
                         showError()
                     }
                 } catch (e: Exception) {
-                    val message: Int = R.string.unable_to_process_video
-                    val str = getString(message)
-                    showToast(0, str)
+                    showToast(0, getString(R.string.unable_to_process_video))
                 }
             }
         } else {
-            val message: Int = R.string.unable_to_process_video
-            val str = getString(message)
-            showToast(0, str)
+            showToast(0, getString(R.string.unable_to_process_video))
         }
         // Every path reaches this line, so this activity never remains open.
         finish()
