@@ -49,20 +49,17 @@ class SplitActivity : BaseActivity() {
         if (mediaEntity != null) {
             // A negative duration counts as unreadable, so the activity shows an error and closes.
             if (mediaEntity.durationMilliseconds >= 0) {
-                val value = vm
-                value.mediaEntity.value = mediaEntity
-                value.durationMs = mediaEntity.durationMilliseconds
+                vm.mediaEntity.value = mediaEntity
+                vm.durationMs = mediaEntity.durationMilliseconds
                 val options = ArrayList<Int>()
                 // The one-minute option is only offered for videos longer than a minute
-                if (value.durationMs > 60000L) {
+                if (vm.durationMs > 60000L) {
                     options.add(R.string.split_every_minute)
                 }
                 // These two options are always offered and come after the optional one.
                 options.addAll(listOf(R.string.split_every_30s, R.string.split_every_15s))
-                value.splitOptions.value = options
-                val segmentSize = value.segmentSize
-                val segmentCount = mediaEntity.fileSize / segmentSize
-                value.updateSegments()
+                vm.splitOptions.value = options
+                vm.updateSegments()
                 val size = mediaEntity.videoSize()
                 val width = size.width
                 val height = size.height
