@@ -62,13 +62,12 @@ class SelectRatioActivityKt : BaseActivity() {
 
     @Composable
     fun RatioOptions() {
-        val defaultIndex = 0
         // The first tab stays highlighted until the view model posts a selection.
-        val selectedIndex by vm.selectedRatioIndex.observeAsState(defaultIndex)
+        val selectedIndex by vm.selectedRatioIndex.observeAsState(0)
 
         // The order matters because each tab's position in this list is compared with
         // selectedRatioIndex.
-        val TitleList = listOf(
+        val titles = listOf(
             R.string.original_ratio,
             R.string.custom_ratio,
             R.string.original_ratio_1_1,
@@ -79,7 +78,7 @@ class SelectRatioActivityKt : BaseActivity() {
             modifier = Modifier.fillMaxWidth(1f),
             divider = {}
         ) {
-            TitleList.forEachIndexed { index, it ->
+            titles.forEachIndexed { index, it ->
                 Tab(
                     selected = selectedIndex == index,
                     selectedContentColor = MaterialTheme.colorScheme.primary,
