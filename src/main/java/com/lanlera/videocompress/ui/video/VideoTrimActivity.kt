@@ -43,7 +43,6 @@ class VideoTrimActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = intent
         val videoUri: Uri? = intent?.data
         // If the "key_need_compress" extra is absent it defaults to false. The flag is forwarded
         // to trim when saving.
