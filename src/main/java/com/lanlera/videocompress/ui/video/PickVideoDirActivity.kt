@@ -67,11 +67,9 @@ class PickVideoDirActivity : BaseActivity() {
                 MediaStore.Video.Media.DURATION,
             )
 
-            val videoResolver = contentResolver
-
             // Sorted by DATE_MODIFIED descending, so the first video seen in a folder is its
             // newest, and that video becomes the folder's cover.
-            val cursor = videoResolver.query(
+            val cursor = contentResolver.query(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 projection,
                 null,
@@ -88,12 +86,11 @@ class PickVideoDirActivity : BaseActivity() {
                         val videoPath = cursor.getString(1) ?: continue
                         val videoFile = File(videoPath)
                         // only files larger than 50 KB count
-                        if (!videoFile.exists() || videoFile.length() <= 10 * 5 * 1024L) continue
+                        if (!videoFile.exists() || videoFile.length() <= 50 * 1024L) continue
                         val parentName = videoFile.parent
-                        val coverPath = videoPath
                         val createTime = videoFile.lastModified()
 
-                        val videoFolderInfo = VideoFolderInfo(id, coverPath, parentName, createTime).apply {
+                        val videoFolderInfo = VideoFolderInfo(id, videoPath, parentName, createTime).apply {
                             size = videoFile.length()
                         }
 
