@@ -54,6 +54,7 @@ import com.lanlera.videocompress.home.RateDialog
 import com.lanlera.videocompress.home.RatePrefs
 import com.lanlera.videocompress.home.SplashKeepCondition
 import com.lanlera.videocompress.home.StartupTask
+import com.lanlera.videocompress.home.TabBarContent
 import com.lanlera.videocompress.home.TitleActions
 import com.lanlera.videocompress.home.TitleText
 import com.lanlera.videocompress.observer.ListenerCleanup
@@ -138,7 +139,7 @@ open class HomeActivity : BaseActivity() {
         val purchased = model.purchased.observeAsState(initial)
         val statusEnabled = viewModel.statusEnabled.observeAsState(initial)
         TabContainer.render(false, false) {
-            BarContent(this@HomeActivity, purchased, statusEnabled, isProcessing)
+            TabBarContent(this@HomeActivity, purchased, statusEnabled, isProcessing)
         }
     }
 

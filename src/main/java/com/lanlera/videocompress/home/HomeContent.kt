@@ -94,9 +94,8 @@ fun RowScope.TitleActions(activity: HomeActivity) {
  * The bottom bar: a running compression (tap: its progress screen), the media access the tools
  * need (tap: ask for it) and the premium state.
  */
-@JvmName("TabBarContent")
 @Composable
-fun RowScope.BarContent(activity: HomeActivity, purchased: State<Boolean?>, statusEnabled: State<Boolean?>, isProcessing: State<Boolean?>) {
+fun RowScope.TabBarContent(activity: HomeActivity, purchased: State<Boolean?>, statusEnabled: State<Boolean?>, isProcessing: State<Boolean?>) {
     val processing = "com.lanlera.videocompress.process.ProcessingActivity"
     Row(Modifier.weight(1f).padding(vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
         when {
