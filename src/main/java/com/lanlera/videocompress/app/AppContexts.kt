@@ -2,5 +2,5 @@ package com.lanlera.videocompress.app
 
 import android.content.Context
 
-/** The application context (smallest form; H1 owns app.*). */
+/** The application context. */
 fun appContext(): Context = App.getAppContext()
