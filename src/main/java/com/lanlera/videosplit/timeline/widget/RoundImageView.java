@@ -43,7 +43,7 @@ public class RoundImageView extends AppCompatImageView {
 
     // The offscreen layer limits DST_IN to this view's pixels instead of what is already behind
     // it.
-    final int saved = canvas.saveLayer(0, 0, getWidth(), getHeight(), null, 0x1F);
+    final int saved = canvas.saveLayer(0, 0, getWidth(), getHeight(), null, Canvas.ALL_SAVE_FLAG);
     // Dst
     super.draw(canvas);
 

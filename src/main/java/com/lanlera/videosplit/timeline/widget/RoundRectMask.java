@@ -30,7 +30,7 @@ public class RoundRectMask extends View {
     cornerRadius = 2.0F * density;
     // arcTo takes the bounding box of the full oval, so its size is twice the radius.
     cornerArc = cornerRadius * 2.0F;
-    paint = new Paint(1);
+    paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     paint.setColor(0xff000000);
     paint.setStyle(Paint.Style.FILL);
   }
