@@ -70,7 +70,7 @@ class VideoFrameRecyclerView(
     private val cursorX get() = paddingLeft
 
     var frameClickListener: FrameTouchListener? = null
-    var scaleGestureDetector: android.view.ScaleGestureDetector? = null
+    var scaleGestureDetector: ScaleGestureDetector? = null
 
     init {
         adapter = FrameAdapter(frameWidth, frames)
@@ -83,7 +83,6 @@ class VideoFrameRecyclerView(
         val cursorView = getCurrentCursorView() ?: return null
         val seg = videoData ?: return null
         val scale = timeLineValue ?: return null
-        layoutManager?.canScrollHorizontally()
         if (frames.isNotEmpty()) {
             val lastHolder = findViewHolderForAdapterPosition(frames.size - 1)
             // 最后一帧已滚过游标时直接返回总时长
@@ -268,7 +267,7 @@ class VideoFrameRecyclerView(
                     // The first frame is clipped by the segment start's offset inside the interval
                     // grid, so later frames fall on grid times. For example, with interval 2000
                     // and startTime 4500, cutFrom is 4000 and clipOffsetX is timeToPx(500).
-                    clipOffsetX = scale.timeToPx(segment.startTime % interval / 1L).toInt()
+                    clipOffsetX = scale.timeToPx(segment.startTime % interval).toInt()
                     itemLen = itemLen.coerceAtMost(frameWidth - clipOffsetX)
                     cutFrom = segment.startTime - (segment.startTime % interval)
                 } else {
@@ -385,8 +384,8 @@ class VideoFrameRecyclerView(
         if (scaleGestureDetector == null) {
             val parent = parent
             if (parent is ScaleListenerHost) {
-                (parent as? ScaleListenerHost)?.getScaleGestureListener()?.let { listener ->
-                    scaleGestureDetector = android.view.ScaleGestureDetector(context, listener)
+                parent.getScaleGestureListener()?.let { listener ->
+                    scaleGestureDetector = ScaleGestureDetector(context, listener)
                 }
             }
         }
