@@ -54,19 +54,15 @@ public class RoundRectMask extends View {
       // square. Angles run clockwise from +x because y grows downward.
       if (topLeft) {
         path.moveTo(bounds.left, bounds.top + cornerRadius);
-        float rectLeft = bounds.left;
-        float rectTop = bounds.top;
-        path.arcTo(new RectF(rectLeft, rectTop, rectLeft + cornerArc, rectTop + cornerArc), 180.0F,
-            90.0F);
+        path.arcTo(new RectF(bounds.left, bounds.top, bounds.left + cornerArc, bounds.top + cornerArc),
+            180.0F, 90.0F);
       } else {
         path.moveTo(bounds.left, bounds.top);
       }
 
       if (topRight) {
         path.lineTo(bounds.right - cornerRadius, bounds.top);
-        float rectRight = bounds.right;
-        float rectTop = bounds.top;
-        path.arcTo(new RectF(rectRight - cornerArc, rectTop, rectRight, rectTop + cornerArc),
+        path.arcTo(new RectF(bounds.right - cornerArc, bounds.top, bounds.right, bounds.top + cornerArc),
             270.0F, 90.0F);
       } else {
         path.lineTo(bounds.right, bounds.top);
@@ -74,20 +70,16 @@ public class RoundRectMask extends View {
 
       if (bottomRight) {
         path.lineTo(bounds.right, bounds.bottom - cornerRadius);
-        float rectRight = bounds.right;
-        float rectBottom = bounds.bottom;
         path.arcTo(
-            new RectF(rectRight - cornerArc, rectBottom - cornerArc, rectRight, rectBottom), 0.0F,
-            90.0F);
+            new RectF(bounds.right - cornerArc, bounds.bottom - cornerArc, bounds.right, bounds.bottom),
+            0.0F, 90.0F);
       } else {
         path.lineTo(bounds.right, bounds.bottom);
       }
 
       if (bottomLeft) {
         path.lineTo(bounds.left + cornerRadius, bounds.bottom);
-        float rectLeft = bounds.left;
-        float rectBottom = bounds.bottom;
-        path.arcTo(new RectF(rectLeft, rectBottom - cornerArc, rectLeft + cornerArc, rectBottom),
+        path.arcTo(new RectF(bounds.left, bounds.bottom - cornerArc, bounds.left + cornerArc, bounds.bottom),
             90.0F, 90.0F);
       } else {
         path.lineTo(bounds.left, bounds.bottom);
