@@ -368,7 +368,6 @@ class SimpleMediaPlayer constructor(
             aspectRatio = (videoWidth * videoSize.pixelWidthHeightRatio / videoHeight)
         }
 
-        val newAspectRatio = aspectRatio
         val unappliedRotation = 0
         // The listener is removed only when it was added, so it is never registered twice.
         if (textureViewRotation != 0) {
@@ -391,15 +390,15 @@ class SimpleMediaPlayer constructor(
             val layoutParams = targetView.layoutParams
             // Resizing waits until the layout has a size and the ratio is known. toggleFullScreen
             // posts another pass after layout.
-            if (layoutParams != null && !(newAspectRatio <= 0.0f) && width != 0 && height != 0) {
+            if (layoutParams != null && !(aspectRatio <= 0.0f) && width != 0 && height != 0) {
                 val layoutWidth = width.toFloat()
                 val layoutHeight = height.toFloat()
                 // In a 2000x1000 layout (ratio 2.0 > 1.777) the width shrinks to 1777. In a
                 // 1080x1080 layout the height shrinks to 607.
-                if (1.0f * layoutWidth / layoutHeight > newAspectRatio) {
-                    width = (layoutHeight * newAspectRatio).toInt()
+                if (1.0f * layoutWidth / layoutHeight > aspectRatio) {
+                    width = (layoutHeight * aspectRatio).toInt()
                 } else {
-                    height = (layoutWidth / newAspectRatio).toInt()
+                    height = (layoutWidth / aspectRatio).toInt()
                 }
                 layoutParams.width = width
                 layoutParams.height = height
