@@ -61,11 +61,9 @@ class SplitActivity : BaseActivity() {
                 vm.splitOptions.value = options
                 vm.updateSegments()
                 val size = mediaEntity.videoSize()
-                val width = size.width
-                val height = size.height
                 // Builds the info line as width and height joined by "*", then " | " and the
                 // formatted file size.
-                val info = formatDimension(width) + "*" + formatDimension(height) + " | " + mediaEntity.formattedSize()
+                val info = formatDimension(size.width) + "*" + formatDimension(size.height) + " | " + mediaEntity.formattedSize()
                 // The player is kept in a field so onPause can reach it.
                 val exoPlayer = ExoPlayer.Builder(App.getAppContext()).build()
                 player = exoPlayer
