@@ -87,22 +87,22 @@ class PickVideoDirActivity : BaseActivity() {
                         val videoFile = File(videoPath)
                         // only files larger than 50 KB count
                         if (!videoFile.exists() || videoFile.length() <= 50 * 1024L) continue
-                        val parentName = videoFile.parent
+                        val parentPath = videoFile.parent
                         val createTime = videoFile.lastModified()
 
-                        val videoFolderInfo = VideoFolderInfo(id, videoPath, parentName, createTime).apply {
+                        val videoFolderInfo = VideoFolderInfo(id, videoPath, parentPath, createTime).apply {
                             size = videoFile.length()
                         }
 
                         // The first video of a folder creates its entry with count 1 and its own
                         // size. Later videos in the same folder only add to that entry's count and
                         // size, and folder order follows the first-seen, newest video.
-                        if (!folderMap.containsKey(parentName)) {
+                        if (!folderMap.containsKey(parentPath)) {
                             videoFolderInfo.count = 1
                             videoFolders.add(videoFolderInfo)
-                            folderMap[parentName] = videoFolderInfo
+                            folderMap[parentPath] = videoFolderInfo
                         } else {
-                            val videoFolder = folderMap[parentName]
+                            val videoFolder = folderMap[parentPath]
                             if (videoFolder != null) {
                                 videoFolder.count++
                                 videoFolder.size = videoFolder.size + videoFile.length()
