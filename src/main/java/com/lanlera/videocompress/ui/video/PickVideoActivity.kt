@@ -62,8 +62,8 @@ class PickVideoActivity : BaseActivity() {
         setContent {
             Content()
         }
-        val path = getIntent().getStringExtra("FolderPath")
-        videoAction = getIntent().getIntExtra("videoAction",0)
+        val path = intent.getStringExtra("FolderPath")
+        videoAction = intent.getIntExtra("videoAction",0)
         path?.let {
             // The grid is loaded only when a folder path was passed. Without one it stays empty.
             lifecycleScope.launch { viewModel.loadVideos(this@PickVideoActivity, it) }

@@ -126,7 +126,7 @@ class PickVideoDirActivity : BaseActivity() {
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        videoAction = getIntent().getIntExtra("videoAction", 0)
+        videoAction = intent.getIntExtra("videoAction", 0)
 
         setContent {
             Content()
