@@ -93,12 +93,12 @@ class VideoActionActivity : BaseThemeActivity() {
                     .background(MaterialTheme.colorScheme.surface)
                     .padding(8.dp)
             ) {
-                // The string id itself is passed as index, and ActionItem switches on it to choose
+                // The string id itself is passed as actionId, and ActionItem switches on it to choose
                 // the icon.
                 items(items = actionList) { item: Int ->
                     ActionItem(
                         modifier = Modifier,
-                        index = item,
+                        actionId = item,
                         title = getString(item),
                         onClick = {
                             vm.onAction(this@VideoActionActivity, item)
@@ -112,7 +112,7 @@ class VideoActionActivity : BaseThemeActivity() {
     @Composable
     fun ActionItem(
         modifier: Modifier,
-        index: Int,
+        actionId: Int,
         title: String,
         onClick: () -> Unit
     ) {
@@ -130,7 +130,7 @@ class VideoActionActivity : BaseThemeActivity() {
                 content = {
                     Icon(
                         painter = painterResource(
-                            when (index) {
+                            when (actionId) {
                                 // This mapping is keyed by string id. Any id not listed here falls
                                 // back to the launcher foreground drawable.
                                 R.string.action_trim -> R.drawable.action_trim
