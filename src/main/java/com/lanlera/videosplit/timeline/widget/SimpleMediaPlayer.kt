@@ -59,17 +59,17 @@ class SimpleMediaPlayer constructor(
     private val loadControl: DefaultLoadControl
 
     /**
-     * This is lazy, so layoutChangeListener, declared below, is already set when the player is
+     * This is lazy, so componentListener, declared below, is already set when the player is
      * first built.
      */
     private val exoPlayer: ExoPlayer by lazy {
         ExoPlayer.Builder(context)
             .setLoadControl(loadControl)
             .build()
-            .also { it.addListener(layoutChangeListener) }
+            .also { it.addListener(componentListener) }
     }
 
-    private val layoutChangeListener = PlayerComponentListener(this)
+    private val componentListener = PlayerComponentListener(this)
 
     private val surfaceView: TextureView by lazy { findViewById<TextureView>(R.id.surface_view) }
     private val aspectRatioLayout: View by lazy { findViewById<View>(R.id.aspect_ratio_layout) }
@@ -187,7 +187,7 @@ class SimpleMediaPlayer constructor(
     override fun onPause(owner: LifecycleOwner) {
         // The player pauses first, then a fixed state value is forwarded to the listener.
         pausePlayback()
-        layoutChangeListener.onPlaybackStateChanged(Player.STATE_IDLE)
+        componentListener.onPlaybackStateChanged(Player.STATE_IDLE)
     }
 
     override fun onStart(owner: LifecycleOwner) {
@@ -371,11 +371,11 @@ class SimpleMediaPlayer constructor(
         val unappliedRotation = 0
         // The listener is removed only when it was added, so it is never registered twice.
         if (textureViewRotation != 0) {
-            surfaceView.removeOnLayoutChangeListener(layoutChangeListener)
+            surfaceView.removeOnLayoutChangeListener(componentListener)
         }
         textureViewRotation = unappliedRotation
         if (unappliedRotation != 0) {
-            surfaceView.addOnLayoutChangeListener(layoutChangeListener)
+            surfaceView.addOnLayoutChangeListener(componentListener)
         }
         applyRotationTransform(surfaceView, textureViewRotation)
         logD(
@@ -435,9 +435,9 @@ class SimpleMediaPlayer constructor(
             null
         }
         val owner = activity as? ComponentActivity ?: return
-        switcher.setOnClickListener(layoutChangeListener)
-        surfaceView.setOnClickListener(layoutChangeListener)
-        toggleView.setOnClickListener(layoutChangeListener)
+        switcher.setOnClickListener(componentListener)
+        surfaceView.setOnClickListener(componentListener)
+        toggleView.setOnClickListener(componentListener)
         owner.lifecycle.addObserver(this)
         // Tying the callback to the owner removes it when the owner is destroyed.
         owner.onBackPressedDispatcher.addCallback(owner, onBackPressedCallback)
@@ -457,7 +457,7 @@ class SimpleMediaPlayer constructor(
         onBackPressedCallback.remove()
         owner.lifecycle.removeObserver(this)
         exoPlayer.run {
-            removeListener(layoutChangeListener)
+            removeListener(componentListener)
             // Stop runs before release, each only if its command is available.
             if (isCommandAvailable(Player.COMMAND_STOP)) {
                 stop()
@@ -512,7 +512,7 @@ class SimpleMediaPlayer constructor(
 
         fun toggleFullScreen(playerView: SimpleMediaPlayer) {
             // Track layout changes of the aspect ratio layout during the transition
-            playerView.aspectRatioLayout.addOnLayoutChangeListener(playerView.layoutChangeListener)
+            playerView.aspectRatioLayout.addOnLayoutChangeListener(playerView.componentListener)
 
             // Apply appropriate layout constraints based on whether we're in full screen or not
             val constraints: ConstraintSet?
