@@ -308,7 +308,7 @@ class SimpleMediaPlayer constructor(
         updateTimeText(if (startPositionMs < 0L) 0L else startPositionMs, totalDurationMs)
     }
 
-    fun seekToPosition(position: Long, shouldSeekAccurately: Boolean) {
+    fun seekToPosition(position: Long, playWhenReady: Boolean) {
         // The sentinel duration forces position 0. Otherwise the position is clamped, e.g. with a
         // total of 8000, -50 becomes 0 and 9000 becomes 8000.
         val targetPosition =
@@ -345,7 +345,7 @@ class SimpleMediaPlayer constructor(
                 notifyProgressListeners(targetPosition)
             }
             if (exoPlayer.isCommandAvailable(Player.COMMAND_PLAY_PAUSE)) {
-                exoPlayer.playWhenReady = shouldSeekAccurately
+                exoPlayer.playWhenReady = playWhenReady
             }
         }
     }
