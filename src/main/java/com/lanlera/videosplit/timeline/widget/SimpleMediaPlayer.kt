@@ -167,7 +167,7 @@ class SimpleMediaPlayer constructor(
         }
 
         // showToggle sets only the toggle's visibility, not the full screen state.
-        this.setFullScreen(showToggle)
+        this.setShowToggle(showToggle)
 
         skipToStartView.visibility = if (showSkipToStartEnd) View.VISIBLE else View.GONE
         skipToEndView.visibility = if (showSkipToStartEnd) View.VISIBLE else View.GONE
@@ -581,8 +581,8 @@ class SimpleMediaPlayer constructor(
         }
     }
 
-    fun setFullScreen(isFullScreen: Boolean) {
-        toggleView.visibility = if (isFullScreen) View.VISIBLE else View.GONE
+    fun setShowToggle(showToggle: Boolean) {
+        toggleView.visibility = if (showToggle) View.VISIBLE else View.GONE
     }
 
     fun setSkipToStartEnd(showSkipToStartEnd: Boolean) {
