@@ -45,6 +45,7 @@ import com.lanlera.videocompress.home.DialogKeyListener
 import com.lanlera.videocompress.home.GridContent
 import com.lanlera.videocompress.home.HomeContent
 import com.lanlera.videocompress.home.HomeViewModel
+import com.lanlera.videocompress.home.KeyframesBuilder
 import com.lanlera.videocompress.home.LaunchTask
 import com.lanlera.videocompress.home.LauncherCallback
 import com.lanlera.videocompress.home.MenuItemContent
@@ -54,9 +55,9 @@ import com.lanlera.videocompress.home.RateDialog
 import com.lanlera.videocompress.home.RatePrefs
 import com.lanlera.videocompress.home.SplashKeepCondition
 import com.lanlera.videocompress.home.StartupTask
+import com.lanlera.videocompress.home.TabBarContent
 import com.lanlera.videocompress.home.TitleActions
 import com.lanlera.videocompress.home.TitleText
-import com.lanlera.videocompress.lambdas.KeyframesBuilder
 import com.lanlera.videocompress.observer.ListenerCleanup
 import com.lanlera.videocompress.process.ProcessingActivity
 import com.lanlera.videocompress.purchase.BillingManager
@@ -137,7 +138,7 @@ open class HomeActivity : BaseActivity() {
         val purchased = viewModel.purchased.observeAsState(false)
         val statusEnabled = viewModel.statusEnabled.observeAsState(false)
         TabContainer.render(false, false) {
-            BarContent(this@HomeActivity, purchased, statusEnabled, isProcessing)
+            TabBarContent(this@HomeActivity, purchased, statusEnabled, isProcessing)
         }
     }
 

@@ -67,11 +67,9 @@ class PickVideoDirActivity : BaseActivity() {
                 MediaStore.Video.Media.DURATION,
             )
 
-            val videoResolver = contentResolver
-
             // Sorted by DATE_MODIFIED descending, so the first video seen in a folder is its
             // newest, and that video becomes the folder's cover.
-            val cursor = videoResolver.query(
+            val cursor = contentResolver.query(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 projection,
                 null,
@@ -88,24 +86,23 @@ class PickVideoDirActivity : BaseActivity() {
                         val videoPath = cursor.getString(1) ?: continue
                         val videoFile = File(videoPath)
                         // only files larger than 50 KB count
-                        if (!videoFile.exists() || videoFile.length() <= 10 * 5 * 1024L) continue
-                        val parentName = videoFile.parent
-                        val coverPath = videoPath
+                        if (!videoFile.exists() || videoFile.length() <= 50 * 1024L) continue
+                        val parentPath = videoFile.parent
                         val createTime = videoFile.lastModified()
 
-                        val videoFolderInfo = VideoFolderInfo(id, coverPath, parentName, createTime).apply {
+                        val videoFolderInfo = VideoFolderInfo(id, videoPath, parentPath, createTime).apply {
                             size = videoFile.length()
                         }
 
                         // The first video of a folder creates its entry with count 1 and its own
                         // size. Later videos in the same folder only add to that entry's count and
                         // size, and folder order follows the first-seen, newest video.
-                        if (!folderMap.containsKey(parentName)) {
+                        if (!folderMap.containsKey(parentPath)) {
                             videoFolderInfo.count = 1
                             videoFolders.add(videoFolderInfo)
-                            folderMap[parentName] = videoFolderInfo
+                            folderMap[parentPath] = videoFolderInfo
                         } else {
-                            val videoFolder = folderMap[parentName]
+                            val videoFolder = folderMap[parentPath]
                             if (videoFolder != null) {
                                 videoFolder.count++
                                 videoFolder.size = videoFolder.size + videoFile.length()
@@ -129,7 +126,7 @@ class PickVideoDirActivity : BaseActivity() {
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        videoAction = getIntent().getIntExtra("videoAction", 0)
+        videoAction = intent.getIntExtra("videoAction", 0)
 
         setContent {
             Content()

@@ -20,10 +20,10 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.util.forEach
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import androidx.media3.common.BasePlayer
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.Player
 import androidx.media3.common.util.Assertions
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
@@ -59,17 +59,17 @@ class SimpleMediaPlayer constructor(
     private val loadControl: DefaultLoadControl
 
     /**
-     * This is lazy, so layoutChangeListener, declared below, is already set when the player is
+     * This is lazy, so componentListener, declared below, is already set when the player is
      * first built.
      */
     private val exoPlayer: ExoPlayer by lazy {
         ExoPlayer.Builder(context)
             .setLoadControl(loadControl)
             .build()
-            .also { it.addListener(layoutChangeListener) }
+            .also { it.addListener(componentListener) }
     }
 
-    private val layoutChangeListener = PlayerComponentListener(this)
+    private val componentListener = PlayerComponentListener(this)
 
     private val surfaceView: TextureView by lazy { findViewById<TextureView>(R.id.surface_view) }
     private val aspectRatioLayout: View by lazy { findViewById<View>(R.id.aspect_ratio_layout) }
@@ -85,8 +85,8 @@ class SimpleMediaPlayer constructor(
 
     val currentPositionMs: Long
         get() {
-            return if ((exoPlayer as BasePlayer).isCommandAvailable(16)) {
-                (exoPlayer as ExoPlayer).currentPosition
+            return if (exoPlayer.isCommandAvailable(Player.COMMAND_GET_CURRENT_MEDIA_ITEM)) {
+                exoPlayer.currentPosition
             } else {
                 0L
             }
@@ -96,7 +96,7 @@ class SimpleMediaPlayer constructor(
         private set
 
     // Rotation in degrees applied to the surface view
-    private var aspectRatioMode = 0
+    private var textureViewRotation = 0
 
     private var isFullScreen = false
 
@@ -167,7 +167,7 @@ class SimpleMediaPlayer constructor(
         }
 
         // showToggle sets only the toggle's visibility, not the full screen state.
-        this.setFullScreen(showToggle)
+        this.setShowToggle(showToggle)
 
         skipToStartView.visibility = if (showSkipToStartEnd) View.VISIBLE else View.GONE
         skipToEndView.visibility = if (showSkipToStartEnd) View.VISIBLE else View.GONE
@@ -187,7 +187,7 @@ class SimpleMediaPlayer constructor(
     override fun onPause(owner: LifecycleOwner) {
         // The player pauses first, then a fixed state value is forwarded to the listener.
         pausePlayback()
-        layoutChangeListener.onPlaybackStateChanged(1)
+        componentListener.onPlaybackStateChanged(Player.STATE_IDLE)
     }
 
     override fun onStart(owner: LifecycleOwner) {
@@ -197,8 +197,8 @@ class SimpleMediaPlayer constructor(
     }
 
     fun setVolume(volume: Float) {
-        if ((exoPlayer as BasePlayer).isCommandAvailable(24)) {
-            (exoPlayer as ExoPlayer).setVolume(volume)
+        if (exoPlayer.isCommandAvailable(Player.COMMAND_SET_VOLUME)) {
+            exoPlayer.setVolume(volume)
         }
     }
 
@@ -222,8 +222,8 @@ class SimpleMediaPlayer constructor(
     }
 
     fun pausePlayback() {
-        if ((exoPlayer as BasePlayer).isCommandAvailable(1)) {
-            (exoPlayer as BasePlayer).pause()
+        if (exoPlayer.isCommandAvailable(Player.COMMAND_PLAY_PAUSE)) {
+            exoPlayer.pause()
             playbackStateController.onPlayingChanged(false)
         }
     }
@@ -239,10 +239,9 @@ class SimpleMediaPlayer constructor(
         if (mediaItems.isEmpty()) {
             return
         }
-        val player = exoPlayer
         // The player is stopped before the new source list replaces the old one.
-        if ((exoPlayer as BasePlayer).isCommandAvailable(3)) {
-            (player as ExoPlayer).stop()
+        if (exoPlayer.isCommandAvailable(Player.COMMAND_STOP)) {
+            exoPlayer.stop()
         }
         val dataSourceFactory = DefaultDataSource.Factory(context)
         val concatenatingSource = ConcatenatingMediaSource()
@@ -281,27 +280,25 @@ class SimpleMediaPlayer constructor(
         // The total is the sum of clip lengths, e.g. 3000 + 5000 = 8000, not the length of any
         // source file.
         totalDurationMs = totalDuration
-        val currentPlayer = exoPlayer
-        if ((currentPlayer as BasePlayer).isCommandAvailable(27)) {
-            (currentPlayer as ExoPlayer).setVideoTextureView(surfaceView)
+        if (exoPlayer.isCommandAvailable(Player.COMMAND_SET_VIDEO_SURFACE)) {
+            exoPlayer.setVideoTextureView(surfaceView)
             // The surface size is refreshed now when the command allows it or no tracks are loaded
             // yet.
-            if (currentPlayer.isCommandAvailable(30) || currentPlayer.currentTracks.isEmpty()) {
+            if (exoPlayer.isCommandAvailable(Player.COMMAND_GET_TRACKS) || exoPlayer.currentTracks.isEmpty()) {
                 updateAspectRatio()
             }
         }
-        val playerImpl = exoPlayer as ExoPlayer
         // All clips go to the player as one concatenating source.
         val mediaSources = Collections.singletonList<MediaSource>(concatenatingSource)
-        playerImpl.setMediaSources(mediaSources)
-        if ((exoPlayer as BasePlayer).isCommandAvailable(2)) {
-            (exoPlayer as ExoPlayer).prepare()
+        exoPlayer.setMediaSources(mediaSources)
+        if (exoPlayer.isCommandAvailable(Player.COMMAND_PREPARE)) {
+            exoPlayer.prepare()
         }
         // A start of -1 means paused at the very start of the first item, with listeners told 0.
         if (startPositionMs == -1L) {
             pausePlayback()
-            if ((exoPlayer as BasePlayer).isCommandAvailable(10)) {
-                (exoPlayer as BasePlayer).seekTo(0, 0L)
+            if (exoPlayer.isCommandAvailable(Player.COMMAND_SEEK_TO_MEDIA_ITEM)) {
+                exoPlayer.seekTo(0, 0L)
             }
             notifyProgressListeners(0L)
         } else {
@@ -311,17 +308,17 @@ class SimpleMediaPlayer constructor(
         updateTimeText(if (startPositionMs < 0L) 0L else startPositionMs, totalDurationMs)
     }
 
-    fun seekToPosition(position: Long, shouldSeekAccurately: Boolean) {
+    fun seekToPosition(position: Long, playWhenReady: Boolean) {
         // The sentinel duration forces position 0. Otherwise the position is clamped, e.g. with a
         // total of 8000, -50 becomes 0 and 9000 becomes 8000.
         val targetPosition =
-            if (totalDurationMs == -9223372036854775807L) 0L
+            if (totalDurationMs == C.TIME_UNSET) 0L
             else max(0L, position).coerceAtMost(totalDurationMs)
         // The seek bar moves even when no seek command is available. Listeners are notified only
         // when the seek runs.
         updateSeekBarProgress(targetPosition)
         exoPlayer.apply {
-            if ((exoPlayer as BasePlayer).isCommandAvailable(5) || (exoPlayer as BasePlayer).isCommandAvailable(10)) {
+            if (exoPlayer.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM) || exoPlayer.isCommandAvailable(Player.COMMAND_SEEK_TO_MEDIA_ITEM)) {
                 var seekHandled = false
                 // With a single item, the combined position equals the position inside that item,
                 // so the fallback seek below is enough.
@@ -334,7 +331,7 @@ class SimpleMediaPlayer constructor(
                             // Example: 5500 ms in range [3000, 8000] seeks to 2500 ms inside that
                             // item.
                             val positionInMediaItem = targetPosition - range.lower
-                            (exoPlayer as BasePlayer).seekTo(
+                            exoPlayer.seekTo(
                                 mediaItemIndex,
                                 positionInMediaItem
                             )
@@ -343,27 +340,25 @@ class SimpleMediaPlayer constructor(
                     }
                 }
                 if (!seekHandled) {
-                    (exoPlayer as BasePlayer).seekTo(targetPosition)
+                    exoPlayer.seekTo(targetPosition)
                 }
                 notifyProgressListeners(targetPosition)
             }
-            if ((exoPlayer as BasePlayer).isCommandAvailable(1)) {
-                (exoPlayer as ExoPlayer).playWhenReady = shouldSeekAccurately
+            if (exoPlayer.isCommandAvailable(Player.COMMAND_PLAY_PAUSE)) {
+                exoPlayer.playWhenReady = playWhenReady
             }
         }
     }
 
     fun setPlaybackSpeed(speed: Float) {
-        if ((exoPlayer as BasePlayer).isCommandAvailable(13)) {
-            val playerImpl = exoPlayer as ExoPlayer
-                val currentParameters = playerImpl.playbackParameters
-            playerImpl.setPlaybackParameters(PlaybackParameters(speed, currentParameters.pitch))
+        if (exoPlayer.isCommandAvailable(Player.COMMAND_SET_SPEED_AND_PITCH)) {
+            val currentParameters = exoPlayer.playbackParameters
+            exoPlayer.setPlaybackParameters(PlaybackParameters(speed, currentParameters.pitch))
         }
     }
 
     fun updateAspectRatio() {
-        val playerImpl = exoPlayer as ExoPlayer
-        val videoSize = playerImpl.videoSize
+        val videoSize = exoPlayer.videoSize
         val videoHeight = videoSize.height
         val videoWidth = videoSize.width
 
@@ -373,17 +368,16 @@ class SimpleMediaPlayer constructor(
             aspectRatio = (videoWidth * videoSize.pixelWidthHeightRatio / videoHeight)
         }
 
-        val newAspectRatio = aspectRatio
-        val newResizeMode = 0
+        val unappliedRotation = 0
         // The listener is removed only when it was added, so it is never registered twice.
-        if (aspectRatioMode != 0) {
-            surfaceView.removeOnLayoutChangeListener(layoutChangeListener)
+        if (textureViewRotation != 0) {
+            surfaceView.removeOnLayoutChangeListener(componentListener)
         }
-        aspectRatioMode = newResizeMode
-        if (newResizeMode != 0) {
-            surfaceView.addOnLayoutChangeListener(layoutChangeListener)
+        textureViewRotation = unappliedRotation
+        if (unappliedRotation != 0) {
+            surfaceView.addOnLayoutChangeListener(componentListener)
         }
-        applyRotationTransform(surfaceView, aspectRatioMode)
+        applyRotationTransform(surfaceView, textureViewRotation)
         logD(
             "SimpleMediaPlayer",
             "aspect_ratio_layout = ${aspectRatioLayout.width}*${aspectRatioLayout.height}"
@@ -396,15 +390,15 @@ class SimpleMediaPlayer constructor(
             val layoutParams = targetView.layoutParams
             // Resizing waits until the layout has a size and the ratio is known. toggleFullScreen
             // posts another pass after layout.
-            if (layoutParams != null && !(newAspectRatio <= 0.0f) && width != 0 && height != 0) {
+            if (layoutParams != null && !(aspectRatio <= 0.0f) && width != 0 && height != 0) {
                 val layoutWidth = width.toFloat()
                 val layoutHeight = height.toFloat()
                 // In a 2000x1000 layout (ratio 2.0 > 1.777) the width shrinks to 1777. In a
                 // 1080x1080 layout the height shrinks to 607.
-                if (1.0f * layoutWidth / layoutHeight > newAspectRatio) {
-                    width = (layoutHeight * newAspectRatio).toInt()
+                if (1.0f * layoutWidth / layoutHeight > aspectRatio) {
+                    width = (layoutHeight * aspectRatio).toInt()
                 } else {
-                    height = (layoutWidth / newAspectRatio).toInt()
+                    height = (layoutWidth / aspectRatio).toInt()
                 }
                 layoutParams.width = width
                 layoutParams.height = height
@@ -441,9 +435,9 @@ class SimpleMediaPlayer constructor(
             null
         }
         val owner = activity as? ComponentActivity ?: return
-        switcher.setOnClickListener(layoutChangeListener)
-        surfaceView.setOnClickListener(layoutChangeListener)
-        toggleView.setOnClickListener(layoutChangeListener)
+        switcher.setOnClickListener(componentListener)
+        surfaceView.setOnClickListener(componentListener)
+        toggleView.setOnClickListener(componentListener)
         owner.lifecycle.addObserver(this)
         // Tying the callback to the owner removes it when the owner is destroyed.
         owner.onBackPressedDispatcher.addCallback(owner, onBackPressedCallback)
@@ -462,14 +456,13 @@ class SimpleMediaPlayer constructor(
         // Detaches the callback from every dispatcher it was added to.
         onBackPressedCallback.remove()
         owner.lifecycle.removeObserver(this)
-        val exoPlater = exoPlayer as ExoPlayer
-        exoPlater.run {
-            removeListener(layoutChangeListener)
+        exoPlayer.run {
+            removeListener(componentListener)
             // Stop runs before release, each only if its command is available.
-            if (isCommandAvailable(3)) {
+            if (isCommandAvailable(Player.COMMAND_STOP)) {
                 stop()
             }
-            if (isCommandAvailable(32)) {
+            if (isCommandAvailable(Player.COMMAND_RELEASE)) {
                 release()
             }
         }
@@ -481,12 +474,12 @@ class SimpleMediaPlayer constructor(
             player.seekToPosition(position, false)
         }
 
-        fun applyRotationTransform(view: TextureView, aspectRatioMode: Int) {
+        fun applyRotationTransform(view: TextureView, rotation: Int) {
             val matrix = Matrix()
             val viewWidth: Float = view.width.toFloat()
             val viewHeight: Float = view.height.toFloat()
             // A zero size or zero rotation resets to the identity transform.
-            if (viewWidth == 0f || viewHeight == 0f || aspectRatioMode == 0) {
+            if (viewWidth == 0f || viewHeight == 0f || rotation == 0) {
                 view.setTransform(matrix)
                 return
             }
@@ -495,7 +488,7 @@ class SimpleMediaPlayer constructor(
             // The matrix rotates about the centre, then scales so the rotated bounds fill the
             // view. For 90 degrees on 1600x900, the rotated box is 900x1600, giving scaleX 1.78
             // and scaleY 0.5625.
-            matrix.postRotate(aspectRatioMode.toFloat(), pivotX, pivotY)
+            matrix.postRotate(rotation.toFloat(), pivotX, pivotY)
             val originalRect = RectF(0f, 0f, viewWidth, viewHeight)
             val rotatedRect = RectF()
             matrix.mapRect(rotatedRect, originalRect)
@@ -508,20 +501,18 @@ class SimpleMediaPlayer constructor(
         fun createElevatedConstraints(
             playerView: SimpleMediaPlayer,
         ): ConstraintSet {
-            val fullscreenConstraints: ConstraintSet
             val constraintSet = ConstraintSet()
             constraintSet.clone(playerView.parentLayout)
             // The player rises 10 dp above the parent's elevation so it draws over its siblings.
             playerView.elevation = playerView.parentLayout.elevation + 10f.dpToPx()
             constraintSet.connect(playerView.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
             constraintSet.connect(playerView.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
-            fullscreenConstraints = constraintSet
-            return fullscreenConstraints
+            return constraintSet
         }
 
         fun toggleFullScreen(playerView: SimpleMediaPlayer) {
             // Track layout changes of the aspect ratio layout during the transition
-            playerView.aspectRatioLayout.addOnLayoutChangeListener(playerView.layoutChangeListener)
+            playerView.aspectRatioLayout.addOnLayoutChangeListener(playerView.componentListener)
 
             // Apply appropriate layout constraints based on whether we're in full screen or not
             val constraints: ConstraintSet?
@@ -590,8 +581,8 @@ class SimpleMediaPlayer constructor(
         }
     }
 
-    fun setFullScreen(isFullScreen: Boolean) {
-        toggleView.visibility = if (isFullScreen) View.VISIBLE else View.GONE
+    fun setShowToggle(showToggle: Boolean) {
+        toggleView.visibility = if (showToggle) View.VISIBLE else View.GONE
     }
 
     fun setSkipToStartEnd(showSkipToStartEnd: Boolean) {
