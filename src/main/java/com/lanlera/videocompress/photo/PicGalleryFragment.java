@@ -34,7 +34,6 @@ import com.lanlera.videocompress.util.FormatUtils;
 import com.lanlera.videocompress.util.IntBox;
 import com.lanlera.videocompress.util.Logger;
 import com.lanlera.videocompress.util.StorageUtils;
-import com.lanlera.videocompress.views.DepthPageTransformer;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -44,6 +43,8 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+
+import pager.library.page.transforms.DepthPageTransformer;
 
 /**
  * Pages through photos whose URI strings arrive in the "vaultItem" argument, starting at

@@ -1,4 +1,4 @@
-package com.lanlera.videocompress.views;
+package pager.library.page.transforms;
 
 import android.view.View;
 
